@@ -1,0 +1,6 @@
+package app.connection
+
+interface DeviceStateListener {
+
+    fun onStateChanged(state: DeviceState)
+}

@@ -1,0 +1,3 @@
+package app.connection
+
+class InvalidStateException(message: String) : RuntimeException(message)

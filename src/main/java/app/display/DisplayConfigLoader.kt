@@ -1,0 +1,38 @@
+package app.display
+
+import app.config.ConfigurationImpl
+import ch.evvarix.nfcapp.model.config.MetaData
+import ch.evvarix.nfcapp.profile.DeviceProfileFactory
+import ch.evvarix.nfcapp.profile.DeviceProperty
+import app.device.ConfigFlag
+import app.device.DeviceConfiguration
+
+/**
+ * This class provides a demo display device configuration.
+ */
+class DisplayConfigLoader(private val deviceProfileFactory: DeviceProfileFactory) {
+
+	private fun List<DeviceProperty>?.containsProperty(deviceProperty: DeviceProperty) = this?.contains(deviceProperty) ?: false
+
+	fun buildDisplayConfig(headerVersion: Int, dataVersion: Int): DeviceConfiguration {
+		val deviceProfile = deviceProfileFactory.getDeviceProfile(headerVersion, dataVersion)
+		val displayAppConfiguration = deviceProfileFactory.getUiProfile(deviceProfile).displayAppConfiguration
+
+		val displayDeviceConfig = ConfigurationImpl(deviceProfile)
+		displayDeviceConfig.setMetaData(
+			MetaData.Builder().setPowered(true).setFlags(
+				setOf(ConfigFlag.IS_DEMO_DEVICE)
+			).build()
+		)
+		val displayProperties = displayAppConfiguration?.getAllParameters()?.flatMap { displayParameter ->
+			displayParameter.inputDeviceProperties
+		}
+
+		// Only properties used as input by the display parameters are kept
+		displayDeviceConfig.resetProperties { deviceProperty ->
+			displayProperties.containsProperty(deviceProperty)
+		}
+
+		return displayDeviceConfig
+	}
+}

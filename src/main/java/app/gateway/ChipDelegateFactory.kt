@@ -1,0 +1,16 @@
+package app.gateway
+
+import mp.tunnel.ChipType
+import nfc.eeprom.NxpReaderWriter
+
+class ChipDelegateFactory(private val nxpReaderWriter: NxpReaderWriter) {
+
+    fun createChipDelegate(tag: ConnectedNfcTag): NfcChipDelegate {
+        return when (tag.nfcType) {
+            ChipType.PANASONIC -> PanasonicChipDelegate(tag.blePeripheral)
+            ChipType.AMS -> BleEepromDevice(tag.blePeripheral)
+            ChipType.NXP -> NxpChipDelegate(nxpReaderWriter, MemoryAccess(tag.blePeripheral))
+            else -> throw UnsupportedOperationException("Unsupported nfc tag type ${tag.nfcType}")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ch.ergon.android.util;
+
+public final class Constants {
+
+}

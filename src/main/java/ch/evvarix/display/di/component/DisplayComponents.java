@@ -1,0 +1,716 @@
+package ch.evvarix.display.di.component;
+
+import app.di.AnalyticsModule;
+import app.di.AppHelperModule;
+import app.di.BleCentralModule;
+import app.di.BluetoothAdapterModule;
+import app.di.ByteWrapperModule;
+import app.di.ClockModule;
+import app.di.CodeRegistryModule;
+import app.di.ConnectionSettingsModule;
+import app.di.ContextModule;
+import app.di.DisplayActivitySubcomponent;
+import app.di.DisplayModule;
+import app.di.JavaScriptExecutorModule;
+import app.di.JavascriptMetadataModule;
+import app.di.MainHandlerModule;
+import app.di.ProfileDescriptorModule;
+import app.di.ProfileFileLoaderModule;
+import app.di.ProfileLoaderModule;
+import app.di.ProfileModificationTrackerModule;
+import app.di.ProfileResourceModule;
+import app.di.ProfileValidatorModule;
+import app.di.RequestDebugPermissionsSubcomponent;
+import app.di.ResourcesModule;
+import app.di.SchedulerModule;
+import app.di.SettingsSubcomponent;
+import app.di.SharedPreferencesModule;
+import app.di.UnitConverterModule;
+import app.di.UnitResolverModule;
+import app.di.ValidatorFactoryModule;
+import app.di.VibratorModule;
+import app.di.ViewModelStoreModule;
+import app.di.YamlMapperModule;
+
+import app.display.DebugActivityMembers;
+import app.display.DisplayActivityMembers;
+import app.display.DisplayConfigLoader;
+import app.display.NfcSessionMembers;
+import app.display.PinEntryController;
+import app.display.SettingsMembers;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Vibrator;
+
+import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController;
+
+import ams.AmsDevice;
+import app.ams.AmsDeviceModule;
+import app.bytes.ByteWrapperFactory;
+import app.cache.Cache;
+import app.cache.CacheFactory;
+import app.cache.CacheFactoryModule;
+import app.cache.CacheModule;
+import app.codes.CodeRegistry;
+import app.config.ConfigurationMembers;
+import app.config.DisplayValueConverterModule;
+import app.connection.ConfigurationReader;
+import app.connection.ConnectionSettings;
+import app.connection.DeviceAccessor;
+import app.desfire.DesfireReader;
+import app.desfire.DesfireReaderProvider;
+import app.directory.DirectorySubcomponent;
+import app.eeprom.EepromDevice;
+import app.eeprom.EepromDeviceModule;
+import app.errors.DefaultErrorHandler;
+import app.feedback.ReportGenerator;
+import app.feedback.ReportGeneratorModule;
+import app.feedback.Vibrator2Impl;
+import app.feedback.Vibrator2Module;
+import app.inject.DelegateFactory;
+import app.inject.InjectionChecks;
+import app.inject.InstanceFactory;
+import app.inject.Provider;
+import app.inject.Singletons;
+import app.javascript.InputMapPreparationModule;
+import script.lint.JavaScriptExecutor;
+import script.lint.JavaScriptInputMapPreparation;
+import script.lint.JavascriptMetadata;
+import app.modules.AppModule;
+import app.modules.ConfigurationReaderModule;
+import app.modules.DeviceAccessorModule;
+import app.modules.EncoderModule;
+import app.modules.PanasonicModule;
+import app.modules.TagHandlerModule;
+import app.modules.TagResolverModule;
+import app.modules.TunnelModule;
+import panasonic.PanasonicReader;
+import app.provision.BaseProvider;
+import app.saf.ContentProviderMembers;
+import app.saf.SafToolsModule;
+import app.script.ScriptEngineSource;
+import app.settings.AppHelper;
+import app.settings.DisplayApplicationMembers;
+import app.settings.PreferenceStore;
+import app.settings.PreferenceStoreModule;
+import app.settings.PreferencesFactory;
+import app.settings.PreferencesFactoryModule;
+import app.settings.SettingsStore;
+import app.settings.SettingsStoreModule;
+import app.setup.ConfigurationFactoryModule;
+
+import ch.evvarix.display.application.DisplayApplication;
+import ch.evvarix.display.ui.activities.DisplayActivity;
+import ch.evvarix.display.ui.activities.DisplayUiController;
+import ch.evvarix.display.ui.activities.DisplayUiModel;
+import ch.evvarix.display.ui.activities.EcoBoostControls;
+import ch.evvarix.display.ui.activities.MeasurementDrawer;
+import ch.evvarix.display.ui.activities.RequestDebugPermissionsActivity;
+import ch.evvarix.display.ui.activities.SettingsActivity;
+import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler;
+import ch.evvarix.nfcapp.model.config.ConfigurationFactory;
+import ch.evvarix.nfcapp.model.config.impl.DisplayValueConverterImpl;
+import ch.evvarix.nfcapp.model.ui.ProfileModelFactory;
+import ch.evvarix.nfcapp.model.ui.UiDataRegistry;
+import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider;
+import ch.evvarix.nfcapp.model.ui.ProfileStoreFactory;
+import ch.evvarix.nfcapp.profile.DeviceProfileFactory;
+import ch.evvarix.nfcapp.profile.DeviceProfileFactoryProvider;
+import ch.evvarix.nfcapp.profile.ProfileDescriptorSource;
+import ch.evvarix.nfcapp.profile.ProfileFileLoader;
+import ch.evvarix.nfcapp.profile.ProfileFileSource;
+import ch.evvarix.nfcapp.profile.ProfileFileSourceFactory;
+import ch.evvarix.nfcapp.profile.ProfileLoader;
+import ch.evvarix.nfcapp.profile.ProfileResource;
+import ch.evvarix.nfcapp.profile.ProfileValidator;
+import ch.evvarix.nfcapp.profile.ImportScanner;
+import ch.evvarix.nfcapp.profile.ImportScannerFactory;
+import ch.evvarix.nfcapp.profile.UiProfileReaderProvider;
+import ch.evvarix.nfcapp.profile.UiProfileReader;
+import ch.evvarix.nfcapp.profile.UiProfileRegistry;
+import ch.evvarix.nfcapp.profile.UiProfileRegistryFactory;
+import ch.evvarix.nfcapp.profile.UnitConverter;
+import ch.evvarix.nfcapp.profile.UnitConverterImpl;
+import ch.evvarix.nfcapp.profile.UnitConverterImplFactory;
+import ch.evvarix.nfcapp.profile.UnitResolver;
+import ch.evvarix.nfcapp.profile.ProfileModificationTracker;
+import ch.evvarix.nfcapp.profile.DeviceProfileParser;
+import ch.evvarix.nfcapp.profile.DeviceProfileParserFactory;
+import ch.evvarix.nfcapp.profile.DeviceProfileReader;
+import ch.evvarix.nfcapp.profile.DeviceProfileReaderProvider;
+import ch.evvarix.nfcapp.profile.validation.ValidationService;
+import ch.evvarix.nfcapp.profile.validation.ValidationServiceFactory;
+import ch.ergon.android.util.LogConfigurator;
+import ch.ergon.android.util.ResourceCache;
+import ch.ergon.android.util.ResourceCacheFactory;
+import ch.ergon.android.util.saf.EvvarixDirectoryContentProvider;
+import ch.ergon.android.util.saf.SafTools;
+
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
+import com.google.common.collect.ImmutableMap;
+
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.DispatchingAndroidInjector_Factory;
+
+import mp.tunnel.ConnectionProviderFactory;
+import mp.tunnel.DeviceConfigAccessor;
+import mp.tunnel.DeviceConnection;
+import mp.tunnel.DeviceConnectionFactory;
+import mp.tunnel.MpMessageProviderFactory;
+import mp.tunnel.MpTunnel;
+import mp.tunnel.NfcConnectionManager;
+import mp.tunnel.ProtocolFactory;
+import mp.tunnel.SessionFactory;
+import mp.tunnel.TagHandlerSelector;
+import mp.tunnel.TagFromIntentResolver;
+import mp.tunnel.MpLoginProvider;
+import mp.tunnel.MpCommunicator;
+import mp.tunnel.PropertyEncoder;
+import mp.tunnel.MpTransferService;
+import mp.tunnel.TagSessionProvider;
+
+import app.gateway.ChipDelegateFactory;
+import app.gateway.ChipDelegateFactoryModule;
+import app.gateway.NfcMpDevice;
+import app.gateway.NfcMpDeviceModule;
+import app.gateway.ConverterSoftwareManager;
+import app.gateway.ConverterSoftwareManagerModule;
+import app.gateway.ZipConverterController;
+import app.gateway.ZipConverterControllerFactory;
+
+import java.time.Clock;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.validation.ValidatorFactory;
+
+public final class DisplayComponents {
+	public static DisplayApplicationComponent.Builder builder() {
+		return new ComponentBuilder();
+	}
+
+	private static final class ComponentBuilder implements DisplayApplicationComponent.Builder {
+		private Application application;
+
+		@Override
+		public DisplayApplicationComponent build() {
+			InjectionChecks.require(application, Application.class);
+			return new ComponentImpl(new AppModule(), new DisplayModule(), application);
+		}
+
+		@Override
+		public ComponentBuilder application(Application application) {
+			this.application = InjectionChecks.checkNotNull(application);
+			return this;
+		}
+	}
+
+	private static final class ComponentImpl implements DisplayApplicationComponent {
+		private final ComponentImpl component = this;
+
+		private final DisplayModule displayModule;
+
+		private final Application application;
+
+		Provider<DisplayActivitySubcomponent.Factory> displayActivitySubcomponentFactoryProvider;
+
+		Provider<SettingsSubcomponent.Factory> settingsSubcomponentFactoryProvider;
+
+		Provider<RequestDebugPermissionsSubcomponent.Factory> requestDebugPermissionsSubcomponentFactoryProvider;
+
+		Provider<DirectorySubcomponent.Factory> directorySubcomponentFactoryProvider;
+
+		Provider<ByteWrapperFactory> byteWrapperFactoryProvider;
+
+		Provider<Application> applicationProvider;
+
+		Provider<Context> contextProvider;
+
+		Provider<YAMLMapper> yamlMapperProvider;
+
+		Provider<SharedPreferences> sharedPreferencesProvider;
+
+		Provider<Clock> clockProvider;
+
+		Provider<ProfileDescriptorSource> profileDescriptorSourceProvider;
+
+		Provider<DeviceProfileFactory> deviceProfileFactoryProvider;
+
+		Provider<PreferenceStore> preferenceStoreProvider;
+
+		Provider<PreferencesFactory> preferencesFactoryProvider;
+
+		Provider<ProfileResource> profileResourceProvider;
+
+		Provider<SafTools> safToolsProvider;
+
+		Provider<ProfileFileSource> profileFileSourceProvider;
+
+		Provider<ProfileFileLoader> profileFileLoaderProvider;
+
+		Provider<ImportScanner> importScannerProvider;
+
+		Provider<UnitTranslationProvider> unitTranslationProviderProvider;
+
+		Provider<UiDataRegistry> uiDataRegistryProvider;
+
+		Provider<UiProfileReader> uiProfileReaderProvider;
+
+		Provider<ProfileValidator> profileValidatorProvider;
+
+		Provider<ValidatorFactory> validatorFactoryProvider;
+
+		Provider<JavascriptMetadata> javascriptMetadataProvider;
+
+		Provider<ValidationService> validationServiceProvider;
+
+		Provider<ProfileLoader> profileLoaderProvider;
+
+		Provider<DeviceProfileParser> deviceProfileParserProvider;
+
+		Provider<DeviceProfileReader> deviceProfileReaderProvider;
+
+		Provider<ProfileModificationTracker> profileModificationTrackerProvider;
+
+		Provider<UiProfileRegistry> uiProfileRegistryProvider;
+
+		Provider<ResourceCache> resourceCacheProvider;
+
+		Provider<ConfigurationFactory> configurationFactoryProvider;
+
+		Provider<TagFromIntentResolver> tagFromIntentResolverProvider;
+
+		Provider<AssistantEventLogEventHandler> assistantEventLogEventHandlerProvider;
+
+		Provider<MpTunnel> mpTunnelProvider;
+
+		Provider<PanasonicReader> panasonicReaderProvider;
+
+		Provider<AmsDevice> amsDeviceProvider;
+
+		Provider<SettingsStore> settingsStoreProvider;
+
+		Provider<ConnectionSettings> connectionSettingsProvider;
+
+		Provider<EepromDevice> eepromDeviceProvider;
+
+		Provider<ChipDelegateFactory> chipDelegateFactoryProvider;
+
+		Provider<NfcMpDevice> nfcMpDeviceProvider;
+
+		Provider<DesfireReader> desfireReaderProvider;
+
+		Provider<TagHandlerSelector> tagHandlerSelectorProvider;
+
+		Provider<PropertyEncoder> propertyEncoderProvider;
+
+		Provider<CodeRegistry> codeRegistryProvider;
+
+		Provider<MpLoginProvider> mpLoginProviderProvider;
+
+		Provider<MpCommunicator> mpCommunicatorProvider;
+
+		Provider<DeviceConnection> deviceConnectionProvider;
+
+		Provider<CacheFactory> cacheFactoryProvider;
+
+		Provider<Cache> cacheProvider;
+
+		Provider<MpTransferService> mpTransferServiceProvider;
+
+		Provider<DeviceAccessor> deviceAccessorProvider;
+
+		Provider<DeviceConfigAccessor> deviceConfigAccessorProvider;
+
+		Provider<NfcConnectionManager> nfcConnectionManagerProvider;
+
+		Provider<BLECentralController> bleCentralControllerProvider;
+
+		Provider<BluetoothAdapter> bluetoothAdapterProvider;
+
+		Provider<Resources> resourcesProvider;
+
+		Provider<ConverterSoftwareManager> converterSoftwareManagerProvider;
+
+		Provider<Handler> handlerProvider;
+
+		Provider<ZipConverterController> zipConverterControllerProvider;
+
+		Provider<ConfigurationReader> configurationReaderProvider;
+
+		Provider<ScheduledExecutorService> scheduledExecutorServiceProvider;
+
+		Provider<ReportGenerator> reportGeneratorProvider;
+
+		Provider<JavaScriptExecutor> javaScriptExecutorProvider;
+
+		Provider<UnitResolver> unitResolverProvider;
+
+		Provider<UnitConverterImpl> unitConverterImplProvider;
+
+		Provider<UnitConverter> unitConverterProvider;
+
+		Provider<JavaScriptInputMapPreparation> javaScriptInputMapPreparationProvider;
+
+		Provider<DisplayValueConverterImpl> displayValueConverterImplProvider;
+
+		Provider<Vibrator> vibratorProvider;
+
+		Provider<Vibrator2Impl> vibrator2ImplProvider;
+
+		Provider<androidx.lifecycle.h_2> viewModelStoreProvider;
+
+		ComponentImpl(AppModule appModuleParam, DisplayModule displayModuleParam, Application applicationParam) {
+			this.displayModule = displayModuleParam;
+			this.application = applicationParam;
+			initialize(appModuleParam, displayModuleParam, applicationParam);
+		}
+
+		@SuppressWarnings("unchecked")
+		private void initialize(AppModule appModuleParam, DisplayModule displayModuleParam,
+				final Application applicationParam) {
+			this.displayActivitySubcomponentFactoryProvider = new Provider<DisplayActivitySubcomponent.Factory>() {
+				@Override
+				public DisplayActivitySubcomponent.Factory get() {
+					return new DisplayActivityInjectorFactory(component);
+				}
+			};
+			this.settingsSubcomponentFactoryProvider = new Provider<SettingsSubcomponent.Factory>() {
+				@Override
+				public SettingsSubcomponent.Factory get() {
+					return new SettingsActivityInjectorFactory(component);
+				}
+			};
+			this.requestDebugPermissionsSubcomponentFactoryProvider = new Provider<RequestDebugPermissionsSubcomponent.Factory>() {
+				@Override
+				public RequestDebugPermissionsSubcomponent.Factory get() {
+					return new DebugActivityInjectorFactory(component);
+				}
+			};
+			this.directorySubcomponentFactoryProvider = new Provider<DirectorySubcomponent.Factory>() {
+				@Override
+				public DirectorySubcomponent.Factory get() {
+					return new ContentProviderInjectorFactory(component);
+				}
+			};
+			this.byteWrapperFactoryProvider = Singletons.scoped(ByteWrapperModule.provide(displayModuleParam));
+			this.applicationProvider = InstanceFactory.create(applicationParam);
+			this.contextProvider = ContextModule.provide(displayModuleParam, applicationProvider);
+			this.yamlMapperProvider = YamlMapperModule.provide(displayModuleParam);
+			this.sharedPreferencesProvider = Singletons.scoped(SharedPreferencesModule.provide(displayModuleParam, contextProvider));
+			this.clockProvider = Singletons.scoped(ClockModule.provide(displayModuleParam));
+			this.profileDescriptorSourceProvider = Singletons.scoped(ProfileDescriptorModule.provide(displayModuleParam));
+			DelegateFactory<DeviceProfileFactory> deviceProfileFactoryDelegate = new DelegateFactory<>();
+			this.deviceProfileFactoryProvider = deviceProfileFactoryDelegate;
+			this.preferenceStoreProvider = Singletons.scoped(PreferenceStoreModule.provide(sharedPreferencesProvider, clockProvider, profileDescriptorSourceProvider, deviceProfileFactoryDelegate));
+			this.preferencesFactoryProvider = PreferencesFactoryModule.provide(preferenceStoreProvider);
+			this.profileResourceProvider = Singletons.scoped(ProfileResourceModule.provide(displayModuleParam, preferencesFactoryProvider));
+			this.safToolsProvider = Singletons.scoped(SafToolsModule.provide(contextProvider));
+			this.profileFileSourceProvider = Singletons.scoped(ProfileFileSourceFactory.of(contextProvider, profileResourceProvider, safToolsProvider));
+			this.profileFileLoaderProvider = ProfileFileLoaderModule.provide(displayModuleParam, profileFileSourceProvider);
+			this.importScannerProvider = Singletons.scoped(ImportScannerFactory.of(profileFileLoaderProvider));
+			this.unitTranslationProviderProvider = Singletons.scoped(ProfileStoreFactory.create(contextProvider));
+			this.uiDataRegistryProvider = Singletons.scoped(ProfileModelFactory.create(unitTranslationProviderProvider));
+			this.uiProfileReaderProvider = Singletons.scoped(UiProfileReaderProvider.of(yamlMapperProvider, profileFileLoaderProvider, importScannerProvider, uiDataRegistryProvider));
+			this.profileValidatorProvider = Singletons.scoped(ProfileValidatorModule.provide(displayModuleParam));
+			this.validatorFactoryProvider = ValidatorFactoryModule.provide(displayModuleParam);
+			this.javascriptMetadataProvider = Singletons.scoped(JavascriptMetadataModule.provide(displayModuleParam, ScriptEngineSource.create()));
+			this.validationServiceProvider = ValidationServiceFactory.create(profileValidatorProvider, validatorFactoryProvider, contextProvider, javascriptMetadataProvider, uiDataRegistryProvider, profileFileLoaderProvider);
+			this.profileLoaderProvider = Singletons.scoped(ProfileLoaderModule.provide(displayModuleParam));
+			this.deviceProfileParserProvider = DeviceProfileParserFactory.of(profileLoaderProvider);
+			this.deviceProfileReaderProvider = DeviceProfileReaderProvider.of(deviceProfileParserProvider);
+			this.profileModificationTrackerProvider = Singletons.scoped(ProfileModificationTrackerModule.provide(displayModuleParam, contextProvider, safToolsProvider, profileResourceProvider));
+			this.uiProfileRegistryProvider = Singletons.scoped(UiProfileRegistryFactory.getInstance());
+			DelegateFactory.setDelegate(deviceProfileFactoryProvider, Singletons.scoped(DeviceProfileFactoryProvider.of(contextProvider, uiProfileReaderProvider, validationServiceProvider, deviceProfileReaderProvider, profileResourceProvider, profileModificationTrackerProvider, profileDescriptorSourceProvider, safToolsProvider, uiProfileRegistryProvider, profileFileLoaderProvider, importScannerProvider)));
+			this.resourceCacheProvider = Singletons.scoped(ResourceCacheFactory.create(contextProvider));
+			this.configurationFactoryProvider = Singletons.scoped(ConfigurationFactoryModule.provide(contextProvider, deviceProfileFactoryProvider));
+			this.tagFromIntentResolverProvider = Singletons.scoped(TagResolverModule.provide(appModuleParam));
+			this.assistantEventLogEventHandlerProvider = Singletons.scoped(AnalyticsModule.provide(displayModuleParam));
+			this.mpTunnelProvider = TunnelModule.provide(appModuleParam);
+			this.panasonicReaderProvider = Singletons.scoped(PanasonicModule.provide(appModuleParam, mpTunnelProvider));
+			this.amsDeviceProvider = Singletons.scoped(AmsDeviceModule.provide(mpTunnelProvider));
+			this.settingsStoreProvider = SettingsStoreModule.provide(preferenceStoreProvider);
+			this.connectionSettingsProvider = Singletons.scoped(ConnectionSettingsModule.provide(displayModuleParam, settingsStoreProvider));
+			this.eepromDeviceProvider = Singletons.scoped(EepromDeviceModule.provide(mpTunnelProvider, connectionSettingsProvider));
+			this.chipDelegateFactoryProvider = ChipDelegateFactoryModule.provide(eepromDeviceProvider);
+			this.nfcMpDeviceProvider = Singletons.scoped(NfcMpDeviceModule.provide(chipDelegateFactoryProvider));
+			this.desfireReaderProvider = Singletons.scoped(DesfireReaderProvider.of(mpTunnelProvider));
+			this.tagHandlerSelectorProvider = Singletons.scoped(TagHandlerModule.provide(appModuleParam, panasonicReaderProvider, amsDeviceProvider, eepromDeviceProvider, nfcMpDeviceProvider, desfireReaderProvider));
+			this.propertyEncoderProvider = Singletons.scoped(EncoderModule.provide(appModuleParam));
+			this.codeRegistryProvider = Singletons.scoped(CodeRegistryModule.provide(displayModuleParam));
+			this.mpLoginProviderProvider = SessionFactory.of(codeRegistryProvider, connectionSettingsProvider);
+			this.mpCommunicatorProvider = ProtocolFactory.of(propertyEncoderProvider, mpLoginProviderProvider, connectionSettingsProvider);
+			this.deviceConnectionProvider = Singletons.scoped(DeviceConnectionFactory.of(tagHandlerSelectorProvider, mpCommunicatorProvider, connectionSettingsProvider));
+			this.cacheFactoryProvider = Singletons.scoped(CacheFactoryModule.provide(deviceConnectionProvider, mpCommunicatorProvider));
+			this.cacheProvider = Singletons.scoped(CacheModule.provide(cacheFactoryProvider));
+			this.mpTransferServiceProvider = Singletons.scoped(TagSessionProvider.create(deviceConnectionProvider, mpCommunicatorProvider, cacheProvider, connectionSettingsProvider));
+			this.deviceAccessorProvider = Singletons.scoped(DeviceAccessorModule.provide(appModuleParam, mpTransferServiceProvider));
+			this.deviceConfigAccessorProvider = ConnectionProviderFactory.create(deviceConnectionProvider, configurationFactoryProvider, deviceAccessorProvider);
+			this.nfcConnectionManagerProvider = Singletons.scoped(MpMessageProviderFactory.create(tagFromIntentResolverProvider, assistantEventLogEventHandlerProvider, tagHandlerSelectorProvider, deviceConfigAccessorProvider, connectionSettingsProvider));
+			this.bleCentralControllerProvider = Singletons.scoped(BleCentralModule.provide(displayModuleParam));
+			this.bluetoothAdapterProvider = BluetoothAdapterModule.provide(displayModuleParam);
+			this.resourcesProvider = ResourcesModule.provide(displayModuleParam, contextProvider);
+			this.converterSoftwareManagerProvider = Singletons.scoped(ConverterSoftwareManagerModule.provide(resourcesProvider));
+			this.handlerProvider = MainHandlerModule.provide(displayModuleParam);
+			this.zipConverterControllerProvider = Singletons.scoped(ZipConverterControllerFactory.create(nfcConnectionManagerProvider, bleCentralControllerProvider, bluetoothAdapterProvider, converterSoftwareManagerProvider, handlerProvider));
+			this.configurationReaderProvider = Singletons.scoped(ConfigurationReaderModule.provide(appModuleParam, nfcConnectionManagerProvider));
+			this.scheduledExecutorServiceProvider = SchedulerModule.provide(displayModuleParam);
+			this.reportGeneratorProvider = Singletons.scoped(ReportGeneratorModule.provide(configurationReaderProvider, scheduledExecutorServiceProvider, configurationFactoryProvider));
+			this.javaScriptExecutorProvider = Singletons.scoped(JavaScriptExecutorModule.provide(displayModuleParam));
+			this.unitResolverProvider = Singletons.scoped(UnitResolverModule.provide(displayModuleParam, preferenceStoreProvider));
+			this.unitConverterImplProvider = Singletons.scoped(UnitConverterImplFactory.of(unitResolverProvider, unitTranslationProviderProvider));
+			this.unitConverterProvider = Singletons.scoped(UnitConverterModule.provide(displayModuleParam, unitConverterImplProvider));
+			this.javaScriptInputMapPreparationProvider = InputMapPreparationModule.provide(javascriptMetadataProvider);
+			this.displayValueConverterImplProvider = Singletons.scoped(DisplayValueConverterModule.provide(javaScriptExecutorProvider, unitConverterProvider, javaScriptInputMapPreparationProvider));
+			this.vibratorProvider = Singletons.scoped(VibratorModule.provide(displayModuleParam, contextProvider));
+			this.vibrator2ImplProvider = Singletons.scoped(Vibrator2Module.provide(vibratorProvider, scheduledExecutorServiceProvider));
+			this.viewModelStoreProvider = Singletons.scoped(ViewModelStoreModule.provide(displayModuleParam));
+		}
+
+		Map<Class<?>, BaseProvider<AndroidInjector.Factory<?>>> getMapOfClassOfAndProviderOfFactory() {
+			return ImmutableMap.<Class<?>, BaseProvider<AndroidInjector.Factory<?>>>of(DisplayActivity.class, (BaseProvider) displayActivitySubcomponentFactoryProvider, SettingsActivity.class, (BaseProvider) settingsSubcomponentFactoryProvider, RequestDebugPermissionsActivity.class, (BaseProvider) requestDebugPermissionsSubcomponentFactoryProvider, EvvarixDirectoryContentProvider.class, (BaseProvider) directorySubcomponentFactoryProvider);
+		}
+
+		private app.config.ConfigurationImpl injectConfigurationImpl(
+				app.config.ConfigurationImpl instance) {
+			ConfigurationMembers.injectContext(instance, getContext());
+			ConfigurationMembers.injectByteWrapperFactory(instance, byteWrapperFactoryProvider.get());
+			ConfigurationMembers.injectDeviceProfileFactory(instance, deviceProfileFactoryProvider.get());
+			ConfigurationMembers.injectSpecialPurposeProperties(instance, profileValidatorProvider.get());
+			return instance;
+		}
+
+		private DisplayApplication injectDisplayApplication(DisplayApplication instance) {
+			DisplayApplicationMembers.injectDispatchingInjector(instance, getDispatchingAndroidInjectorOfObject());
+			DisplayApplicationMembers.injectErrorHandler(instance, new DefaultErrorHandler());
+			DisplayApplicationMembers.injectConfigFactory(instance, deviceProfileFactoryProvider.get());
+			DisplayApplicationMembers.injectPreferences(instance, preferenceStoreProvider.get());
+			DisplayApplicationMembers.injectAppHelper(instance, getAppHelper());
+			return instance;
+		}
+
+		Context getContext() {
+			return ContextModule.provideContext(displayModule, application);
+		}
+
+		AppHelper getAppHelper() {
+			return AppHelperModule.provide(displayModule, preferenceStoreProvider.get(), getUtil());
+		}
+
+		DispatchingAndroidInjector<Object> getDispatchingAndroidInjectorOfObject() {
+			return DispatchingAndroidInjector_Factory.newInstance(getMapOfClassOfAndProviderOfFactory(), ImmutableMap.<String, BaseProvider<AndroidInjector.Factory<?>>>of());
+		}
+
+		LogConfigurator getUtil() {
+			return new LogConfigurator(getContext());
+		}
+
+		@Override
+		public DeviceProfileFactory provideDeviceProfileFactory() {
+			return deviceProfileFactoryProvider.get();
+		}
+
+		@Override
+		public UiProfileReader provideUiProfileReader() {
+			return uiProfileReaderProvider.get();
+		}
+
+		@Override
+		public PreferenceStore provideDisplayAppPreferences() {
+			return preferenceStoreProvider.get();
+		}
+
+		@Override
+		public ConfigurationFactory provideConfigFactory() {
+			return configurationFactoryProvider.get();
+		}
+
+		@Override
+		public void inject(DisplayApplication activity) {
+			injectDisplayApplication(activity);
+		}
+
+		@Override
+		public void inject(app.config.ConfigurationImpl service) {
+			injectConfigurationImpl(service);
+		}
+	}
+
+	private static final class ContentProviderInjectorFactory implements DirectorySubcomponent.Factory {
+		private final ComponentImpl component;
+
+		private ContentProviderInjectorFactory(ComponentImpl component) {
+			this.component = component;
+		}
+
+		@Override
+		public DirectorySubcomponent create(EvvarixDirectoryContentProvider provider) {
+			InjectionChecks.checkNotNull(provider);
+			return new ContentProviderInjector(component, provider);
+		}
+	}
+
+	private static final class ContentProviderInjector implements DirectorySubcomponent {
+		private final ComponentImpl component;
+
+		private final ContentProviderInjector injector = this;
+
+		ContentProviderInjector(ComponentImpl component, EvvarixDirectoryContentProvider provider) {
+			this.component = component;
+		}
+
+		@Override
+		public void inject(EvvarixDirectoryContentProvider provider) {
+			injectContentProvider(provider);
+		}
+
+		private EvvarixDirectoryContentProvider injectContentProvider(EvvarixDirectoryContentProvider instance) {
+			ContentProviderMembers.injectSafTools(instance, component.safToolsProvider.get());
+			ContentProviderMembers.injectProfileProvider(instance, component.profileResourceProvider.get());
+			return instance;
+		}
+	}
+
+	private static final class DebugActivityInjectorFactory implements RequestDebugPermissionsSubcomponent.Factory {
+		private final ComponentImpl component;
+
+		private DebugActivityInjectorFactory(ComponentImpl component) {
+			this.component = component;
+		}
+
+		@Override
+		public RequestDebugPermissionsSubcomponent create(RequestDebugPermissionsActivity activity) {
+			InjectionChecks.checkNotNull(activity);
+			return new DebugActivityInjector(component, activity);
+		}
+	}
+
+	private static final class DebugActivityInjector implements RequestDebugPermissionsSubcomponent {
+		private final ComponentImpl component;
+
+		private final DebugActivityInjector injector = this;
+
+		DebugActivityInjector(ComponentImpl component, RequestDebugPermissionsActivity activity) {
+			this.component = component;
+		}
+
+		@Override
+		public void inject(RequestDebugPermissionsActivity activity) {
+			injectRequestDebugPermissionsActivity(activity);
+		}
+
+		private RequestDebugPermissionsActivity injectRequestDebugPermissionsActivity(RequestDebugPermissionsActivity instance) {
+			DebugActivityMembers.injectPreferences(instance, component.preferenceStoreProvider.get());
+			return instance;
+		}
+	}
+
+	private static final class SettingsActivityInjectorFactory implements SettingsSubcomponent.Factory {
+		private final ComponentImpl component;
+
+		private SettingsActivityInjectorFactory(ComponentImpl component) {
+			this.component = component;
+		}
+
+		@Override
+		public SettingsSubcomponent create(SettingsActivity activity) {
+			InjectionChecks.checkNotNull(activity);
+			return new SettingsActivityInjector(component, activity);
+		}
+	}
+
+	private static final class SettingsActivityInjector implements SettingsSubcomponent {
+		private final ComponentImpl component;
+
+		private final SettingsActivityInjector injector = this;
+
+		SettingsActivityInjector(ComponentImpl component, SettingsActivity activity) {
+			this.component = component;
+		}
+
+		@Override
+		public void inject(SettingsActivity activity) {
+			injectSettingsActivity(activity);
+		}
+
+		private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
+			SettingsMembers.injectPreferences(instance, component.preferenceStoreProvider.get());
+			SettingsMembers.injectAppHelper(instance, component.getAppHelper());
+			SettingsMembers.injectProfileFactory(instance, component.profileDescriptorSourceProvider.get());
+			SettingsMembers.injectUiStateFactory(instance, component.unitTranslationProviderProvider.get());
+			return instance;
+		}
+	}
+
+	private static final class DisplayActivityInjectorFactory implements DisplayActivitySubcomponent.Factory {
+		private final ComponentImpl component;
+
+		private DisplayActivityInjectorFactory(ComponentImpl component) {
+			this.component = component;
+		}
+
+		@Override
+		public DisplayActivitySubcomponent create(DisplayActivity activity) {
+			InjectionChecks.checkNotNull(activity);
+			return new DisplayActivityInjector(component, activity);
+		}
+	}
+
+	private static final class DisplayActivityInjector implements DisplayActivitySubcomponent {
+		private final ComponentImpl component;
+
+		private final DisplayActivity activity;
+
+		private final DisplayActivityInjector injector = this;
+
+		DisplayActivityInjector(ComponentImpl component, DisplayActivity activity) {
+			this.component = component;
+			this.activity = activity;
+		}
+
+		@Override
+		public void inject(DisplayActivity activity) {
+			injectDisplayActivity(activity);
+		}
+
+		private DisplayActivity injectDisplayActivity(DisplayActivity instance) {
+			NfcSessionMembers.injectNfcSession(instance, component.nfcConnectionManagerProvider.get());
+			DisplayActivityMembers.injectNavigator(instance, component.reportGeneratorProvider.get());
+			DisplayActivityMembers.injectUiModel(instance, displayController());
+			DisplayActivityMembers.injectDisplayController(instance, presenter());
+			DisplayActivityMembers.injectPreferences(instance, component.preferenceStoreProvider.get());
+			DisplayActivityMembers.injectViewModelStore(instance, component.viewModelStoreProvider.get());
+			return instance;
+		}
+
+		DisplayUiController presenter() {
+			return new DisplayUiController(activity, component.preferenceStoreProvider.get(), nfcSession(), fragmentHelper(), displayNavigator(), options(), component.vibrator2ImplProvider.get(), component.deviceProfileFactoryProvider.get());
+		}
+
+		DisplayUiModel displayController() {
+			return new DisplayUiModel(component.deviceProfileFactoryProvider.get(), component.displayValueConverterImplProvider.get(), component.preferenceStoreProvider.get());
+		}
+
+		EcoBoostControls displayNavigator() {
+			return new EcoBoostControls(activity);
+		}
+
+		MeasurementDrawer fragmentHelper() {
+			return new MeasurementDrawer(activity);
+		}
+
+		PinEntryController nfcSession() {
+			return new PinEntryController(activity, component.preferenceStoreProvider.get(), MainHandlerModule.provideHandler(component.displayModule), component.vibrator2ImplProvider.get());
+		}
+
+		DisplayConfigLoader options() {
+			return new DisplayConfigLoader(component.deviceProfileFactoryProvider.get());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package ch.evvarix.display.ui.activities
+
+internal class CorrectPinEnteredAction(private val receiver: DisplayUiController) : () -> Unit {
+    override fun invoke() {
+        receiver.onCorrectPinEntered()
+    }
+}

@@ -1,0 +1,14 @@
+package ch.evvarix.display.ui.activities
+
+import androidx.compose.runtime.Composable
+import composables.showButton
+
+internal class UpdateUiComposable(private val controller: DisplayUiController) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        showButton(controller.displayUiModel.buttonState()) {
+            controller.displayUiModel.onButtonClicked()
+            controller.updateUi()
+        }
+    }
+}

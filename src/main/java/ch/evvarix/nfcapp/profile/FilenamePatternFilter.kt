@@ -1,0 +1,11 @@
+package ch.evvarix.nfcapp.profile
+
+/**
+ * Filter descriptors by their file name.
+ */
+internal object FilenamePatternFilter : (String) -> Boolean {
+
+    override fun invoke(filename: String): Boolean {
+        return DeviceProfileFactory.filenamePattern().matcher(filename).matches()
+    }
+}

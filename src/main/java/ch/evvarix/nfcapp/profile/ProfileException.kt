@@ -1,0 +1,3 @@
+package ch.evvarix.nfcapp.profile
+
+class ProfileException(s: String): Exception(s)

@@ -1,0 +1,3 @@
+package ch.evvarix.nfcapp.profile
+
+class ProfileFileException(file: String) : ProfileLoadException(file)

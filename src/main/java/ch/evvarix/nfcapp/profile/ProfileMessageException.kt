@@ -1,0 +1,3 @@
+package ch.evvarix.nfcapp.profile
+
+class ProfileMessageException(message: String) : ProfileLoadException(message)

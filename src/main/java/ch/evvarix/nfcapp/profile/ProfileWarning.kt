@@ -1,0 +1,3 @@
+package ch.evvarix.nfcapp.profile
+
+abstract class ProfileWarning(private val type: WarningType, private val text: String)

@@ -1,0 +1,5 @@
+package ch.evvarix.nfcapp.profile
+
+enum class SlaveType {
+    MID_SENSOR, GENERIC
+}

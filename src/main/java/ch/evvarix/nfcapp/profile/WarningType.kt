@@ -1,0 +1,5 @@
+package ch.evvarix.nfcapp.profile
+
+enum class WarningType {
+    USED_INTERNAL_FILE
+}

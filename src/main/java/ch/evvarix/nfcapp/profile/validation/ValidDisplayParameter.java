@@ -1,0 +1,17 @@
+package ch.evvarix.nfcapp.profile.validation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+
+@Target({ElementType.FIELD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = DisplayParameterValidator.class)
+public @interface ValidDisplayParameter {
+    String message() default "invalid display parameter";
+    Class<?>[] groups() default {};
+    Class<Object>[] payload() default {};
+}

@@ -1,0 +1,5 @@
+package dial
+
+interface AngleListener {
+    fun onAngleChanged(currentAngle: Float)
+}

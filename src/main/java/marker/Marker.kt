@@ -1,0 +1,3 @@
+package marker
+
+class Marker

@@ -1,0 +1,10 @@
+package mp.tunnel
+
+import ch.evvarix.nfcapp.profile.DeviceProperty
+import ch.evvarix.nfcapp.profile.DevicePropertyFilter
+
+private class ExcludeFilterPredicate(private val filter: DevicePropertyFilter) : (DeviceProperty) -> Boolean {
+    override fun invoke(p: DeviceProperty): Boolean {
+        return !filter.includes(p)
+    }
+}

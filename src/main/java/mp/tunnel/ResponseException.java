@@ -1,0 +1,18 @@
+package mp.tunnel;
+
+import device.DeviceConfiguration;
+
+class ResponseException extends Exception {
+
+    private final DeviceConfiguration response;
+
+    public ResponseException(DeviceConfiguration response, EepromCrcException cause) {
+        super(cause);
+        this.response = response;
+    }
+
+    public DeviceConfiguration getResponse() {
+        return response;
+    }
+
+}

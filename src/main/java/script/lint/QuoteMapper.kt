@@ -1,0 +1,7 @@
+package script.lint
+
+object QuoteMapper : (String) -> String {
+  override fun invoke(sourceLine: String): String {
+    return "'${sourceLine}'"
+  }
+}

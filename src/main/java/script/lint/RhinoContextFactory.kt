@@ -1,0 +1,9 @@
+package script.lint
+
+import org.mozilla.javascript.Context
+
+object RhinoContextFactory : () -> Context {
+  override fun invoke(): Context {
+    return Context.enter()
+  }
+}

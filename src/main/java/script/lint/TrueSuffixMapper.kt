@@ -1,0 +1,7 @@
+package script.lint
+
+object TrueSuffixMapper : (String) -> String {
+  override fun invoke(name: String): String {
+    return "$name: true"
+  }
+}
