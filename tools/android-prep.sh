@@ -69,6 +69,8 @@ for x in "$AARS"/main/x/*/; do
     [ -n "$pkg" ] && pkgs+=("$pkg")
   fi
 done
+# the profile code reads its strings through a second R package of the same resources
+pkgs+=(ch.evvarix.nfcapp.evvarix_devices)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d "$BASEDIR/src/main/assets" ] && assets=(-A "$BASEDIR/src/main/assets")
 # -0 "": assets stored uncompressed, as AssetContentProvider serves them through AssetManager.openFd
