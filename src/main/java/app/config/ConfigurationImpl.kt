@@ -18,11 +18,11 @@ import ch.ergon.android.util.ByteUtils
 import com.google.common.base.MoreObjects
 import configuration.ConfigFlag
 import configuration.CorrelationId
-import configuration.DeviceConfiguration
+import app.config.DeviceConfiguration
 import eeprom.EepromData
 import java.math.BigDecimal
 import javax.inject.Inject
-import wrapper.ByteWrapperFactory
+import app.bytes.ByteWrapperFactory
 
 class ConfigurationImpl : BundleData<ConfigurationImpl>, DeviceConfiguration {
     override var metaData: MetaData? = null

@@ -78,8 +78,8 @@ open class VisibilityCalculator(
 
         if (parametersToUpdate.isNotEmpty()) {
             val relevantProperties = uiModel.deviceProfile.properties.toSet()
-            val injectedVariables = javaScriptInputMapPreparation.prepare(relevantProperties, uiModel.configuration)
-            val deviceIsPowered = uiModel.configuration.isPowerOn
+            val injectedVariables = javaScriptInputMapPreparation.prepare(relevantProperties, uiModel.editedConfiguration)
+            val deviceIsPowered = uiModel.editedConfiguration.isPowered
 
             parametersToUpdate.forEach { parameter ->
                 updateVisibility(parameter, injectedVariables, deviceIsPowered)

@@ -1,7 +1,7 @@
 package app.connection
 
 import app.config.DeviceConfiguration
-import app.config.DeviceVersion
+import device.DeviceVersion
 import ch.evvarix.nfcapp.model.raw.SerialNumber
 import mp.tunnel.ChipType
 import mp.tunnel.DeviceStatus

@@ -14,7 +14,7 @@ object DeviceTypeWriteValidator : WriteValidator {
         targetNfcTag: NfcTag?,
     ) {
         // Device type of the configuration has to match the device type of the target device
-        val configDhvDdv = DhvDdv(configurationToWrite.profile)
+        val configDhvDdv = DhvDdv(configurationToWrite.deviceProfile)
         val targetDhvDdv = DhvDdv(targetDevice.deviceVersion)
         if (configDhvDdv != targetDhvDdv) {
             throw DeviceException.WrongDeviceException(configDhvDdv.toString(), targetDhvDdv.toString())

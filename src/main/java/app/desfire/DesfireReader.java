@@ -77,7 +77,7 @@ public class DesfireReader implements MpReaderWriter {
     @Override
     public void writeEeprom(EepromData original, EepromData modified) {
         if (card != null && card.isConnected())
-            card.writeAll(modified.getBytes());
+            card.writeAll(modified.getData());
     }
 
     @NonNull

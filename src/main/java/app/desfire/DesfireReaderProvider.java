@@ -2,8 +2,8 @@ package app.desfire;
 
 import mp.tunnel.MpTunnel;
 
-import inject.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
 public final class DesfireReaderProvider implements Factory<DesfireReader> {
 

@@ -4,8 +4,8 @@ import app.config.ConfigurationImpl
 import ch.evvarix.nfcapp.model.config.MetaData
 import ch.evvarix.nfcapp.profile.DeviceProfileFactory
 import ch.evvarix.nfcapp.profile.DeviceProperty
-import app.device.ConfigFlag
-import app.device.DeviceConfiguration
+import configuration.ConfigFlag
+import app.config.DeviceConfiguration
 
 /**
  * This class provides a demo display device configuration.

@@ -20,7 +20,7 @@ class PinEntryController(
         private val activity: DisplayActivity, private val prefs: PreferenceStore, private val handler: Handler, private val vibrator: Vibrator2
 ) {
 	companion object {
-		private val LOG = AppLog.Logger(PinEntryController::class.java)
+		private val LOG = AppLog.TagLogger(PinEntryController::class.java)
 		private val TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30)
 	}
 

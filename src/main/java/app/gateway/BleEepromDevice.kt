@@ -14,8 +14,8 @@ import mp.tunnel.MpTunnelCodec
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
-import o2.DeviceVersion
-import q2.EepromData
+import device.DeviceVersion
+import eeprom.EepromData
 
 class BleEepromDevice(
         private val peripheral: BLEPeripheral
@@ -115,8 +115,8 @@ class BleEepromDevice(
 
     @Throws(IOException::class)
     override fun writeEeprom(oldEepromData: EepromData?, newEepromData: EepromData) {
-        val oldDeviceData: ByteArray = oldEepromData?.b() ?: ByteArray(0)
-        val newDeviceData: ByteArray = newEepromData.b()
+        val oldDeviceData: ByteArray = oldEepromData?.data ?: ByteArray(0)
+        val newDeviceData: ByteArray = newEepromData.data
         ensureDataRange()
 
         if (newDeviceData.size != dataRange.dataLength.toInt()) {

@@ -2,8 +2,8 @@ package app.gateway
 
 import ch.evvarix.nfcapp.devcom.impl.MpOperation
 import mp.tunnel.DeviceStatus
-import nfc.data.EepromData
-import nfc.device.DeviceVersion
+import eeprom.EepromData
+import device.DeviceVersion
 
 interface NfcChipDelegate {
 

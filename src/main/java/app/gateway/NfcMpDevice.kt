@@ -14,8 +14,8 @@ import mp.tunnel.NfcTag
 import mp.tunnel.PowerMode
 import mp.tunnel.Response
 import mp.tunnel.StatusProvider
-import nfc.data.EepromData
-import nfc.device.DeviceVersion
+import eeprom.EepromData
+import device.DeviceVersion
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit

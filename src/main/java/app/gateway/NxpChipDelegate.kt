@@ -3,8 +3,8 @@ package app.gateway
 import ch.evvarix.nfcapp.devcom.impl.MpOperation
 import mp.tunnel.DeviceStatus
 import mp.tunnel.MpTunnelCodec
-import nfc.data.EepromData
-import nfc.device.DeviceVersion
+import eeprom.EepromData
+import device.DeviceVersion
 import nfc.eeprom.NxpReaderWriter
 
 class NxpChipDelegate(private val nxpReaderWriter: NxpReaderWriter, private val memoryAccess: MemoryAccess) :

@@ -9,8 +9,8 @@ import mp.tunnel.DeviceStatus
 import mp.tunnel.MpMessageType
 import mp.tunnel.verifyCrc
 import mp.tunnel.writeCrc
-import nfc.data.EepromData
-import nfc.device.DeviceVersion
+import eeprom.EepromData
+import device.DeviceVersion
 
 class PanasonicChipDelegate(private val blePeripheral: BLEPeripheral) : NfcChipDelegate {
 

@@ -6,7 +6,7 @@ import ch.ergon.android.util.AppLog
 import mp.tunnel.LockState
 import mp.tunnel.DeviceStatus
 import mp.tunnel.PowerMode
-import nfc.device.DeviceVersion
+import device.DeviceVersion
 import java.io.IOException
 import java.math.BigInteger
 

@@ -29,7 +29,7 @@ internal open class ZipConverterController constructor(
         private val uiHandler: Handler) {
 
     companion object {
-        private val LOGGER = AppLog.Logger(ZipConverterController::class.java)
+        private val LOGGER = AppLog.TagLogger(ZipConverterController::class.java)
 
         private const val POWER_SAVING_SWITCH_DELAY = 30000
         private const val SCAN_COOLDOWN = 3L

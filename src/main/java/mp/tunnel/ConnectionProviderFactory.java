@@ -2,8 +2,8 @@ package mp.tunnel;
 
 import app.connection.DeviceAccessor;
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory;
-import inject.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
 public final class ConnectionProviderFactory implements Factory<DeviceConfigAccessor> {
   private final Provider<DeviceConnection> mpTunnelHelperProvider;

@@ -11,9 +11,9 @@ import app.connection.DeviceException.Reason.TURN_POWER_ON
 import app.connection.DeviceException.Reason.UNSUPPORTED_TAG
 import app.connection.DeviceState
 import app.eeprom.EepromDataLines
-import app.model.ConfigFlag
-import app.model.DeviceConfiguration
-import app.model.DeviceVersion
+import configuration.ConfigFlag
+import app.config.DeviceConfiguration
+import device.DeviceVersion
 import at.cisc.gatewaycommunicationlibrary.acl.exception.BLECommunicationException
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory
 import ch.evvarix.nfcapp.model.raw.SerialNumber
@@ -21,7 +21,7 @@ import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.evvarix.nfcapp.profile.ProfileMismatchException
 import ch.ergon.android.util.ByteUtils
 import ch.ergon.android.util.Stopwatch
-import ch.ergon.android.util.TagLogger
+import ch.ergon.android.util.AppLog.TagLogger
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -61,9 +61,9 @@ class DeviceConfigAccessor constructor(
     private fun incrementWriteSequenceNumber(
         configOnDevice: DeviceConfiguration?, configToWrite: DeviceConfiguration
     ) {
-        val currentSequenceNumber = (configOnDevice?.getValue("NfcMobileAppWriteSequenceNumber")
-            ?: configToWrite.getValue("NfcMobileAppWriteSequenceNumber")) as BigDecimal
-        configToWrite.setValue(
+        val currentSequenceNumber = (configOnDevice?.getPropertyValueByName("NfcMobileAppWriteSequenceNumber")
+            ?: configToWrite.getPropertyValueByName("NfcMobileAppWriteSequenceNumber")) as BigDecimal
+        configToWrite.setPropertyValue(
             "NfcMobileAppWriteSequenceNumber",
             currentSequenceNumber.add(BigDecimal.ONE),
             ConfigUpdateMode.SET_DIRTY_FLAG_IF_CHANGED
@@ -84,8 +84,8 @@ class DeviceConfigAccessor constructor(
     }
 
     private fun hasInterruptedMemoryUpdate(configuration: DeviceConfiguration): Boolean {
-        return if (configuration.profile.hasPropertyWithName("MockClosedCrc")) {
-            val mockClosedCrc = configuration.getValue("MockClosedCrc")
+        return if (configuration.deviceProfile.hasPropertyWithName("MockClosedCrc")) {
+            val mockClosedCrc = configuration.getPropertyValueByName("MockClosedCrc")
             mockClosedCrc == BigDecimal(BigInteger(1, Crc32Util.erasedBytes))
         } else {
             false
@@ -95,7 +95,7 @@ class DeviceConfigAccessor constructor(
     private fun readConfigurationFromEeprom(
         configuration: DeviceConfiguration, deviceVersion: DeviceVersion, withFilter: DevicePropertyFilter
     ) {
-        if (!configuration.isReadableWith(withFilter)) {
+        if (!configuration.requiresEepromWrite(withFilter)) {
             return
         }
         logger.debug("Reading configuration with version %s from device EEPROM...", deviceVersion)
@@ -103,7 +103,7 @@ class DeviceConfigAccessor constructor(
         try {
             val eepromData = nfcReaderWriter.readEeprom()
             eepromAccessTimer.stop()
-            configuration.eepromData = eepromData
+            configuration.loadEepromData(eepromData)
 
             if (logger.isLoggable) {
                 for (eepromDataLine in EepromDataLines.lines(eepromData)) {
@@ -123,7 +123,7 @@ class DeviceConfigAccessor constructor(
             }
         } catch (e: EepromCrcException) {
             eepromAccessTimer.stop()
-            configuration.eepromData = e.eepromData
+            configuration.loadEepromData(e.eepromData)
             if (logger.isLoggable) {
                 logger.debug(
                     "Read configuration with invalid CRC from EEPROM in %s ms: %s",
@@ -142,8 +142,8 @@ class DeviceConfigAccessor constructor(
     private fun writeConfigurationToEeprom(
         oldConfiguration: DeviceConfiguration?, newConfiguration: DeviceConfiguration
     ) {
-        val newEepromData = newConfiguration.eepromData!!
-        val oldEepromData = oldConfiguration?.eepromData
+        val newEepromData = newConfiguration.toEepromData()!!
+        val oldEepromData = oldConfiguration?.toEepromData()
         try {
             nfcReaderWriter.writeEeprom(oldEepromData, newEepromData)
         } catch (ex: BLECommunicationException) {
@@ -324,7 +324,7 @@ class DeviceConfigAccessor constructor(
     }
 
     fun writeConfiguration(configOnDevice: DeviceConfiguration?, configToWrite: DeviceConfiguration) {
-        if (configToWrite.isDirty) {
+        if (configToWrite.hasDirtyEepromValues()) {
             incrementWriteSequenceNumber(configOnDevice, configToWrite)
             if (logger.isLoggable) {
                 logger.debug("Writing configuration to EEPROM: %s", configToWrite.describe())

@@ -7,7 +7,7 @@ import app.connection.DeviceException;
 import ch.evvarix.nfcapp.model.raw.SerialNumber;
 import ch.ergon.android.util.ByteUtils;
 import ch.ergon.android.util.ExceptionUtils;
-import ch.ergon.android.util.TagLogger;
+import ch.ergon.android.util.AppLog.TagLogger;
 
 import info.DeviceInfo;
 import info.DeviceInfoParser;

@@ -1,8 +1,8 @@
 package mp.tunnel;
 
 import app.connection.ConnectionSettings;
-import di.Factory;
-import di.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
 public final class DeviceConnectionFactory implements Factory<DeviceConnection> {
 

@@ -15,7 +15,7 @@ import ch.ergon.android.util.AppLog
 import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 import com.google.common.primitives.Shorts
-import deviceconfig.DeviceConfiguration
+import app.config.DeviceConfiguration
 import java.nio.ByteBuffer
 import java.util.Locale
 
@@ -59,7 +59,7 @@ class MpCommunicator(
                 if (propertyResponse.errorCode != null) {
                     log.debug(
                         "Failed to read value for device property ${deviceProperty.propertyName}, received MP error code ${propertyResponse.errorCode}")
-                    config.markReadFailed(deviceProperty)
+                    config.markUndefined(deviceProperty)
                 } else {
                     val rawValue = mpTunnelDataConverter.checkSizeAndTrimData(propertyResponse.data, deviceProperty)
                     val value = deviceProperty.type2.extractData(
@@ -145,7 +145,7 @@ class MpCommunicator(
             builder.addLogin(mpLoginProvider.getMpLogin(config))
         }
         for (deviceProperty in properties) {
-            val value = config.getValue(deviceProperty)
+            val value = config.getPropertyValue(deviceProperty)
             val data = mpTunnelDataConverter.encodeValue(deviceProperty, value)
             log.debug(
                 "Generating MP requests for writing property '%s' (value '%s' -> data '%s')",
@@ -154,7 +154,7 @@ class MpCommunicator(
         }
 
         // On MOCK-based devices, writing this property triggers a CRC update and config reload from EEPROM
-        val crcTriggerProperty = config.profile.getPropertyByName("MockCrcUpdateAndRestartTrigger")
+        val crcTriggerProperty = config.deviceProfile.getPropertyByName("MockCrcUpdateAndRestartTrigger")
 
         val delayAfterWrite: Long
         if (crcTriggerProperty != null) {

@@ -12,7 +12,7 @@ import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.ergon.android.util.AppLog
 import ch.ergon.android.util.Stopwatch
 import com.google.common.util.concurrent.Uninterruptibles
-import configuration.DeviceConfiguration
+import app.config.DeviceConfiguration
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import maintenance.ActuatorMaintenance
@@ -34,7 +34,7 @@ class MpDeviceAccessor(
 
     private fun collectProperties(config: DeviceConfiguration, propertyFilter: DevicePropertyFilter): List<DeviceProperty> {
         return buildList {
-            for (property in config.profile.properties) {
+            for (property in config.deviceProfile.properties) {
                 if (property.accessMode.hasMpAccess() && property.isWritable && propertyFilter.includes(property)) {
                     add(property)
                     if (property.isCloseNfcConnectionOnWrite) {
@@ -181,10 +181,10 @@ class MpDeviceAccessor(
     }
 
     override fun writeConfigurationBySerial(config: DeviceConfiguration, propertyFilter: DevicePropertyFilter, serialNumber: SerialNumber?) {
-        actuatorMaintenance.registerDevice(config.profile, serialNumber)
+        actuatorMaintenance.registerDevice(config.deviceProfile, serialNumber)
         val watch: Stopwatch = Stopwatch.createStarted()
         try {
-            val requestedProperties = config.profile.properties
+            val requestedProperties = config.deviceProfile.properties
                 .filter { it.accessMode.hasMpAccess() && propertyFilter.includes(it) }
 
             if (requestedProperties.isEmpty()) {

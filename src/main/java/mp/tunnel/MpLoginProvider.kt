@@ -2,8 +2,8 @@ package mp.tunnel
 
 import app.connection.ConnectionSettings
 import ch.ergon.android.util.AppLog
-import deviceconfig.DeviceConfiguration
-import releasecode.CodeRegistry
+import app.config.DeviceConfiguration
+import app.codes.CodeRegistry
 
 /**
  * Class to get the login code, either the custom one from the settings or the default code.

@@ -2,8 +2,8 @@ package mp.tunnel;
 
 import app.connection.ConnectionSettings;
 import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler;
-import inject.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
 public final class MpMessageProviderFactory implements Factory<NfcConnectionManager> {
   private final Provider<TagFromIntentResolver> tagFactoryProvider;

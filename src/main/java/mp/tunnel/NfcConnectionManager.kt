@@ -32,7 +32,7 @@ import com.google.common.base.Preconditions
 import com.google.common.collect.FluentIterable
 import com.google.common.collect.Iterables
 import configuration.ConfigFlag
-import configuration.DeviceConfiguration
+import app.config.DeviceConfiguration
 import java.io.Closeable
 import java.io.IOException
 import java.math.BigDecimal
@@ -366,7 +366,7 @@ class NfcConnectionManager(
         private val writeFilter: DevicePropertyFilter = propertyFilterForWrite
         private val readBackFilter: DevicePropertyFilter = propertyFilterForReadback
         private val allProperties: Collection<DeviceProperty> =
-            configToWrite.getDeviceProfile().properties
+            configToWrite.deviceProfile.properties
         private var writtenProperties: MutableList<DeviceProperty> = ArrayList()
 
         // NOTE: Properties already read back are collected here so that a retry does not read them again
@@ -422,12 +422,12 @@ class NfcConnectionManager(
             resultConfiguration: DeviceConfiguration
         ) {
             Iterables.filter(
-                writtenConfiguration.getDeviceProfile().properties
+                writtenConfiguration.deviceProfile.properties
             ) { property -> refreshedPropertiesFilter.includes(property) }.apply {
                 forEach {
                     resultConfiguration.setValue(
                         it!!,
-                        writtenConfiguration.getValue(it),
+                        writtenConfiguration.getPropertyValue(it),
                         ConfigUpdateMode.CLEAR_DIRTY_FLAG_IF_SET
                     )
                 }
@@ -441,7 +441,7 @@ class NfcConnectionManager(
                 deviceState,
                 currentTag
             )
-            if (deviceState.tunnelState.isPoweredOn() != configToWrite.isPoweredOn()) {
+            if (deviceState.tunnelState.isAccessible() != configToWrite.isPowered) {
                 throw DeviceException("Power state does not match", Remedy.WRONG_POWER_STATE)
             }
         }
@@ -531,11 +531,11 @@ class NfcConnectionManager(
                         throw e
                     }
                 }
-                if (configToWrite.hasFlag(ConfigFlag.NFC_SILENCE_FLAG) && !configToWrite.isPoweredOn()) {
+                if (configToWrite.hasConfigFlag(ConfigFlag.NFC_SILENCE_FLAG) && !configToWrite.isPowered) {
                     val nfcChipSilenceTriggerProperty = allProperties.firstOrNull { property ->
                         writeFilter.includes(property) &&
                                 property.nfcChipSilenceTriggerValue2 != null &&
-                                configToWrite.getValue(property) == BigDecimal(
+                                configToWrite.getPropertyValue(property) == BigDecimal(
                             property.nfcChipSilenceTriggerValue2!!.toInt()
                         )
                     }

@@ -11,7 +11,7 @@ import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.ergon.android.util.AppLog.TagLogger
 import ch.ergon.android.util.Stopwatch
-import device.DeviceConfiguration
+import app.config.DeviceConfiguration
 import java.util.Date
 import java.util.Objects
 import java.util.concurrent.TimeUnit
@@ -91,7 +91,7 @@ open class OperationExecutor {
          */
         protected fun filtersAgree(devicePropertyFilter1: DevicePropertyFilter, devicePropertyFilter2: DevicePropertyFilter): Boolean {
             val configuration = configuration ?: return true // no device configuration --> skip check
-            return configuration.profile.properties.all {
+            return configuration.deviceProfile.properties.all {
                 devicePropertyFilter1.includes(it) == devicePropertyFilter2.includes(it) }
         }
 
@@ -220,14 +220,14 @@ open class OperationExecutor {
 
     constructor(op: Operation?) {
         operation = op
-        stopwatch = Stopwatch.FACTORY.start()
-        intervalTimer = Stopwatch.FACTORY.start()
+        stopwatch = Stopwatch.createStarted()
+        intervalTimer = Stopwatch.createStarted()
     }
 
     constructor() {
         operation = null
-        stopwatch = Stopwatch.FACTORY.start()
-        intervalTimer = Stopwatch.FACTORY.start()
+        stopwatch = Stopwatch.createStarted()
+        intervalTimer = Stopwatch.createStarted()
     }
 
     /**

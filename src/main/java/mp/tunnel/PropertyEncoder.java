@@ -4,7 +4,7 @@ import ch.evvarix.nfcapp.model.raw.SerialNumber;
 import ch.evvarix.nfcapp.profile.DeviceProperty;
 import ch.evvarix.nfcapp.profile.PropertyType;
 
-import ch.ergon.android.util.TagLogger;
+import ch.ergon.android.util.AppLog.TagLogger;
 
 import static com.google.common.base.Preconditions.checkArgument;
 

@@ -2,7 +2,7 @@ package mp.tunnel
 
 import app.connection.DeviceState
 import app.connection.IncompleteConfigurationException
-import app.model.DeviceConfiguration
+import app.config.DeviceConfiguration
 import ch.evvarix.nfcapp.profile.DeviceProperty
 
 private class ReadOperationCallback(
@@ -12,8 +12,8 @@ private class ReadOperationCallback(
         try {
             DeviceOperations.logger.debug(
                 "Reading %d properties out of %d",
-                configuration.profile.properties.size - readOperation.readProperties.size,
-                configuration.profile.properties.size
+                configuration.deviceProfile.properties.size - readOperation.readProperties.size,
+                configuration.deviceProfile.properties.size
             )
             readOperation.nfcDevice.readFromMpTunnel(configuration, { p: DeviceProperty -> isPendingRead(readOperation, p) }, deviceState)
         } catch (e: IncompleteConfigurationException) {

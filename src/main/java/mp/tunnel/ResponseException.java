@@ -1,6 +1,6 @@
 package mp.tunnel;
 
-import device.DeviceConfiguration;
+import app.config.DeviceConfiguration;
 
 class ResponseException extends Exception {
 

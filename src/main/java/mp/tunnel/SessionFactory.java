@@ -1,9 +1,9 @@
 package mp.tunnel;
 
 import app.connection.ConnectionSettings;
-import di.Factory;
-import di.Provider;
-import registry.CodeRegistry;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+import app.codes.CodeRegistry;
 
 public final class SessionFactory implements Factory<MpLoginProvider> {
 

@@ -2,8 +2,8 @@ package mp.tunnel;
 
 import app.connection.ConnectionSettings;
 import app.tunnel.MpTunnelHelper;
-import inject.Factory;
-import inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
 public final class TagSessionProvider implements Factory<MpTunnelCommunicator> {
   private final Provider<DeviceConnection> tagProvider;

@@ -1,7 +1,7 @@
 package mp.tunnel
 
 import app.connection.DeviceState
-import app.model.DeviceConfiguration
+import app.config.DeviceConfiguration
 
 private class WriteOperationCallback(
     private val deviceState: DeviceState, private val writeOperation: DeviceOperations.WriteOperation, private val configuration: DeviceConfiguration

@@ -186,7 +186,7 @@ class CachingMpInvoker private constructor(
             removedEntries++
         }
         return processAnswer(invokeMpCommand(mpCommand, parameterBytes, nfcProtocolVersion.sramOffset),
-            Stopwatch.start(), mode) {
+            Stopwatch.createStarted(), mode) {
             transceive(nfcProtocolVersion.sramOffset, MpAnswerType.getLastAnswerCommand())
         }
     }

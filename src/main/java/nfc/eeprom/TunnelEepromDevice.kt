@@ -77,7 +77,7 @@ internal class TunnelEepromDevice(
     }
 
     override fun executeRequests(requests: List<MpRequest>, mode: MpMode): List<Response> {
-        val stopwatch = Stopwatch.start()
+        val stopwatch = Stopwatch.createStarted()
         try {
             invokingFlag.set(true)
             val responses = mpBatchInvoker.sendRequests(requests, mode, this)
@@ -187,7 +187,7 @@ internal class TunnelEepromDevice(
                 // partial data read with invalidated CRC
                 // collect the error and continue with the partially read data
                 errors.add("Veltrix data block $index: ${e.message}")
-                return@mapIndexedTo e.eepromData.bytes()
+                return@mapIndexedTo e.eepromData.data
             }
         }.map {
             EepromDataBlock(it)

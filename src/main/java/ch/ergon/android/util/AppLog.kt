@@ -69,10 +69,11 @@ class AppLog private constructor() {
 
         private fun isFileLoggingEnabled() = AppLog.getInstance().isFileLoggingEnabled()
 
-        fun isLoggable(): Boolean {
-            val appLog = AppLog.getInstance()
-            return appLog.isFileLoggingEnabled() || appLog.isLogcatLoggingEnabled()
-        }
+        val isLoggable: Boolean
+            get() {
+                val appLog = AppLog.getInstance()
+                return appLog.isFileLoggingEnabled() || appLog.isLogcatLoggingEnabled()
+            }
 
         private fun dispatch(
             msg: String?,
@@ -80,7 +81,7 @@ class AppLog private constructor() {
             logToLogback: (org.slf4j.Logger, String) -> Unit,
             logToAndroid: (String, String) -> Unit,
         ) {
-            if (isLoggable()) {
+            if (isLoggable) {
                 val formattedMsg = formatMessage(msg, args)
                 logToAndroid(tag, formattedMsg)
                 if (isFileLoggingEnabled()) {

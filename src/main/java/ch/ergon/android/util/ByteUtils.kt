@@ -5,12 +5,14 @@ import com.google.common.io.BaseEncoding
 import java.util.Locale
 
 object ByteUtils {
+    @JvmStatic
     fun intToBytes(value: Int, nBytes: Int): ByteArray {
         val result = ByteArray(nBytes)
         writeBigEndian(result, value, 0, nBytes)
         return result
     }
 
+    @JvmStatic
     fun writeBigEndian(data: ByteArray, `val`: Int, offset: Int, length: Int) {
         var current = `val`
         for (i in offset + length - 1 downTo offset) {
@@ -19,6 +21,7 @@ object ByteUtils {
         }
     }
 
+    @JvmStatic
     fun readBigEndian(data: ByteArray, offset: Int, length: Int): Int {
         var `val` = 0
 
@@ -30,14 +33,17 @@ object ByteUtils {
         return `val`
     }
 
+    @JvmStatic
     fun hexToBytes(hexString: String): ByteArray {
         @Suppress("UnstableApiUsage")
         val removeWhitespace = CharMatcher.whitespace().removeFrom(hexString).uppercase(Locale.US)
         return BaseEncoding.base16().decode(removeWhitespace)
     }
 
-    fun ByteArray.toHexString(): String = encodeHex(this)
+    @JvmStatic
+    fun toHexString(bytes: ByteArray): String = encodeHex(bytes)
 
+    @JvmStatic
     fun encodeHex(bytes: ByteArray): String {
         @Suppress("UnstableApiUsage")
         return BaseEncoding.base16().encode(bytes)
@@ -47,6 +53,7 @@ object ByteUtils {
         return unsignedByte.toInt() and 0xFF
     }
 
+    @JvmStatic
     fun toUnsignedList(unsignedBytes: ByteArray): List<Int> {
         val byteList = ArrayList<Int>(unsignedBytes.size)
 
@@ -57,11 +64,14 @@ object ByteUtils {
         return byteList
     }
 
-    fun Byte.toUnsignedInt() = toInt() and 0xFF
+    @JvmStatic
+    fun toUnsignedInt(b: Byte) = b.toInt() and 0xFF
+    @JvmStatic
     fun byteToUnsignedInt(signedByteValue: Byte): Int {
         return signedByteValue.toInt() and 0xFF
     }
 
+    @JvmStatic
     fun shortToUnsignedInt(signedShortValue: Short): Int {
         return signedShortValue.toInt() and 0xFFFF
     }
@@ -70,6 +80,7 @@ object ByteUtils {
         return unsignedByte.toByte()
     }
 
+    @JvmStatic
     fun toByteArray(unsignedBytes: List<Int>): ByteArray {
         val result = ByteArray(unsignedBytes.size)
 
@@ -80,6 +91,7 @@ object ByteUtils {
         return result
     }
 
+    @JvmStatic
     fun rangeEquals(
         oldDeviceData: ByteArray?,
         newDeviceData: ByteArray?,
@@ -101,5 +113,6 @@ object ByteUtils {
         return true
     }
 
-    fun Byte.toHexByte() = String.format("%02X", this)
+    @JvmStatic
+    fun toHexByte(b: Byte) = String.format("%02X", b)
 }

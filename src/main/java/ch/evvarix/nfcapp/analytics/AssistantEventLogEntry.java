@@ -5,7 +5,7 @@ import ch.evvarix.nfcapp.profile.DeviceProfile;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.google.common.base.MoreObjects;
 
-import annotation.Marker;
+import marker.Marker;
 
 import mp.tunnel.LockState;
 import mp.tunnel.ChipType;

@@ -1,7 +1,7 @@
 package ch.evvarix.nfcapp.analytics
 
 import app.connection.CloudEventLoggingSettings
-import devicemodel.DeviceConfiguration
+import app.config.DeviceConfiguration
 import mp.tunnel.ChipType
 import mp.tunnel.DeviceStatus
 import java.util.Date

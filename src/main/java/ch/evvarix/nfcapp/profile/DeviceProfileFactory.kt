@@ -10,7 +10,7 @@ import ch.evvarix.nfcapp.profile.DeviceProfile.ProfileLocation
 import ch.evvarix.nfcapp.profile.validation.ProfileReferenceResolver
 import ch.evvarix.nfcapp.profile.validation.ProfileValidator
 import ch.ergon.android.util.Stopwatch
-import ch.ergon.android.util.log.Logger
+import ch.ergon.android.util.AppLog
 import ch.ergon.android.util.saf.SafTools
 import com.google.common.base.Throwables
 import com.google.common.io.ByteSource
@@ -52,7 +52,7 @@ class DeviceProfileFactory(
      * Identifies and loads all available profiles and imports that can be successfully loaded.
      * @param forceReload force loading files with valid file names if true
      */
-    @g.a_2
+    @androidx.annotation.Keep
     @JvmOverloads
     @Synchronized
     fun indexProfiles(forceReload: Boolean = false) {
@@ -73,7 +73,7 @@ class DeviceProfileFactory(
 
         toast?.cancel()
 
-        val indexingTimer = Stopwatch.started()
+        val indexingTimer = Stopwatch.createStarted()
 
         val integratedProfileDescriptors = integratedProfiles.enabledProfileDescriptors.toMutableList()
         val enabledXmlProfileNames = if (settings.isHidden) {
@@ -273,7 +273,7 @@ class DeviceProfileFactory(
             val profileWarnings = warnings.toMutableList()
             if (deviceProfile.source != ProfileLocation.BUILT_IN && !validatedProfilesRegistry.isUnchanged(uiProfileFileName)) {
                 try {
-                    val loadingTimer = Stopwatch.started()
+                    val loadingTimer = Stopwatch.createStarted()
                     logger.debug("Validating external UI profile $uiProfileFileName")
                     profileWarnings += profileValidator.validateUiProfile(uiProfileFileName, uiProfile, deviceProfile, this)
                     validatedProfilesRegistry.saveLastModified(uiProfileFileName)
@@ -360,7 +360,7 @@ class DeviceProfileFactory(
     fun loadDeviceProfile(deviceProfileName: String, source: ProfileLocation): DeviceProfile {
         val inputStream = fileLoader.openFile(deviceProfileName, source)
 
-        val loadingTimer = Stopwatch.started()
+        val loadingTimer = Stopwatch.createStarted()
         if (!deviceProfileName.endsWith(".xml")) {
             throw ProfileLoadException("Unsupported profile file format $deviceProfileName")
         }
@@ -384,7 +384,7 @@ class DeviceProfileFactory(
     @Throws(ProfileLoadException::class)
     fun loadUiProfile(deviceProfile: DeviceProfile, source: ProfileLocation): UiProfileWithWarnings {
         val profileFileName = profileFileName(deviceProfile)
-        val loadingTimer = Stopwatch.started()
+        val loadingTimer = Stopwatch.createStarted()
         val (uiProfile, warnings) = uiProfileReader.load(profileFileName, source, deviceProfile)
         val warningsMutable = warnings.toMutableList()
         uiProfile.name = profileFileName
@@ -417,7 +417,7 @@ class DeviceProfileFactory(
     /**
      * Adds a device and an UI profile pair to this factory.
      */
-    @g.a_2
+    @androidx.annotation.Keep
     fun addProfile(deviceProfile: DeviceProfile, uiProfile: UiProfile?) {
         registerProfile(deviceProfile, uiProfile, listOf())
     }
@@ -469,7 +469,7 @@ class DeviceProfileFactory(
     /**
      * Removes the specified profile from the profile factory.
      */
-    @g.a_2
+    @androidx.annotation.Keep
     fun removeProfile(deviceProfile: DeviceProfile) {
         profileDescriptors -= deviceProfile.name
         profilePairs().remove(deviceProfile.name)
@@ -493,7 +493,7 @@ class DeviceProfileFactory(
     fun sortedProfileDescriptors(): List<ProfileDescriptor> = profileDescriptors.values.sortedWith(ByIdComparator())
 
     companion object {
-        private val logger = Logger(DeviceProfileFactory::class.java)
+        private val logger = AppLog.TagLogger(DeviceProfileFactory::class.java)
         val xmlProfilePattern: Pattern = Pattern.compile("PROFILE_DDV_([0-9A-F]{2})_([0-9A-F]{6}).xml")
         private val yamlProfilePattern: Pattern = Pattern.compile("PROFILE_DDV_([0-9A-F]{2})_([0-9A-F]{6}).yaml")
         private val importFilePattern: Pattern = Pattern.compile("^(?!$yamlProfilePattern).+.yaml")

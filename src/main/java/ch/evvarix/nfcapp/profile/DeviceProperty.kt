@@ -4,7 +4,7 @@ import ch.evvarix.nfcapp.devcom.impl.MpOperation
 import ch.evvarix.nfcapp.profile.validation.ValidDeviceProperty
 import com.google.common.base.Function
 import com.google.common.base.Strings
-import markers.Marker
+import marker.Marker
 import java.math.BigDecimal
 
 @ValidDeviceProperty

@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.profile
 
-import markers.Marker
+import marker.Marker
 
 @Marker
 class DevicePropertyId {

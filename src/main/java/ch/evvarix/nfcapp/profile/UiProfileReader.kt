@@ -1,11 +1,11 @@
 package ch.evvarix.nfcapp.profile
 
-import annotations.Marker
+import marker.Marker
 import ch.evvarix.nfcapp.model.ui.UiDataRegistry
 import ch.evvarix.nfcapp.model.ui.UiProfile
 import ch.evvarix.nfcapp.profile.DeviceProfile.ProfileLocation
 import ch.evvarix.nfcapp.profile.ProfileFileLoader.LoadMode
-import ch.ergon.android.util.TagLogger
+import ch.ergon.android.util.AppLog.TagLogger
 import com.fasterxml.jackson.databind.InjectableValues
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.ObjectReader

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import common.ContextHolder
 import common.SafFile
-import g.a_2
+import androidx.annotation.Keep
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -212,7 +212,7 @@ class SafTools(
         return path.split("/").filter { it.isNotEmpty() }
     }
 
-    @a_2
+    @Keep
     fun renameTo(rootDocumentFile: u1.a_2, relativePathname: String, newRelativePathname: String): Boolean {
         return resolvePath(rootDocumentFile, relativePathname).n(newRelativePathname)
     }

@@ -72,11 +72,11 @@ import app.feedback.ReportGenerator;
 import app.feedback.ReportGeneratorModule;
 import app.feedback.Vibrator2Impl;
 import app.feedback.Vibrator2Module;
-import app.inject.DelegateFactory;
-import app.inject.InjectionChecks;
-import app.inject.InstanceFactory;
-import app.inject.Provider;
-import app.inject.Singletons;
+import dagger.internal.DelegateFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Provider;
+import dagger.internal.DoubleCheck;
 import app.javascript.InputMapPreparationModule;
 import script.lint.JavaScriptExecutor;
 import script.lint.JavaScriptInputMapPreparation;
@@ -90,7 +90,6 @@ import app.modules.TagHandlerModule;
 import app.modules.TagResolverModule;
 import app.modules.TunnelModule;
 import panasonic.PanasonicReader;
-import app.provision.BaseProvider;
 import app.saf.ContentProviderMembers;
 import app.saf.SafToolsModule;
 import app.script.ScriptEngineSource;
@@ -200,13 +199,13 @@ public final class DisplayComponents {
 
 		@Override
 		public DisplayApplicationComponent build() {
-			InjectionChecks.require(application, Application.class);
+			Preconditions.checkBuilderRequirement(application, Application.class);
 			return new ComponentImpl(new AppModule(), new DisplayModule(), application);
 		}
 
 		@Override
 		public ComponentBuilder application(Application application) {
-			this.application = InjectionChecks.checkNotNull(application);
+			this.application = Preconditions.checkNotNull(application);
 			return this;
 		}
 	}
@@ -399,82 +398,82 @@ public final class DisplayComponents {
 					return new ContentProviderInjectorFactory(component);
 				}
 			};
-			this.byteWrapperFactoryProvider = Singletons.scoped(ByteWrapperModule.provide(displayModuleParam));
+			this.byteWrapperFactoryProvider = DoubleCheck.provider(ByteWrapperModule.provide(displayModuleParam));
 			this.applicationProvider = InstanceFactory.create(applicationParam);
 			this.contextProvider = ContextModule.provide(displayModuleParam, applicationProvider);
 			this.yamlMapperProvider = YamlMapperModule.provide(displayModuleParam);
-			this.sharedPreferencesProvider = Singletons.scoped(SharedPreferencesModule.provide(displayModuleParam, contextProvider));
-			this.clockProvider = Singletons.scoped(ClockModule.provide(displayModuleParam));
-			this.profileDescriptorSourceProvider = Singletons.scoped(ProfileDescriptorModule.provide(displayModuleParam));
+			this.sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesModule.provide(displayModuleParam, contextProvider));
+			this.clockProvider = DoubleCheck.provider(ClockModule.provide(displayModuleParam));
+			this.profileDescriptorSourceProvider = DoubleCheck.provider(ProfileDescriptorModule.provide(displayModuleParam));
 			DelegateFactory<DeviceProfileFactory> deviceProfileFactoryDelegate = new DelegateFactory<>();
 			this.deviceProfileFactoryProvider = deviceProfileFactoryDelegate;
-			this.preferenceStoreProvider = Singletons.scoped(PreferenceStoreModule.provide(sharedPreferencesProvider, clockProvider, profileDescriptorSourceProvider, deviceProfileFactoryDelegate));
+			this.preferenceStoreProvider = DoubleCheck.provider(PreferenceStoreModule.provide(sharedPreferencesProvider, clockProvider, profileDescriptorSourceProvider, deviceProfileFactoryDelegate));
 			this.preferencesFactoryProvider = PreferencesFactoryModule.provide(preferenceStoreProvider);
-			this.profileResourceProvider = Singletons.scoped(ProfileResourceModule.provide(displayModuleParam, preferencesFactoryProvider));
-			this.safToolsProvider = Singletons.scoped(SafToolsModule.provide(contextProvider));
-			this.profileFileSourceProvider = Singletons.scoped(ProfileFileSourceFactory.of(contextProvider, profileResourceProvider, safToolsProvider));
+			this.profileResourceProvider = DoubleCheck.provider(ProfileResourceModule.provide(displayModuleParam, preferencesFactoryProvider));
+			this.safToolsProvider = DoubleCheck.provider(SafToolsModule.provide(contextProvider));
+			this.profileFileSourceProvider = DoubleCheck.provider(ProfileFileSourceFactory.of(contextProvider, profileResourceProvider, safToolsProvider));
 			this.profileFileLoaderProvider = ProfileFileLoaderModule.provide(displayModuleParam, profileFileSourceProvider);
-			this.importScannerProvider = Singletons.scoped(ImportScannerFactory.of(profileFileLoaderProvider));
-			this.unitTranslationProviderProvider = Singletons.scoped(ProfileStoreFactory.create(contextProvider));
-			this.uiDataRegistryProvider = Singletons.scoped(ProfileModelFactory.create(unitTranslationProviderProvider));
-			this.uiProfileReaderProvider = Singletons.scoped(UiProfileReaderProvider.of(yamlMapperProvider, profileFileLoaderProvider, importScannerProvider, uiDataRegistryProvider));
-			this.profileValidatorProvider = Singletons.scoped(ProfileValidatorModule.provide(displayModuleParam));
+			this.importScannerProvider = DoubleCheck.provider(ImportScannerFactory.of(profileFileLoaderProvider));
+			this.unitTranslationProviderProvider = DoubleCheck.provider(ProfileStoreFactory.create(contextProvider));
+			this.uiDataRegistryProvider = DoubleCheck.provider(ProfileModelFactory.create(unitTranslationProviderProvider));
+			this.uiProfileReaderProvider = DoubleCheck.provider(UiProfileReaderProvider.of(yamlMapperProvider, profileFileLoaderProvider, importScannerProvider, uiDataRegistryProvider));
+			this.profileValidatorProvider = DoubleCheck.provider(ProfileValidatorModule.provide(displayModuleParam));
 			this.validatorFactoryProvider = ValidatorFactoryModule.provide(displayModuleParam);
-			this.javascriptMetadataProvider = Singletons.scoped(JavascriptMetadataModule.provide(displayModuleParam, ScriptEngineSource.create()));
+			this.javascriptMetadataProvider = DoubleCheck.provider(JavascriptMetadataModule.provide(displayModuleParam, ScriptEngineSource.create()));
 			this.validationServiceProvider = ValidationServiceFactory.create(profileValidatorProvider, validatorFactoryProvider, contextProvider, javascriptMetadataProvider, uiDataRegistryProvider, profileFileLoaderProvider);
-			this.profileLoaderProvider = Singletons.scoped(ProfileLoaderModule.provide(displayModuleParam));
+			this.profileLoaderProvider = DoubleCheck.provider(ProfileLoaderModule.provide(displayModuleParam));
 			this.deviceProfileParserProvider = DeviceProfileParserFactory.of(profileLoaderProvider);
 			this.deviceProfileReaderProvider = DeviceProfileReaderProvider.of(deviceProfileParserProvider);
-			this.profileModificationTrackerProvider = Singletons.scoped(ProfileModificationTrackerModule.provide(displayModuleParam, contextProvider, safToolsProvider, profileResourceProvider));
-			this.uiProfileRegistryProvider = Singletons.scoped(UiProfileRegistryFactory.getInstance());
-			DelegateFactory.setDelegate(deviceProfileFactoryProvider, Singletons.scoped(DeviceProfileFactoryProvider.of(contextProvider, uiProfileReaderProvider, validationServiceProvider, deviceProfileReaderProvider, profileResourceProvider, profileModificationTrackerProvider, profileDescriptorSourceProvider, safToolsProvider, uiProfileRegistryProvider, profileFileLoaderProvider, importScannerProvider)));
-			this.resourceCacheProvider = Singletons.scoped(ResourceCacheFactory.create(contextProvider));
-			this.configurationFactoryProvider = Singletons.scoped(ConfigurationFactoryModule.provide(contextProvider, deviceProfileFactoryProvider));
-			this.tagFromIntentResolverProvider = Singletons.scoped(TagResolverModule.provide(appModuleParam));
-			this.assistantEventLogEventHandlerProvider = Singletons.scoped(AnalyticsModule.provide(displayModuleParam));
+			this.profileModificationTrackerProvider = DoubleCheck.provider(ProfileModificationTrackerModule.provide(displayModuleParam, contextProvider, safToolsProvider, profileResourceProvider));
+			this.uiProfileRegistryProvider = DoubleCheck.provider(UiProfileRegistryFactory.getInstance());
+			DelegateFactory.setDelegate(deviceProfileFactoryProvider, DoubleCheck.provider(DeviceProfileFactoryProvider.of(contextProvider, uiProfileReaderProvider, validationServiceProvider, deviceProfileReaderProvider, profileResourceProvider, profileModificationTrackerProvider, profileDescriptorSourceProvider, safToolsProvider, uiProfileRegistryProvider, profileFileLoaderProvider, importScannerProvider)));
+			this.resourceCacheProvider = DoubleCheck.provider(ResourceCacheFactory.create(contextProvider));
+			this.configurationFactoryProvider = DoubleCheck.provider(ConfigurationFactoryModule.provide(contextProvider, deviceProfileFactoryProvider));
+			this.tagFromIntentResolverProvider = DoubleCheck.provider(TagResolverModule.provide(appModuleParam));
+			this.assistantEventLogEventHandlerProvider = DoubleCheck.provider(AnalyticsModule.provide(displayModuleParam));
 			this.mpTunnelProvider = TunnelModule.provide(appModuleParam);
-			this.panasonicReaderProvider = Singletons.scoped(PanasonicModule.provide(appModuleParam, mpTunnelProvider));
-			this.amsDeviceProvider = Singletons.scoped(AmsDeviceModule.provide(mpTunnelProvider));
+			this.panasonicReaderProvider = DoubleCheck.provider(PanasonicModule.provide(appModuleParam, mpTunnelProvider));
+			this.amsDeviceProvider = DoubleCheck.provider(AmsDeviceModule.provide(mpTunnelProvider));
 			this.settingsStoreProvider = SettingsStoreModule.provide(preferenceStoreProvider);
-			this.connectionSettingsProvider = Singletons.scoped(ConnectionSettingsModule.provide(displayModuleParam, settingsStoreProvider));
-			this.eepromDeviceProvider = Singletons.scoped(EepromDeviceModule.provide(mpTunnelProvider, connectionSettingsProvider));
+			this.connectionSettingsProvider = DoubleCheck.provider(ConnectionSettingsModule.provide(displayModuleParam, settingsStoreProvider));
+			this.eepromDeviceProvider = DoubleCheck.provider(EepromDeviceModule.provide(mpTunnelProvider, connectionSettingsProvider));
 			this.chipDelegateFactoryProvider = ChipDelegateFactoryModule.provide(eepromDeviceProvider);
-			this.nfcMpDeviceProvider = Singletons.scoped(NfcMpDeviceModule.provide(chipDelegateFactoryProvider));
-			this.desfireReaderProvider = Singletons.scoped(DesfireReaderProvider.of(mpTunnelProvider));
-			this.tagHandlerSelectorProvider = Singletons.scoped(TagHandlerModule.provide(appModuleParam, panasonicReaderProvider, amsDeviceProvider, eepromDeviceProvider, nfcMpDeviceProvider, desfireReaderProvider));
-			this.propertyEncoderProvider = Singletons.scoped(EncoderModule.provide(appModuleParam));
-			this.codeRegistryProvider = Singletons.scoped(CodeRegistryModule.provide(displayModuleParam));
+			this.nfcMpDeviceProvider = DoubleCheck.provider(NfcMpDeviceModule.provide(chipDelegateFactoryProvider));
+			this.desfireReaderProvider = DoubleCheck.provider(DesfireReaderProvider.of(mpTunnelProvider));
+			this.tagHandlerSelectorProvider = DoubleCheck.provider(TagHandlerModule.provide(appModuleParam, panasonicReaderProvider, amsDeviceProvider, eepromDeviceProvider, nfcMpDeviceProvider, desfireReaderProvider));
+			this.propertyEncoderProvider = DoubleCheck.provider(EncoderModule.provide(appModuleParam));
+			this.codeRegistryProvider = DoubleCheck.provider(CodeRegistryModule.provide(displayModuleParam));
 			this.mpLoginProviderProvider = SessionFactory.of(codeRegistryProvider, connectionSettingsProvider);
 			this.mpCommunicatorProvider = ProtocolFactory.of(propertyEncoderProvider, mpLoginProviderProvider, connectionSettingsProvider);
-			this.deviceConnectionProvider = Singletons.scoped(DeviceConnectionFactory.of(tagHandlerSelectorProvider, mpCommunicatorProvider, connectionSettingsProvider));
-			this.cacheFactoryProvider = Singletons.scoped(CacheFactoryModule.provide(deviceConnectionProvider, mpCommunicatorProvider));
-			this.cacheProvider = Singletons.scoped(CacheModule.provide(cacheFactoryProvider));
-			this.mpTransferServiceProvider = Singletons.scoped(TagSessionProvider.create(deviceConnectionProvider, mpCommunicatorProvider, cacheProvider, connectionSettingsProvider));
-			this.deviceAccessorProvider = Singletons.scoped(DeviceAccessorModule.provide(appModuleParam, mpTransferServiceProvider));
+			this.deviceConnectionProvider = DoubleCheck.provider(DeviceConnectionFactory.of(tagHandlerSelectorProvider, mpCommunicatorProvider, connectionSettingsProvider));
+			this.cacheFactoryProvider = DoubleCheck.provider(CacheFactoryModule.provide(deviceConnectionProvider, mpCommunicatorProvider));
+			this.cacheProvider = DoubleCheck.provider(CacheModule.provide(cacheFactoryProvider));
+			this.mpTransferServiceProvider = DoubleCheck.provider(TagSessionProvider.create(deviceConnectionProvider, mpCommunicatorProvider, cacheProvider, connectionSettingsProvider));
+			this.deviceAccessorProvider = DoubleCheck.provider(DeviceAccessorModule.provide(appModuleParam, mpTransferServiceProvider));
 			this.deviceConfigAccessorProvider = ConnectionProviderFactory.create(deviceConnectionProvider, configurationFactoryProvider, deviceAccessorProvider);
-			this.nfcConnectionManagerProvider = Singletons.scoped(MpMessageProviderFactory.create(tagFromIntentResolverProvider, assistantEventLogEventHandlerProvider, tagHandlerSelectorProvider, deviceConfigAccessorProvider, connectionSettingsProvider));
-			this.bleCentralControllerProvider = Singletons.scoped(BleCentralModule.provide(displayModuleParam));
+			this.nfcConnectionManagerProvider = DoubleCheck.provider(MpMessageProviderFactory.create(tagFromIntentResolverProvider, assistantEventLogEventHandlerProvider, tagHandlerSelectorProvider, deviceConfigAccessorProvider, connectionSettingsProvider));
+			this.bleCentralControllerProvider = DoubleCheck.provider(BleCentralModule.provide(displayModuleParam));
 			this.bluetoothAdapterProvider = BluetoothAdapterModule.provide(displayModuleParam);
 			this.resourcesProvider = ResourcesModule.provide(displayModuleParam, contextProvider);
-			this.converterSoftwareManagerProvider = Singletons.scoped(ConverterSoftwareManagerModule.provide(resourcesProvider));
+			this.converterSoftwareManagerProvider = DoubleCheck.provider(ConverterSoftwareManagerModule.provide(resourcesProvider));
 			this.handlerProvider = MainHandlerModule.provide(displayModuleParam);
-			this.zipConverterControllerProvider = Singletons.scoped(ZipConverterControllerFactory.create(nfcConnectionManagerProvider, bleCentralControllerProvider, bluetoothAdapterProvider, converterSoftwareManagerProvider, handlerProvider));
-			this.configurationReaderProvider = Singletons.scoped(ConfigurationReaderModule.provide(appModuleParam, nfcConnectionManagerProvider));
+			this.zipConverterControllerProvider = DoubleCheck.provider(ZipConverterControllerFactory.create(nfcConnectionManagerProvider, bleCentralControllerProvider, bluetoothAdapterProvider, converterSoftwareManagerProvider, handlerProvider));
+			this.configurationReaderProvider = DoubleCheck.provider(ConfigurationReaderModule.provide(appModuleParam, nfcConnectionManagerProvider));
 			this.scheduledExecutorServiceProvider = SchedulerModule.provide(displayModuleParam);
-			this.reportGeneratorProvider = Singletons.scoped(ReportGeneratorModule.provide(configurationReaderProvider, scheduledExecutorServiceProvider, configurationFactoryProvider));
-			this.javaScriptExecutorProvider = Singletons.scoped(JavaScriptExecutorModule.provide(displayModuleParam));
-			this.unitResolverProvider = Singletons.scoped(UnitResolverModule.provide(displayModuleParam, preferenceStoreProvider));
-			this.unitConverterImplProvider = Singletons.scoped(UnitConverterImplFactory.of(unitResolverProvider, unitTranslationProviderProvider));
-			this.unitConverterProvider = Singletons.scoped(UnitConverterModule.provide(displayModuleParam, unitConverterImplProvider));
+			this.reportGeneratorProvider = DoubleCheck.provider(ReportGeneratorModule.provide(configurationReaderProvider, scheduledExecutorServiceProvider, configurationFactoryProvider));
+			this.javaScriptExecutorProvider = DoubleCheck.provider(JavaScriptExecutorModule.provide(displayModuleParam));
+			this.unitResolverProvider = DoubleCheck.provider(UnitResolverModule.provide(displayModuleParam, preferenceStoreProvider));
+			this.unitConverterImplProvider = DoubleCheck.provider(UnitConverterImplFactory.of(unitResolverProvider, unitTranslationProviderProvider));
+			this.unitConverterProvider = DoubleCheck.provider(UnitConverterModule.provide(displayModuleParam, unitConverterImplProvider));
 			this.javaScriptInputMapPreparationProvider = InputMapPreparationModule.provide(javascriptMetadataProvider);
-			this.displayValueConverterImplProvider = Singletons.scoped(DisplayValueConverterModule.provide(javaScriptExecutorProvider, unitConverterProvider, javaScriptInputMapPreparationProvider));
-			this.vibratorProvider = Singletons.scoped(VibratorModule.provide(displayModuleParam, contextProvider));
-			this.vibrator2ImplProvider = Singletons.scoped(Vibrator2Module.provide(vibratorProvider, scheduledExecutorServiceProvider));
-			this.viewModelStoreProvider = Singletons.scoped(ViewModelStoreModule.provide(displayModuleParam));
+			this.displayValueConverterImplProvider = DoubleCheck.provider(DisplayValueConverterModule.provide(javaScriptExecutorProvider, unitConverterProvider, javaScriptInputMapPreparationProvider));
+			this.vibratorProvider = DoubleCheck.provider(VibratorModule.provide(displayModuleParam, contextProvider));
+			this.vibrator2ImplProvider = DoubleCheck.provider(Vibrator2Module.provide(vibratorProvider, scheduledExecutorServiceProvider));
+			this.viewModelStoreProvider = DoubleCheck.provider(ViewModelStoreModule.provide(displayModuleParam));
 		}
 
-		Map<Class<?>, BaseProvider<AndroidInjector.Factory<?>>> getMapOfClassOfAndProviderOfFactory() {
-			return ImmutableMap.<Class<?>, BaseProvider<AndroidInjector.Factory<?>>>of(DisplayActivity.class, (BaseProvider) displayActivitySubcomponentFactoryProvider, SettingsActivity.class, (BaseProvider) settingsSubcomponentFactoryProvider, RequestDebugPermissionsActivity.class, (BaseProvider) requestDebugPermissionsSubcomponentFactoryProvider, EvvarixDirectoryContentProvider.class, (BaseProvider) directorySubcomponentFactoryProvider);
+		Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> getMapOfClassOfAndProviderOfFactory() {
+			return ImmutableMap.<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>>of(DisplayActivity.class, (javax.inject.Provider) displayActivitySubcomponentFactoryProvider, SettingsActivity.class, (javax.inject.Provider) settingsSubcomponentFactoryProvider, RequestDebugPermissionsActivity.class, (javax.inject.Provider) requestDebugPermissionsSubcomponentFactoryProvider, EvvarixDirectoryContentProvider.class, (javax.inject.Provider) directorySubcomponentFactoryProvider);
 		}
 
 		private app.config.ConfigurationImpl injectConfigurationImpl(
@@ -504,7 +503,7 @@ public final class DisplayComponents {
 		}
 
 		DispatchingAndroidInjector<Object> getDispatchingAndroidInjectorOfObject() {
-			return DispatchingAndroidInjector_Factory.newInstance(getMapOfClassOfAndProviderOfFactory(), ImmutableMap.<String, BaseProvider<AndroidInjector.Factory<?>>>of());
+			return DispatchingAndroidInjector_Factory.newInstance(getMapOfClassOfAndProviderOfFactory(), ImmutableMap.<String, javax.inject.Provider<AndroidInjector.Factory<?>>>of());
 		}
 
 		LogConfigurator getUtil() {
@@ -551,7 +550,7 @@ public final class DisplayComponents {
 
 		@Override
 		public DirectorySubcomponent create(EvvarixDirectoryContentProvider provider) {
-			InjectionChecks.checkNotNull(provider);
+			Preconditions.checkNotNull(provider);
 			return new ContentProviderInjector(component, provider);
 		}
 	}
@@ -586,7 +585,7 @@ public final class DisplayComponents {
 
 		@Override
 		public RequestDebugPermissionsSubcomponent create(RequestDebugPermissionsActivity activity) {
-			InjectionChecks.checkNotNull(activity);
+			Preconditions.checkNotNull(activity);
 			return new DebugActivityInjector(component, activity);
 		}
 	}
@@ -620,7 +619,7 @@ public final class DisplayComponents {
 
 		@Override
 		public SettingsSubcomponent create(SettingsActivity activity) {
-			InjectionChecks.checkNotNull(activity);
+			Preconditions.checkNotNull(activity);
 			return new SettingsActivityInjector(component, activity);
 		}
 	}
@@ -657,7 +656,7 @@ public final class DisplayComponents {
 
 		@Override
 		public DisplayActivitySubcomponent create(DisplayActivity activity) {
-			InjectionChecks.checkNotNull(activity);
+			Preconditions.checkNotNull(activity);
 			return new DisplayActivityInjector(component, activity);
 		}
 	}

@@ -151,7 +151,7 @@ class DialController(
     fun updateUi() {
         val newDialState = currentDialState
 
-        LOG.d(
+        LOG.debug(
             if (dialState == newDialState) "Dial state unchanged"
             else "Dial state changed from $dialState to $newDialState"
         )

@@ -18,7 +18,7 @@ import app.display.PinEntryController
 import ch.evvarix.display.R
 import ch.evvarix.nfcapp.profile.DeviceProfileFactory
 import ch.evvarix.nfcapp.profile.FormattedArgumentException
-import config.DeviceConfiguration
+import app.config.DeviceConfiguration
 import haptics.Vibrator2
 import settings.PreferenceStore
 import java.math.BigDecimal

@@ -12,8 +12,8 @@ import ch.evvarix.nfcapp.profile.DeviceProperty
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import ch.evvarix.nfcapp.profile.Unit
-import ch.ergon.android.util.TagLogger
-import configuration.DeviceConfiguration
+import ch.ergon.android.util.AppLog.TagLogger
+import app.config.DeviceConfiguration
 import app.connection.DeviceException
 import preferences.PreferenceStore
 import app.config.ConfigUpdateMode
@@ -178,7 +178,7 @@ class DisplayUiModel(
 
     fun isComplete(): Boolean = deviceConfiguration != null && staticParametersWithoutValue().isEmpty()
 
-    val isConfigurationDirty: Boolean get() = deviceConfiguration?.isDirty ?: false
+    val isConfigurationDirty: Boolean get() = deviceConfiguration?.hasDirtyEepromValues() ?: false
 
     fun isErrorActive() = hasError
 
@@ -306,7 +306,7 @@ class DisplayUiModel(
             return
         }
 
-        val poweredOnAndRelevantDevice = updateConfiguration.isPoweredOn
+        val poweredOnAndRelevantDevice = updateConfiguration.isPowered
         if (poweredOnAndRelevantDevice) {
             hasError = false
             deviceChanged = false

@@ -7,9 +7,9 @@ import ch.evvarix.nfcapp.profile.DeviceProfile
 import ch.evvarix.nfcapp.profile.DeviceProfileFactory
 import ch.evvarix.nfcapp.profile.DeviceProperty
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
-import devicemodel.ConfigFlag
-import devicemodel.DeviceConfiguration
-import devicemodel.DeviceVersion
+import configuration.ConfigFlag
+import app.config.DeviceConfiguration
+import device.DeviceVersion
 import di.InjectorProvider
 import marker.Marker
 import mp.tunnel.ChipType

@@ -2,9 +2,9 @@ package ch.evvarix.nfcapp.model.config
 
 import android.content.Context
 import android.os.Bundle
-import databinding.Binding
-import databinding.bindProperty
-import devicemodel.ConfigFlag
+import binding.UiBinding
+import binding.bindProperty
+import configuration.ConfigFlag
 import marker.Marker
 import mp.tunnel.ChipType
 import mp.tunnel.LockState
@@ -52,8 +52,8 @@ class MetaData : BundleData<MetaData>() {
 
     fun hasDeviceFeature(deviceFeature: ConfigFlag) = deviceFeatures.contains(deviceFeature)
 
-    fun onInitBinding(binding: Binding) {
-        lateinit var binding: Binding
+    fun onInitBinding(binding: UiBinding) {
+        lateinit var binding: UiBinding
         binding.register(bindProperty(this, "timeStamp", timestamp))
     }
 

@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.model.eeprom
 
-import g.Marker
+import marker.Marker
 
 @Marker
 data class EepromDataBlock(val data: ByteArray, val dataOffset: Int = 0) {

@@ -1,7 +1,7 @@
 package ch.evvarix.nfcapp.model.raw
 
 import android.annotation.SuppressLint
-import annotation.Marker
+import marker.Marker
 import com.google.common.base.Preconditions
 import com.google.common.base.Strings
 import java.io.Serializable

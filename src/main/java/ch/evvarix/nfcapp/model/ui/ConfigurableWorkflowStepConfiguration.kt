@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.model.ui
 
-import annotation.Marker
+import marker.Marker
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import javax.validation.Valid

@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.model.ui
 
-import annotation.Marker
+import marker.Marker
 
 @Marker
 enum class ConfigurableWorkflowStepType {

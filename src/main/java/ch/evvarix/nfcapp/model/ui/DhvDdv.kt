@@ -2,7 +2,7 @@ package ch.evvarix.nfcapp.model.ui
 
 import ch.evvarix.nfcapp.profile.DeviceProfile
 import marker.Marker
-import version.DeviceVersion
+import device.DeviceVersion
 import java.util.Comparator
 
 /**

@@ -9,7 +9,7 @@ import ch.evvarix.nfcapp.profile.Unit;
 import ch.evvarix.nfcapp.profile.UnitConverter;
 import ch.evvarix.nfcapp.profile.validation.ValidDisplayParameter;
 
-import ch.ergon.android.util.TagLogger;
+import ch.ergon.android.util.AppLog.TagLogger;
 
 import com.fasterxml.jackson.annotation.JacksonInject;
 import com.fasterxml.jackson.annotation.JsonCreator;

@@ -5,7 +5,7 @@ import ch.evvarix.nfcapp.profile.validation.ValidMidActivation
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
-import g.Marker
+import marker.Marker
 
 import javax.validation.Valid
 

@@ -6,7 +6,7 @@ import ch.evvarix.nfcapp.profile.validation.ValidMidReportTemplate
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
-import g.Marker
+import marker.Marker
 
 @Marker
 @JsonDeserialize(builder = MidReportConfigurationBuilder::class)

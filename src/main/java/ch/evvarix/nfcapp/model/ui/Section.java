@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
 
-import annotation.Marker;
+import marker.Marker;
 
 import java.util.ArrayList;
 import java.util.Collections;

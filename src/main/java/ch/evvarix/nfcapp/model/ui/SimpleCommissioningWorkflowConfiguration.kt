@@ -2,7 +2,7 @@ package ch.evvarix.nfcapp.model.ui
 
 import ch.evvarix.nfcapp.profile.validation.ValidSimpleCommissioningConfiguration
 
-import g.Marker
+import marker.Marker
 
 @Marker
 @ValidSimpleCommissioningConfiguration

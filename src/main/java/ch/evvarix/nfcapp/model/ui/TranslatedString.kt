@@ -14,7 +14,7 @@ import java.util.Locale
 
 import javax.validation.constraints.Pattern
 
-import g.Marker
+import marker.Marker
 
 import org.hibernate.validator.constraints.NotEmpty
 

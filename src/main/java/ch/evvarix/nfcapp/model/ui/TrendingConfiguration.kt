@@ -3,7 +3,7 @@ package ch.evvarix.nfcapp.model.ui
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
-import g.Marker
+import marker.Marker
 
 /**
  * Metadata defining the content of a chart.

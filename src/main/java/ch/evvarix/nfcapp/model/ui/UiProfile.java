@@ -20,7 +20,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 
-import annotations.Marker;
+import marker.Marker;
 
 import java.util.ArrayList;
 import java.util.Collections;

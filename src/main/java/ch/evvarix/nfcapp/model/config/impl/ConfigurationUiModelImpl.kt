@@ -10,16 +10,16 @@ import ch.ergon.android.util.AppLog
 import com.google.common.base.MoreObjects
 import com.google.common.base.Optional
 import java.util.regex.Matcher
-import n2.CodeRegistry
-import o2.DeviceConfiguration
-import o2.UiModel
+import app.codes.CodeRegistry
+import app.config.DeviceConfiguration
+import uimodel.UiModel
 import app.config.ChangeSet
 import app.config.ConfigUpdateMode
 import app.config.HealthStatusCalculator
 import app.config.VisibilityCalculator
 import script.lint.JavaScriptExecutor
 import script.lint.JavaScriptInputMapPreparation
-import u2.Binding
+import binding.UiBinding
 import u2.Event
 import u2.Validation
 
@@ -86,7 +86,7 @@ class ConfigurationUiModelImpl(
     }
 
     private fun isPowerOn(): Boolean {
-        return editedConfiguration.isPowerOn
+        return editedConfiguration.isPowered
     }
 
     private fun <T> postChange(change: Event<T>) {
@@ -220,7 +220,7 @@ class ConfigurationUiModelImpl(
         }
 
         // no further checks in case the device is powered on
-        if (config.isPowerOn) {
+        if (config.isPowered) {
             return true
         }
 
@@ -245,7 +245,7 @@ class ConfigurationUiModelImpl(
     /**
      * Install all additional aspects of the model for the given component.
      */
-    fun onInitBinding(binding: Binding) {
+    fun onInitBinding(binding: UiBinding) {
         visibilityInfoImpl.bind(binding)
         healthStatusInfoImpl.bind(binding)
 
@@ -296,6 +296,6 @@ class ConfigurationUiModelImpl(
     }
 
     companion object {
-        private val LOG = AppLog.Logger(ConfigurationUiModelImpl::class.java)
+        private val LOG = AppLog.TagLogger(ConfigurationUiModelImpl::class.java)
     }
 }

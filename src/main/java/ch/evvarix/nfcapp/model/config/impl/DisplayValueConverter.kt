@@ -13,8 +13,8 @@ import ch.evvarix.nfcapp.profile.DeviceProperty
 import ch.evvarix.nfcapp.profile.PropertyType
 import ch.evvarix.nfcapp.profile.UnitConverter
 import ch.ergon.android.util.AppLog
-import changeset.ChangeSet
-import configuration.DeviceConfiguration
+import app.config.ChangeSet
+import app.config.DeviceConfiguration
 import javascript.ConverterListState
 import script.lint.JavaScriptException
 import script.lint.JavaScriptExecutor
@@ -32,7 +32,7 @@ class DisplayValueConverter(
     private val javaScriptInputMapPreparation: JavaScriptInputMapPreparation)
 {
     companion object {
-        private val LOG = AppLog.Logger(DisplayValueConverter::class.java);
+        private val LOG = AppLog.TagLogger(DisplayValueConverter::class.java);
 
         fun DeviceConfiguration.isAffectedBy(parameter: DisplayParameter): Boolean {
             // affected if one of the input values is being updated
@@ -274,7 +274,7 @@ class DisplayValueConverter(
         // only return converted values, but exclude values that are equal to the currently configured ones
         val result: MutableMap<DeviceProperty, Any?> = LinkedHashMap()
         for ((key, value) in writeProperties) {
-            if (value != configuration.getValue(key)) {
+            if (value != configuration.getPropertyValue(key)) {
                 result[key] = value
             }
         }
@@ -349,7 +349,7 @@ class DisplayValueConverter(
                 }
             }
             // a missing value means no display value can be determined
-            val v = configuration.getValue(p);
+            val v = configuration.getPropertyValue(p);
             if (v == null) {
                 return false;
             }

@@ -1,0 +1,6 @@
+package configuration
+
+import java.util.UUID
+
+/** Identifies the operations that belong to one configuration. */
+data class CorrelationId(val value: String = UUID.randomUUID().toString())

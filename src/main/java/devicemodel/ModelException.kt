@@ -1,0 +1,3 @@
+package devicemodel
+
+class ModelException(message: String, cause: Exception) : RuntimeException(message, cause)
