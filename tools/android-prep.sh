@@ -73,6 +73,13 @@ done
 pkgs+=(ch.evvarix.nfcapp.evvarix_devices)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d "$BASEDIR/src/main/assets" ] && assets=(-A "$BASEDIR/src/main/assets")
+# jshint-rhino.js (unpacked from the jshint WebJar by the pom) as an asset, without its #! line
+jshint=$(find "$TARGET/jshint" -name jshint-rhino.js 2>/dev/null | head -1)
+if [ -n "$jshint" ]; then
+  rm -rf "$TARGET/assets-extra"; mkdir -p "$TARGET/assets-extra"
+  sed '1{/^#!/d}' "$jshint" > "$TARGET/assets-extra/jshint-rhino.js"
+  assets+=(-A "$TARGET/assets-extra")
+fi
 # -0 "": assets stored uncompressed, as AssetContentProvider serves them through AssetManager.openFd
 aapt package -f -m --auto-add-overlay -0 "" "${assets[@]}" \
   -M "$BASEDIR/src/main/AndroidManifest.xml" \

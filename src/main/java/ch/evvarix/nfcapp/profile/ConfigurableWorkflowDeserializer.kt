@@ -1,7 +1,7 @@
 package ch.evvarix.nfcapp.profile
 
 import ch.evvarix.nfcapp.model.ui.ConfigurableWorkflowConfiguration
-import ch.evvarix.nfcapp.model.ui.UiProfileImportRegistry
+import ch.evvarix.nfcapp.model.ui.UiDataRegistry
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken
 import com.fasterxml.jackson.databind.DatabindException
@@ -15,7 +15,7 @@ class ConfigurableWorkflowDeserializer(private val defaultDeserializer: JsonDese
   StdDeserializer<ConfigurableWorkflowConfiguration>(ConfigurableWorkflowConfiguration::class.java), ResolvableDeserializer {
   @Throws(IOException::class)
   override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ConfigurableWorkflowConfiguration {
-    val dataRegistry = ctxt.findInjectableValue(UiProfileImportRegistry::class.java.name, null, null) as UiProfileImportRegistry
+    val dataRegistry = ctxt.findInjectableValue(UiDataRegistry::class.java.name, null, null) as UiDataRegistry
 
     return if (p.currentToken() != JsonToken.VALUE_STRING) {
       (defaultDeserializer.deserialize(p, ctxt) as ConfigurableWorkflowConfiguration).also {

@@ -21,7 +21,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
             AspectValueDef("byteconversion", "basetype"),
             AspectValueDef("default", "basetype"),
             AspectValueDef("belimoassistant", "basetype")
-        ) ?: throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Basetype must be specified in Default, Byteconversion or in EvvarixAssistantAspect.")
+        ) ?: throw ProfileLoadException("Datapoint ${devicePropertyId}: Basetype must be specified in Default, Byteconversion or in EvvarixAssistantAspect.")
         BaseType.fromIdentifier(identifier)
     }
 
@@ -60,7 +60,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
         getFirstAspectValue(
             AspectValueDef("default", "name"),
             AspectValueDef("belimoassistant", "name")
-        ) ?: throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Name must be specified in Default or in EvvarixAssistantAspect.")
+        ) ?: throw ProfileLoadException("Datapoint ${devicePropertyId}: Name must be specified in Default or in EvvarixAssistantAspect.")
     }
 
     private val access: String by lazy {
@@ -69,7 +69,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
             AspectValueDef("belimoassistant", "nfcAccess"),
             AspectValueDef("default", "access"),
             AspectValueDef("belimoassistant", "access")
-        ) ?: throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Access must be specified in Default or in EvvarixAssistantAspect.")
+        ) ?: throw ProfileLoadException("Datapoint ${devicePropertyId}: Access must be specified in Default or in EvvarixAssistantAspect.")
     }
 
     private val sampleValue: String? by lazy {
@@ -151,7 +151,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
             }
             builder.withLength(length)
         } else {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Unknown integer restriction $restriction")
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: Unknown integer restriction $restriction")
         }
     }
 
@@ -201,7 +201,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                 val sampleValue = propertyType.parse(sampleValue!!)
                 builder.withDefaultValue(sampleValue)
             } catch (e: Exception) {
-                throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: SampleValue can not be parsed: ${sampleValue}")
+                throw ProfileLoadException("Datapoint ${devicePropertyId}: SampleValue can not be parsed: ${sampleValue}")
             }
         } else if (hasNoDeviceAccess()) {
             when (propertyType) {
@@ -235,8 +235,8 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                     && CloudPublishFilter.isPublishable(name)
         )
         devicePropertyBuilder.isPrivacyRelevant(getBoolean("default", "privacy", false))
-        devicePropertyBuilder.withDevicePropertyId(getDevicePropertyId())
-        devicePropertyBuilder.setSoftwareModuleVersionKey(getAspectValue("belimoassistant", "softwareModuleVersionKey"))
+        devicePropertyBuilder.withDevicePropertyId(devicePropertyId)
+        devicePropertyBuilder.softwareModuleVersionKey = getAspectValue("belimoassistant", "softwareModuleVersionKey")
     }
 
     private fun applyCloudUploadType() {
@@ -257,7 +257,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
         val encoderDecoder =
             encoderDecoderFor(format, restriction)
         if (access.isEmpty() || name.isEmpty()) {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Default aspect not specified correctly.")
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: Default aspect not specified correctly.")
         }
         builder.withName(name)
         builder.withType(propertyType)
@@ -266,7 +266,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
         when (access) {
             "rw" -> builder.writable()
             "r" -> {}
-            else -> throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Default aspect access type not specified correctly.")
+            else -> throw ProfileLoadException("Datapoint ${devicePropertyId}: Default aspect access type not specified correctly.")
         }
         if (propertyType === PropertyType.INTEGER) {
             applySignedFlag()
@@ -298,7 +298,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                         return
                     }
                     "uint64" -> {
-                        builder.setLength(8)
+                        builder.length = 8
                         return
                     }
                     "int8" -> {
@@ -318,7 +318,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                     }
                     "int64" -> {
                         builder.signed()
-                        builder.setLength(8)
+                        builder.length = 8
                         return
                     }
                 }
@@ -344,9 +344,9 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
 
             if (DeviceProfileParser.supportsEvvarixAssistant(this) && (hasAspect("mpslavedevice") || hasAspect(
                     "mpslavepoolaccess"
-                )) && builder.getLength() != numberOfBytes
+                )) && builder.length != numberOfBytes
             ) {
-                throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Parameter ranges defined in TunnelAccess (${builder.getLength()}) and data length in EEPROM (${numberOfBytes}) need to be equal.")
+                throw ProfileLoadException("Datapoint ${devicePropertyId}: Parameter ranges defined in TunnelAccess (${builder.length}) and data length in EEPROM (${numberOfBytes}) need to be equal.")
             }
             builder.withLength(numberOfBytes)
             builder.atAddress(offset)
@@ -381,7 +381,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
             }
             builder.withReadOperation(readOperation)
             builder.withWriteOperation(writeOperation)
-            builder.withLength(readOperation.getLengthResponseParameterBytes())
+            builder.withLength(readOperation.lengthResponseParameterBytes)
         }
     }
 
@@ -419,7 +419,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
     private fun applySignedFlag() {
         if (hasAspect("byteconversion")) {
             if (getAspectValue("byteconversion", "signed") == null) {
-                throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: with BaseType int and ByteConversion aspect is missing signed value. ")
+                throw ProfileLoadException("Datapoint ${devicePropertyId}: with BaseType int and ByteConversion aspect is missing signed value. ")
             }
             if (getBoolean("byteconversion", "signed", false)) {
                 builder.signed()
@@ -437,7 +437,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                     // range restriction, accepted as is
                 }
                 else -> {
-                    throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Restriction value: $restriction can not be interpreted by app.")
+                    throw ProfileLoadException("Datapoint ${devicePropertyId}: Restriction value: $restriction can not be interpreted by app.")
                 }
             }
         }
@@ -464,7 +464,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
     ): Int {
         if (min <= max) {
             when {
-                isInUInt64Range(min) && isInUInt64Range(max) -> {
+                min.isInUInt64Range() && max.isInUInt64Range() -> {
                     return when {
                         max > BigInteger("ffffffff", 16) -> 8
                         max > BigInteger("ffff", 16) -> 4
@@ -472,7 +472,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                         else -> 1
                     }
                 }
-                isInInt64Range(min) && isInInt64Range(max) -> {
+                min.isInInt64Range() && max.isInInt64Range() -> {
                     return when {
                         min >= BigInteger("-80000000", 16) && max <= BigInteger("7fffffff", 16) ->
                             when {
@@ -485,15 +485,15 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                         else -> 8
                     }
                 }
-                isInDoubleRange(min) && isInDoubleRange(max) -> {
+                min.isInDoubleRange() && max.isInDoubleRange() -> {
                     return 8
                 }
                 else -> {
-                    throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Invalid restriction $restriction")
+                    throw ProfileLoadException("Datapoint ${devicePropertyId}: Invalid restriction $restriction")
                 }
             }
         } else {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: Invalid restriction $restriction")
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: Invalid restriction $restriction")
         }
     }
 
@@ -506,7 +506,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                 evvarixAssistantFeature
             )
         ) {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: $evvarixAssistantFeature must not be specified in " +
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: $evvarixAssistantFeature must not be specified in " +
                     "EvvarixAssistantAspect, if ByteConversionAspect or DefaultAspect exist.")
         }
     }
@@ -521,7 +521,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
                 evvarixAssistantFeature
             )
         ) {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: $evvarixAssistantFeature must not be specified in " +
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: $evvarixAssistantFeature must not be specified in " +
                     "EvvarixAssistantAspect, if ByteConversionAspect or DefaultAspect exist.")
         }
     }
@@ -533,7 +533,7 @@ internal class DatapointPropertyFactory(private val datapointAccess: AspectSourc
         val definedFeatures = evvarixAssistantFeatures
             .filter { hasAspectFeature("belimoassistant", it) }
         if (definedFeatures.size > 1) {
-            throw ProfileLoadException("Datapoint ${getDevicePropertyId()}: ${evvarixAssistantFeatures.joinToString(", ")} may not " +
+            throw ProfileLoadException("Datapoint ${devicePropertyId}: ${evvarixAssistantFeatures.joinToString(", ")} may not " +
                     "be specified at the same time.")
         }
     }

@@ -12,7 +12,7 @@ data class DemoModeProfileDescriptor(
     val deviceDataVersion: Int
 ) {
     constructor(from: ProfileDescriptor, isPowered: Boolean = true) : this(
-        from.deviceProfileName, from.deviceDescription, from.demoModeProfileNameResource, isPowered, from.source2,
+        from.deviceProfileName, from.deviceDescription, from.demoModeProfileNameResource, isPowered, from.source,
         from.deviceHeaderVersion, from.deviceDataVersion
     )
 

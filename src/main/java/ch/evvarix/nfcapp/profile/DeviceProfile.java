@@ -46,7 +46,7 @@ public class DeviceProfile {
         Map<DevicePropertyId, DeviceProperty> idToPropertyMap = Maps.newLinkedHashMap();
         for (DeviceProperty deviceProperty : builder.properties) {
             nameToPropertyMap.put(deviceProperty.getPropertyName(), deviceProperty);
-            idToPropertyMap.put(deviceProperty.getDevicePropertyId2(), deviceProperty);
+            idToPropertyMap.put(deviceProperty.getDevicePropertyId(), deviceProperty);
         }
 
         subprofiles = Collections.unmodifiableSet(builder.subprofiles);

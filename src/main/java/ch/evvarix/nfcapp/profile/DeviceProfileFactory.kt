@@ -4,9 +4,10 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.documentfile.provider.DocumentFile
 import ch.evvarix.nfcapp.evvarix_devices.R
 import ch.evvarix.nfcapp.model.ui.UiProfile
-import ch.evvarix.nfcapp.profile.DeviceProfile.ProfileLocation
+import ch.evvarix.nfcapp.profile.DeviceProfile.Source
 import ch.evvarix.nfcapp.profile.validation.ProfileReferenceResolver
 import ch.evvarix.nfcapp.profile.validation.ProfileValidator
 import ch.ergon.android.util.Stopwatch
@@ -97,7 +98,7 @@ class DeviceProfileFactory(
         logger.info("Integrated device profiles: " + integratedProfileDescriptors.map { it.deviceProfileName })
 
         val removedProfiles = profileDescriptors
-            .filterValues { it.source == ProfileLocation.EXTERNAL_STORAGE }.keys
+            .filterValues { it.source == Source.EXTERNAL_STORAGE }.keys
             .minus(enabledXmlProfileNames)
         profileDescriptors -= removedProfiles
         profilePairs().keys.removeAll(removedProfiles)
@@ -119,7 +120,7 @@ class DeviceProfileFactory(
                 if (xmlChanged || changed) {
                     logger.debug("Attempting (re-)load of modified external profile files $profileName and $yamlProfileName")
                     try {
-                        val (deviceProfile, uiProfile, warnings) = loadProfilePair(profileName, ProfileLocation.EXTERNAL_STORAGE)
+                        val (deviceProfile, uiProfile, warnings) = loadProfilePair(profileName, Source.EXTERNAL_STORAGE)
                         registerProfile(deviceProfile, uiProfile, warnings)
                     } catch (e: ProfileLoadException) {
                         profileDescriptors.remove(profileName)
@@ -163,10 +164,10 @@ class DeviceProfileFactory(
         if (profileDescriptors.isEmpty()) indexProfiles()
     }
 
-    private fun loadProfilePair(deviceProfileName: String, source: ProfileLocation): ProfilePairWithWarnings {
+    private fun loadProfilePair(deviceProfileName: String, source: Source): ProfilePairWithWarnings {
         profilePairs().remove(deviceProfileName)
 
-        val sourceString = if (source == ProfileLocation.EXTERNAL_STORAGE) "external" else "internal"
+        val sourceString = if (source == Source.EXTERNAL_STORAGE) "external" else "internal"
 
         val deviceProfile = try {
             loadDeviceProfile(deviceProfileName, source)
@@ -187,7 +188,7 @@ class DeviceProfileFactory(
             logger.errorAndFlush("Ignoring $sourceString UI profile ${profileFileName(deviceProfile)} due to import cycles on path: ${e.message}")
             throw e
         } catch (e: ProfileLoadException) {
-            if (source == ProfileLocation.EXTERNAL_STORAGE &&
+            if (source == Source.EXTERNAL_STORAGE &&
                 Throwables.getRootCause(e) is FileNotFoundException) {
                 showToast("$sourceString UI profile or import file $deviceProfileName not found, using default UI Profile. See system log for details.")
                 logger.warnWithPePrefix("$sourceString UI profile or import file ${profileFileName(deviceProfile)} not found, using default UI Profile.")
@@ -201,7 +202,7 @@ class DeviceProfileFactory(
         return ProfilePairWithWarnings(deviceProfile, uiProfile, warnings)
     }
 
-    private fun readAndCheckVersions(profileName: String, source: ByteSource, profileLocation: ProfileLocation): DeviceProfile {
+    private fun readAndCheckVersions(profileName: String, source: ByteSource, profileLocation: Source): DeviceProfile {
         val matcher = xmlProfilePattern.matcher(profileName)
 
         if (matcher.matches()) {
@@ -237,7 +238,7 @@ class DeviceProfileFactory(
     private fun updateImportTimestamps(profileName: String): Boolean {
         val visitedImports = mutableListOf<String>()
         var changed = false
-        uiProfileImportManager.resolveTransitiveImports(profileName, ProfileLocation.EXTERNAL_STORAGE)
+        uiProfileImportManager.resolveTransitiveImports(profileName, Source.EXTERNAL_STORAGE)
             .forEach {
                 if (visitedImports.contains(it)) return@forEach
                 visitedImports.add(it)
@@ -271,7 +272,7 @@ class DeviceProfileFactory(
             val (deviceProfile, uiProfile, warnings) = profilePair
             val uiProfileFileName = profileFileName(deviceProfile)
             val profileWarnings = warnings.toMutableList()
-            if (deviceProfile.source != ProfileLocation.BUILT_IN && !validatedProfilesRegistry.isUnchanged(uiProfileFileName)) {
+            if (deviceProfile.source != Source.BUILT_IN && !validatedProfilesRegistry.isUnchanged(uiProfileFileName)) {
                 try {
                     val loadingTimer = Stopwatch.started()
                     logger.debug("Validating external UI profile $uiProfileFileName")
@@ -282,7 +283,7 @@ class DeviceProfileFactory(
                 } catch (e: ProfileLoadException) {
                     failedValidationsByFileName[deviceProfileName] = e
                 }
-            } else if (deviceProfile.source != ProfileLocation.BUILT_IN) {
+            } else if (deviceProfile.source != Source.BUILT_IN) {
                 logger.debug("Skipping validation of already validated external UI profile $uiProfileFileName")
             }
         }
@@ -333,7 +334,7 @@ class DeviceProfileFactory(
      * Returns the external directory for profiles. If no such directory exists for the specified settings, a 'null' value
      * is returned.
      */
-    private fun externalDirectory(): u1.a_2? {
+    private fun externalDirectory(): DocumentFile? {
         return settings.uri?.let {
             try {
                 val documentFile = safTools.treeDocument(it)
@@ -357,7 +358,7 @@ class DeviceProfileFactory(
     }
 
     @Throws(ProfileLoadException::class)
-    fun loadDeviceProfile(deviceProfileName: String, source: ProfileLocation): DeviceProfile {
+    fun loadDeviceProfile(deviceProfileName: String, source: Source): DeviceProfile {
         val inputStream = fileLoader.openFile(deviceProfileName, source)
 
         val loadingTimer = Stopwatch.started()
@@ -366,12 +367,12 @@ class DeviceProfileFactory(
         }
         val deviceProfile = readAndCheckVersions(deviceProfileName, inputStream, source)
 
-        if (source != ProfileLocation.BUILT_IN && !validatedProfilesRegistry.isUnchanged(deviceProfileName)) {
+        if (source != Source.BUILT_IN && !validatedProfilesRegistry.isUnchanged(deviceProfileName)) {
             logger.debug("Validating external device profile $deviceProfileName")
             validatedProfilesRegistry.resetLastModified(toYamlName(deviceProfileName))
             profileValidator.validateDeviceProfile(deviceProfile)
             validatedProfilesRegistry.saveLastModified(deviceProfileName)
-        } else if (source != ProfileLocation.BUILT_IN) {
+        } else if (source != Source.BUILT_IN) {
             logger.debug("Skipping validation of already validated external device profile $deviceProfileName")
         }
 
@@ -382,7 +383,7 @@ class DeviceProfileFactory(
 
     @Synchronized
     @Throws(ProfileLoadException::class)
-    fun loadUiProfile(deviceProfile: DeviceProfile, source: ProfileLocation): UiProfileWithWarnings {
+    fun loadUiProfile(deviceProfile: DeviceProfile, source: Source): UiProfileWithWarnings {
         val profileFileName = profileFileName(deviceProfile)
         val loadingTimer = Stopwatch.started()
         val (uiProfile, warnings) = uiProfileReader.load(profileFileName, source, deviceProfile)
@@ -405,7 +406,7 @@ class DeviceProfileFactory(
      */
     fun preloadBuiltInProfiles() {
         indexProfiles()
-        val builtInProfile = sortedProfileDescriptors().filter { it.source == ProfileLocation.BUILT_IN }
+        val builtInProfile = sortedProfileDescriptors().filter { it.source == Source.BUILT_IN }
         builtInProfile.forEach {
             logger.debug("Preloading profile for $it")
             profileFor(it)

@@ -18,12 +18,16 @@ class DeviceProfileParser(private val dataProfileAccessHelper: ProfileLoader) {
         fun AspectSource.mightBeAvailableInPoweredMode(): Boolean {
             return getBoolean("belimoassistant", "nfcPowered", true)
         }
+
+        internal fun supportsEvvarixAssistant(datapoint: AspectSource): Boolean {
+            return datapoint.hasAspect("belimoassistant")
+        }
     }
 
     private fun validateUniqueness(datapoints: List<AspectSource>, profileName: String) {
         run {
             val duplicatedCloudIds = datapoints
-                    .map { it.getDevicePropertyId().cloudId }
+                    .map { it.devicePropertyId.cloudId }
                     .groupingBy { it }
                     .eachCount()
                     .filter { it.value > 1 }
@@ -36,7 +40,7 @@ class DeviceProfileParser(private val dataProfileAccessHelper: ProfileLoader) {
 
         run {
             val duplicatedNames = datapoints
-                    .filter(this::supportsEvvarixAssistant)
+                    .filter(::supportsEvvarixAssistant)
                     .map { it.getAspectValue("default", "name") }
                     .groupingBy { it }
                     .eachCount()
@@ -100,21 +104,17 @@ class DeviceProfileParser(private val dataProfileAccessHelper: ProfileLoader) {
         return DatapointPropertyFactory(datapointAccess).build()
     }
 
-    private fun supportsEvvarixAssistant(datapoint: AspectSource): Boolean {
-        return datapoint.hasAspect("belimoassistant")
-    }
-
     private fun isDatapointIncluded(datapoint: AspectSource, profileName: String): Boolean {
         if (!supportsEvvarixAssistant(datapoint)) {
             // Only datapoints with Evvarix Assistant aspect are included to the profile
-            log.warnWithPePrefix("Datapoint ${datapoint.getDevicePropertyId()} in profile $profileName does not support Evvarix assistant" +
+            log.warnWithPePrefix("Datapoint ${datapoint.devicePropertyId} in profile $profileName does not support Evvarix assistant" +
                     " aspect and is skipped.")
             return false
         }
 
         if (datapoint.isServiceInterfaceOnly() && !datapoint.hasAspect("eepromAccess")) {
             // Datapoints only available on the service interface are skipped unless they have EEPROM access
-            log.warnWithPePrefix("Datapoint ${datapoint.getDevicePropertyId()} in profile $profileName is only available on the service" +
+            log.warnWithPePrefix("Datapoint ${datapoint.devicePropertyId} in profile $profileName is only available on the service" +
                     " interface and is skipped.")
             return false
         }

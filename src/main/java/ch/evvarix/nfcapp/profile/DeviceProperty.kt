@@ -9,10 +9,10 @@ import java.math.BigDecimal
 
 @ValidDeviceProperty
 data class DeviceProperty private constructor(
-    val name: String,
+    val propertyName: String,
     val isWritable: Boolean,
     val type: PropertyType,
-    val stringPropertyEncoderDecoder: StringPropertyEncoderDecoder,
+    val encoderDecoder: StringPropertyEncoderDecoder,
     val accessMode: PropertyAccessMode,
     val eepromDataBlockIndex: Int,
     val address: Int,
@@ -24,12 +24,12 @@ data class DeviceProperty private constructor(
     val isPublishedInCloud: Boolean,
     internal val refreshOnConfigurationWrite: Boolean,
     val nfcChipSilenceTriggerValue: Int?,
-    val closeNfcConnectionOnWrite: Boolean,
+    val isCloseNfcConnectionOnWrite: Boolean,
     internal val readOperation: MpOperation?,
     internal val writeOperation: MpOperation?,
     val isPrivacyRelevant: Boolean,
-    internal val offsetValue: BigDecimal,
-    internal val scalingFactor: BigDecimal,
+    val offset: BigDecimal,
+    val scalingFactor: BigDecimal,
     val decimalPlaces: Int,
     val cloudUploadType: BaseType?,
     val softwareModuleVersionKey: String?,
@@ -41,7 +41,7 @@ data class DeviceProperty private constructor(
     companion object {
         private val NAME_PATTERN = "[a-zA-Z][0-9a-zA-Z_]*".toRegex()
 
-        private val NAME_EXTRACTOR = Function { source: DeviceProperty? -> source?.name.orEmpty() }
+        private val NAME_EXTRACTOR = Function { source: DeviceProperty? -> source?.propertyName.orEmpty() }
 
         val nameExtractor get() = NAME_EXTRACTOR
         val namePattern get() = NAME_PATTERN

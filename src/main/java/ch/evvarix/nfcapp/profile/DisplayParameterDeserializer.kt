@@ -1,7 +1,7 @@
 package ch.evvarix.nfcapp.profile
 
 import ch.evvarix.nfcapp.model.ui.DisplayParameter
-import ch.evvarix.nfcapp.model.ui.UiProfileImportRegistry
+import ch.evvarix.nfcapp.model.ui.UiDataRegistry
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken
 import com.fasterxml.jackson.databind.DeserializationContext
@@ -27,7 +27,7 @@ class DisplayParameterDeserializer(private val delegate: BuilderBasedDeserialize
 
 
         val parameterMap = ctxt.displayParameterMap
-        val dataRegistry = ctxt.findInjectableValue(UiProfileImportRegistry::class.java.name, null, null) as UiProfileImportRegistry
+        val dataRegistry = ctxt.findInjectableValue(UiDataRegistry::class.java.name, null, null) as UiDataRegistry
 
         // check if we have an object definition for this display parameter, e.g. this parameter is the definition
         // itself or if we need to recover a previously defined parameter

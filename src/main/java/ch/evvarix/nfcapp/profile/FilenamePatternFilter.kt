@@ -6,6 +6,6 @@ package ch.evvarix.nfcapp.profile
 internal object FilenamePatternFilter : (String) -> Boolean {
 
     override fun invoke(filename: String): Boolean {
-        return DeviceProfileFactory.filenamePattern().matcher(filename).matches()
+        return DeviceProfileFactory.xmlProfilePattern.matcher(filename).matches()
     }
 }

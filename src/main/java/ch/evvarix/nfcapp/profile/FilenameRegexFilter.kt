@@ -8,6 +8,6 @@ package ch.evvarix.nfcapp.profile
 internal object FilenameRegexFilter : (String) -> Boolean {
 
     override fun invoke(filename: String): Boolean {
-        return DeviceProfileFactory.filenameRegex().matcher(filename).matches()
+        return DeviceProfileFactory.xmlProfilePattern.matcher(filename).matches()
     }
 }

@@ -7,6 +7,7 @@ import ch.ergon.android.util.NamedBufferedInputStream
 import ch.ergon.android.util.saf.SafTools
 import com.google.common.io.ByteSource
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.InputStream
 
 class ProfileFileSource(val context: Context, private val settings: ProfileResource, private val safTools: SafTools) :
@@ -16,8 +17,8 @@ class ProfileFileSource(val context: Context, private val settings: ProfileResou
   }
 
   @Throws(ProfileLoadException::class)
-  override fun openFile(fileName: String, source: DeviceProfile.ProfileLocation): ByteSource =
-    if (source == DeviceProfile.ProfileLocation.EXTERNAL_STORAGE) {
+  override fun openFile(fileName: String, source: DeviceProfile.Source): ByteSource =
+    if (source == DeviceProfile.Source.EXTERNAL_STORAGE) {
       val directory = findExternalDirectory()
 
       val file = directory?.let {
@@ -40,8 +41,7 @@ class ProfileFileSource(val context: Context, private val settings: ProfileResou
           }
         }
       } else {
-        ByteSource.empty()
-
+        throw ProfileLoadException("external file $fileName not found", FileNotFoundException(fileName))
       }
     } else {
       val assetPath = "profiles${File.separator}$fileName"

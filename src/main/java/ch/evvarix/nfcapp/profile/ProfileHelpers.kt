@@ -26,7 +26,7 @@ fun createDeviceProfile(xml: String): DeviceProfile {
         DeviceProfileParser(
             ProfileLoader()
         )
-    ).read("testProfile", textToByteSource(xml), DeviceProfile.Source.BUILT_IN)
+    ).readProfile("testProfile", textToByteSource(xml), DeviceProfile.Source.BUILT_IN)
 }
 
 @Throws(ProfileLoadException::class)

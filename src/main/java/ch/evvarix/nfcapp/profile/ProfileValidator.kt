@@ -51,7 +51,7 @@ class ProfileValidator {
     fun validate(profile: DeviceProfile): List<String> {
         val messages = Lists.newArrayList<String>()
         val propertyNames = FluentIterable.from(profile.properties)
-                .transform(DeviceProperty.propertyNameFunction())
+                .transform(DeviceProperty.nameExtractor)
                 .toSet()
         val missingProperties = if (profile.useLegacyDataProfile1Identifier()) {
             Sets.difference(LEGACY_REQUIRED_PROPERTIES, propertyNames)

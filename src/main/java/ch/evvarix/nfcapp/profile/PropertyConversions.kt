@@ -23,8 +23,8 @@ class PropertyConversions {
 
     object ScaledRealConversion : (DeviceProperty, Any) -> Any {
         override fun invoke(dp: DeviceProperty, v: Any): Any = (v as BigDecimal)
-          .multiply(dp.scalingFactor2)
-          .add(dp.offset2)
+          .multiply(dp.scalingFactor)
+          .add(dp.offset)
           .toDouble()
     }
 

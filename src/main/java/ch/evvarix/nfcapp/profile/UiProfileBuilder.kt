@@ -9,7 +9,7 @@ import java.util.UUID
 
 class UiProfileBuilder(private val deviceProfile: DeviceProfile, readOnly: Boolean = false, useRandomParameterNames: Boolean = true) {
     val parameters = deviceProfile.properties
-        .filter { property -> ProfileValidator.isDisplayableProperty(property.propertyName) }
+        .filter { property -> ProfileValidator.isNotIdentificationProperty(property.propertyName) }
         .map { property ->
             val parameterName = if (useRandomParameterNames) {
                 String.format("d_%s", UUID.randomUUID().toString().replace("-", "_"))
@@ -19,17 +19,17 @@ class UiProfileBuilder(private val deviceProfile: DeviceProfile, readOnly: Boole
             val builder = DisplayParameter.Builder(deviceProfile)
                 .setName(parameterName)
                 .setDisplayTitle(TranslatedString.Builder().en(property.propertyName).build())
-                .setInputDeviceProperties(listOf(property.propertyName))
-                .setDisplayType(when(property.type2) {
+                .setInputDeviceProperties(setOf(property.propertyName))
+                .setDisplayType(when(property.type) {
                     PropertyType.INTEGER, PropertyType.REAL -> DisplayParameter.DisplayType.NUMBER
                     else -> DisplayParameter.DisplayType.STRING
                 })
-                .setDecimalDigits(property.decimalPlaces2)
+                .setDecimalDigits(property.decimalPlaces)
 
             if (!readOnly && property.isWritable) {
                 builder
                     .setEditable(DisplayParameter.Editable.YES)
-                    .setOutputDeviceProperties(listOf(property.propertyName))
+                    .setOutputDeviceProperties(setOf(property.propertyName))
             }
 
             builder.build()

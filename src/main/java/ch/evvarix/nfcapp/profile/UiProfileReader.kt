@@ -3,7 +3,7 @@ package ch.evvarix.nfcapp.profile
 import annotations.Marker
 import ch.evvarix.nfcapp.model.ui.UiDataRegistry
 import ch.evvarix.nfcapp.model.ui.UiProfile
-import ch.evvarix.nfcapp.profile.DeviceProfile.ProfileLocation
+import ch.evvarix.nfcapp.profile.DeviceProfile.Source
 import ch.evvarix.nfcapp.profile.ProfileFileLoader.LoadMode
 import ch.ergon.android.util.TagLogger
 import com.fasterxml.jackson.databind.InjectableValues
@@ -29,18 +29,18 @@ class UiProfileReader(
 ) {
     init {
         mapper.registerModule(SimpleModule("Module for wrapping the default builder-based deserializer for DisplayParameters").apply {
-            setDeserializerModifier(BeanDeserializerModifiers.createModifier())
+            setDeserializerModifier(BeanDeserializerModifiers.createModifier)
         })
     }
 
     private fun createReader(deviceProfile: DeviceProfile): ObjectReader {
         val injectables = InjectableValues.Std().addValue(DeviceProfile::class.java, deviceProfile).addValue(UiDataRegistry::class.java, uiProfileImportRegistry)
-        return ObjectReaderWrapper.withDisplayParameterMap(mapper.reader(injectables).forType(UiProfile::class.java))
+        return DisplayParameterDeserializer.withDisplayParameterMap(mapper.reader(injectables).forType(UiProfile::class.java))
     }
 
     private fun createUpdatingReader(uiProfile: UiProfile, deviceProfile: DeviceProfile): ObjectReader {
         val injectables = InjectableValues.Std().addValue(DeviceProfile::class.java, deviceProfile).addValue(UiDataRegistry::class.java, uiProfileImportRegistry)
-        return ObjectReaderWrapper.withDisplayParameterMap(mapper.reader(injectables).withValueToUpdate(uiProfile))
+        return DisplayParameterDeserializer.withDisplayParameterMap(mapper.reader(injectables).withValueToUpdate(uiProfile))
     }
 
     /**
@@ -108,7 +108,7 @@ class UiProfileReader(
      * Opens a [ByteSource] for an import which is referenced in the [path] (the nesting structure of imports is displayed for usefulness).
      * @throws ProfileLoadException if the file does not exist.
      */
-    private fun openImport(importFilename: String, path: List<String>, source: ProfileLocation, warnings: MutableList<ProfileWarning>): ByteSource = try {
+    private fun openImport(importFilename: String, path: List<String>, source: Source, warnings: MutableList<ProfileWarning>): ByteSource = try {
         fileLoader.load(importFilename, source, LoadMode.LENIENT, warnings)
     } catch (x: Exception) {
         if (Throwables.getRootCause(x) is FileNotFoundException) {
@@ -132,7 +132,7 @@ class UiProfileReader(
         loadedImports: MutableSet<String>,
         path: ArrayDeque<String>,
         warnings: MutableList<ProfileWarning>,
-        source: ProfileLocation,
+        source: Source,
         deviceProfile: DeviceProfile,
         uiProfileBase: UiProfile? = null
     ): UiProfile {
@@ -169,27 +169,27 @@ class UiProfileReader(
         return loadImports(importsToLoad, loadedImports, path, warnings, source, deviceProfile, updatedUiProfileBase)
     }
 
-    private fun loadWithWarnings(importsToLoad: ArrayDeque<String>, source: ProfileLocation, deviceProfile: DeviceProfile): UiProfileWithWarnings {
+    private fun loadWithWarnings(importsToLoad: ArrayDeque<String>, source: Source, deviceProfile: DeviceProfile): UiProfileWithWarnings {
         val path = ArrayDeque<String>()
         val loaded = linkedSetOf<String>()
         val warnings = mutableListOf<ProfileWarning>()
         return UiProfileWithWarnings(loadImports(importsToLoad, loaded, path, warnings, source, deviceProfile), warnings)
     }
 
-    private fun loadWithImports(uiProfileName: String, importsToLoad: ArrayDeque<String>, source: ProfileLocation, deviceProfile: DeviceProfile): UiProfileWithWarnings {
+    private fun loadWithImports(uiProfileName: String, importsToLoad: ArrayDeque<String>, source: Source, deviceProfile: DeviceProfile): UiProfileWithWarnings {
         val importsData = loadWithWarnings(importsToLoad, source, deviceProfile)
-        val reader = createUpdatingReader(importsData.profile, deviceProfile)
+        val reader = createUpdatingReader(importsData.uiProfile, deviceProfile)
         return try {
             fileLoader.openFile(uiProfileName, source)
                 .parseYaml(reader)
                 .also { uiProfileImportRegistry.registerSource(uiProfileName) }
-                .let { UiProfileWithWarnings(it, importsData.warningList) }
+                .let { UiProfileWithWarnings(it, importsData.warnings) }
         } catch (e: ProfileLoadException) {
             throw ProfileLoadException("${e.message} for file $uiProfileName", e)
         }
     }
 
-    private fun loadWithoutImports(uiProfileName: String, source: ProfileLocation, deviceProfile: DeviceProfile) = try {
+    private fun loadWithoutImports(uiProfileName: String, source: Source, deviceProfile: DeviceProfile) = try {
         UiProfileWithWarnings(readYaml(fileLoader.openFile(uiProfileName, source), deviceProfile), listOf())
     } catch (e: ProfileLoadException) {
         throw ProfileLoadException("${e.message} for file $uiProfileName", e)
@@ -209,7 +209,7 @@ class UiProfileReader(
     }
 
     @Synchronized
-    fun load(uiProfileName: String, source: ProfileLocation, deviceProfile: DeviceProfile) =
+    fun load(uiProfileName: String, source: Source, deviceProfile: DeviceProfile) =
         uiProfileImportRegistry.reset().let {
             uiProfileImportManager.readImports(uiProfileName, source, true)
         }.let {

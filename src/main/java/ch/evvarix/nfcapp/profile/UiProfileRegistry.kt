@@ -2,7 +2,7 @@ package ch.evvarix.nfcapp.profile
 
 import ch.evvarix.nfcapp.model.ui.UiProfile
 
-internal class UiProfileRegistry {
+class UiProfileRegistry {
 
     /** profile name -> profile with warnings **/
 

@@ -1,3 +1,3 @@
 package ch.evvarix.nfcapp.profile
 
-data class UsedInternalFileInsteadWarning(val importFileName: String) : ProfileWarning(ProfileWarningType.USED_INTERNAL_FILE, importFileName)
+data class UsedInternalFileInsteadWarning(val importFileName: String) : ProfileWarning(WarningType.USED_INTERNAL_FILE, importFileName)

@@ -9,7 +9,7 @@ import javax.validation.Valid
 @JsonDeserialize
 @Marker
 data class ConfigurableWorkflowStepConfiguration(
-        val subtitle: TranslatedString = TranslatedString.empty(),
+        val subtitle: TranslatedString = TranslatedString.EMPTY_STRING,
         val type: ConfigurableWorkflowStepType = ConfigurableWorkflowStepType.CONFIGURATION,
         @field:Valid val sections: List<Section> = emptyList()
 )

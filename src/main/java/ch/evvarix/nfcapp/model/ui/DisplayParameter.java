@@ -273,7 +273,7 @@ public class DisplayParameter implements VisibilityProvider {
      *         UTF-8 if any output device property uses UTF-8 encoding, otherwise ISO-8859-1.
      */
     public Charset getCharset() {
-        boolean isUTF8 = Iterables.any(this.outputDeviceProperties, input -> input.getEncoderDecoder2() == StringPropertyEncoderDecoder.UTF8);
+        boolean isUTF8 = Iterables.any(this.outputDeviceProperties, input -> input.getEncoderDecoder() == StringPropertyEncoderDecoder.UTF8);
 
         return isUTF8 ? Charsets.UTF_8 : Charsets.ISO_8859_1;
     }
@@ -629,9 +629,9 @@ public class DisplayParameter implements VisibilityProvider {
 
             // compute maxLength, if not set externally
 
-            if (this.maxLength == null && stringProperty != null && stringProperty.getType2() == PropertyType.STRING) {
+            if (this.maxLength == null && stringProperty != null && stringProperty.getType() == PropertyType.STRING) {
                 if (this.displayType == DisplayType.STRING && this.editable.allowsEditing() && this.setDeviceValues == null) {
-                    this.maxLength = MoreObjects.firstNonNull(stringProperty.getEncoderDecoder2().getMaxDecodedByteLength(), stringProperty.getLength2());
+                    this.maxLength = MoreObjects.firstNonNull(stringProperty.getEncoderDecoder().getMaxDecodedByteLength(), stringProperty.getLength());
                 }
             }
 
@@ -684,7 +684,7 @@ public class DisplayParameter implements VisibilityProvider {
             }
 
             //if the type is INTEGER, the length is 8 and the parameter is editable, then set transformDisplayValueToString to true
-            if (integer64Property != null && integer64Property.getType2() == PropertyType.INTEGER && integer64Property.getLength2() == 8) {
+            if (integer64Property != null && integer64Property.getType() == PropertyType.INTEGER && integer64Property.getLength() == 8) {
                 if (this.editable.allowsEditing()) {
                     setTransformDisplayValueToString(true);
                 }

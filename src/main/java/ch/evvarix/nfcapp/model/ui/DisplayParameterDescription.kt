@@ -10,7 +10,7 @@ import marker.Marker
 @ValidDisplayParameterDescription
 @Marker
 data class DisplayParameterDescription(
-    val title: TranslatedString = TranslatedString.empty(),
-    val text: TranslatedString = TranslatedString.empty(),
+    val title: TranslatedString = TranslatedString.EMPTY_STRING,
+    val text: TranslatedString = TranslatedString.EMPTY_STRING,
     val image: String = ""
 )

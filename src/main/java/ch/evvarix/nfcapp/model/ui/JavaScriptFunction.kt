@@ -23,7 +23,7 @@ class JavaScriptFunction @JsonCreator constructor(javascriptCode: String) {
      */
     fun determineUsedVariables(): Set<String> {
         val usedVariables =
-            DeviceProperty.COMPANION.variableNameRegex().findAll(code).map { it.value }.toMutableSet()
+            DeviceProperty.namePattern.findAll(code).map { it.value }.toMutableSet()
         usedVariables.removeAll(KEYWORDS)
         return usedVariables
     }

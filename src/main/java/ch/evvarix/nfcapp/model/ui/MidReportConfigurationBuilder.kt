@@ -7,7 +7,7 @@ class MidReportConfigurationBuilder {
 
     private var contentDefinitions: List<MidReportContentDefinition> = emptyList()
     private var templates: List<MidReportTemplate> = emptyList()
-    private var templateTitle = TranslatedString.empty()
+    private var templateTitle = TranslatedString.EMPTY_STRING
 
     fun build() = MidReportConfiguration(contentDefinitions, templates, templateTitle)
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder
 
 @JsonPOJOBuilder(buildMethodName = "build", withPrefix = "set")
 class MidReportTemplateBuilder {
-    private var name: TranslatedString = TranslatedString.empty()
+    private var name: TranslatedString = TranslatedString.EMPTY_STRING
     private var id: String  = ""
     private var language: Language = Language.EN
     private var contentDefinitionId: String = ""

@@ -13,7 +13,7 @@ class UnitTranslationProvider(private val context: Context) {
     private val unitResourceIds: Map<Unit, Int>
 
     private fun createTranslatedString(unit: Unit, resourceId: Int): TranslatedString
-     = TranslatedString.create(context, resourceId, unit.name)
+     = TranslatedString.fromResource(context, resourceId, unit.name)
 
     val allTranslatedStrings: List<TranslatedString>
         get() = unitResourceIds.map { createTranslatedString(it.key, it.value) }

@@ -57,7 +57,7 @@ class CalibrationValidator implements ConstraintValidator<ValidCalibration, Cali
             addViolation("parameterWritten must be editable.");
         }
         if (calibrationConfiguration.getParameterWritten() != null && !calibrationConfiguration.getParameterWritten().getOutputDeviceProperties().isEmpty()
-                && Math.abs(calibrationConfiguration.getParameterWritten().getOutputDeviceProperties().iterator().next().getScalingFactor2().doubleValue() - DOUBLE_0_1) > DOUBLE_0_001) {
+                && Math.abs(calibrationConfiguration.getParameterWritten().getOutputDeviceProperties().iterator().next().getScalingFactor().doubleValue() - DOUBLE_0_1) > DOUBLE_0_001) {
             addViolation("OutputProperty %s of displayParameter %s is not scaled correctly (0.1).", calibrationConfiguration.getParameterWritten().getOutputDeviceProperties().iterator().next().getPropertyName(),  calibrationConfiguration.getParameterWritten().getName());
         }
         return isValid;

@@ -97,6 +97,7 @@ internal class DevicePropertyValidator(private val deviceProfile: DeviceProfile)
                     StringPropertyEncoderDecoder.FIRMWARE_VERSION -> {
                         checkFormatLength(DatapointFormatType.FIRMWARE_VERSION)
                     }
+                    else -> {}
                 }
             }
         }

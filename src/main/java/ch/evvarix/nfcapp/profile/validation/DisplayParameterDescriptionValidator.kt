@@ -26,7 +26,7 @@ class DisplayParameterDescriptionValidator(
         this.context = context
 
         if (!value.image.isEmpty()) {
-            if (!fileLoader.exists(value.image, deviceProfile.source, ProfileFileLoader.Strictness.LENIENT, warnings)) {
+            if (!fileLoader.exists(value.image, deviceProfile.source, ProfileFileLoader.LoadMode.LENIENT, warnings)) {
                 addViolation("image '${value.image}' is missing")
             }
         }

@@ -101,7 +101,7 @@ class DisplayParameterValidator(
             }
 
             for (property in displayParameter.outputDeviceProperties) {
-                val propertyName = property.name
+                val propertyName = property.propertyName
                 if (!property.isWritable) {
                     reporter.reportViolation(
                         "output device property %s is not writable",
@@ -296,7 +296,7 @@ class DisplayParameterValidator(
         }
 
         private fun checkScalingNaming() {
-            if ((displayParameter.scalingFactor != 1.0 || displayParameter.offsetValue != 0.0)
+            if ((displayParameter.scalingFactor != 1.0 || displayParameter.offsetValue != 0)
                 && displayParameter.inputDeviceProperties.size == 1
                 && Iterables.getOnlyElement(displayParameter.inputDeviceProperties).propertyName != displayParameter.name
             ) {

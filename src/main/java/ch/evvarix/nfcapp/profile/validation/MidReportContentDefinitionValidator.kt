@@ -39,11 +39,11 @@ internal class MidReportContentDefinitionValidator(
         contentDefinition.informationSections.forEach { validateContentDefinitionSection(it) }
         contentDefinition.additionalInformationSections.forEach { validateContentDefinitionSection(it) }
 
-        if (contentDefinition.parameterMapping.containsValue(null)) {
+        if (contentDefinition.parameterMapping.values.any { it == null }) {
             addViolation("unspecified DisplayParameter in parameter mapping")
         }
 
-        if (contentDefinition.parameterMapping.containsKey(null) ||
+        if (contentDefinition.parameterMapping.keys.any { it == null } ||
             contentDefinition.parameterMapping.containsKey("")
         ) {
             addViolation("unspecified variable name in parameter mapping")

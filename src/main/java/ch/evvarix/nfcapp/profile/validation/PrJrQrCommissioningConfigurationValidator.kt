@@ -54,8 +54,8 @@ class PrJrQrCommissioningConfigurationValidator(private val deviceProfile: Devic
   ): Boolean = value.workflows?.takeIf { it.isNotEmpty() }?.all { workflow ->
     try {
       workflow.stepCount
-      workflow.workflowSteps
-      workflow.workflowSteps.forEach { it.overrides.resolve(deviceProfile) }
+      workflow.getWorkflowSteps()
+      workflow.getWorkflowSteps().forEach { it.overrides.parseOverrides(deviceProfile) }
       workflow.configurationSections.flatMap { it.parameters }
         .firstOrNull { parameter -> parameter.outputDeviceProperties.any { it.accessMode == PropertyAccessMode.EEPROM } }
         ?.let {

@@ -69,9 +69,9 @@ class ProfileValidator(
     }
 
     private fun collectDuplicateWarnings(): MutableList<String> {
-        val stringDuplicateWarnings = uiProfileImportRegistry.stringDuplicates
-        val parameterDuplicateWarnings = uiProfileImportRegistry.parameterDuplicates
-        val workflowDuplicateWarnings = uiProfileImportRegistry.workflowDuplicates
+        val stringDuplicateWarnings = uiProfileImportRegistry.getStringDuplicates()
+        val parameterDuplicateWarnings = uiProfileImportRegistry.getParameterDuplicates()
+        val workflowDuplicateWarnings = uiProfileImportRegistry.getWorkflowDuplicates()
 
         val warnings = stringDuplicateWarnings.entries
                 .map { "Duplicate string '${it.key}' found in: ${it.value}" }
