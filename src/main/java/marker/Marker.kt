@@ -1,3 +1,3 @@
 package marker
 
-class Marker
+annotation class Marker

@@ -1,6 +1,6 @@
 package ch.ergon.android.util;
 
-import annotations.Marker;
+import marker.Marker;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 
 @Marker

@@ -1,6 +1,6 @@
 package ch.ergon.android.util;
 
-import annotations.Marker;
+import marker.Marker;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.filter.Filter;
 import ch.qos.logback.core.spi.FilterReply;

@@ -1,9 +1,9 @@
 package ch.ergon.android.util.logback
 
 import ch.qos.logback.core.PropertyDefinerBase
-import g.a_2
+import androidx.annotation.Keep
 
-@a_2
+@Keep
 class LogPathPropertyDefiner : PropertyDefinerBase() {
     override fun getPropertyValue(): String {
         return "/logs/com.example.displayapp"

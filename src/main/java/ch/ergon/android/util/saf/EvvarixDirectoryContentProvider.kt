@@ -31,7 +31,7 @@ class EvvarixDirectoryContentProvider : ContentProvider() {
          */
         private var contentUriBase: Uri? = null
 
-        private val log = AppLog.Logger(EvvarixDirectoryContentProvider::class.java)
+        private val log = AppLog.TagLogger(EvvarixDirectoryContentProvider::class.java)
 
         /**
          * Sets the [contentUriBase] exactly once (or throws an [IllegalStateException] if attempted for a 2nd time).
@@ -105,12 +105,12 @@ class EvvarixDirectoryContentProvider : ContentProvider() {
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
         injectDependencies()
-        log.d("uri got requested: $uri")
+        log.debug("uri got requested: $uri")
         return openPipeHelper(uri, "*/*", null, openSourceStream(uri), InputStreamPipeWriter())
     }
 
     private fun openSourceStream(uri: Uri): InputStream? {
-        val evvarixDirectoryUri: Uri? = settings.evvarixDirectoryUri
+        val evvarixDirectoryUri: Uri? = settings.uri
         if (evvarixDirectoryUri == null) {
             log.error("evvarixDirectoryUri is undefined in DeviceProfileFactorySettings")
             return null
@@ -140,12 +140,12 @@ class EvvarixDirectoryContentProvider : ContentProvider() {
                 inputStream.use { input ->
                     FileOutputStream(output.fileDescriptor).use { out ->
                         val byteCount: Long = input.copyTo(out)
-                        log.d("writeDataToPipe() copied $byteCount bytes")
+                        log.debug("writeDataToPipe() copied $byteCount bytes")
                         out.flush()
                     }
                 }
             } catch (e: IOException) {
-                log.w("writeDataToPipe(): failure transferring data -- maybe the receiving end closed prematurely without reading all data: ${e.message}")
+                log.warn("writeDataToPipe(): failure transferring data -- maybe the receiving end closed prematurely without reading all data: ${e.message}")
                 output.closeWithError("writeDataToPipe(): failure transferring data")
             }
         }

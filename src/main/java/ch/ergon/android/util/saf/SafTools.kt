@@ -3,9 +3,10 @@ package ch.ergon.android.util.saf
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import common.ContextHolder
-import common.SafFile
-import g.a_2
+import saffile.SafFile
+import androidx.annotation.Keep
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -26,35 +27,35 @@ class SafTools(
     /**
      * Checks if the given [relativePathname] relative to the given [rootDocumentFile] exists.
      */
-    fun exists(rootDocumentFile: u1.a_2, relativePathname: String): Boolean {
-        return resolvePath(rootDocumentFile, relativePathname).c()
+    fun exists(rootDocumentFile: DocumentFile, relativePathname: String): Boolean {
+        return resolvePath(rootDocumentFile, relativePathname).exists()
     }
 
     /**
-     * Converts the given SAF [rootUri] into a [u1.a_2], throwing an [IOException] on error.
+     * Converts the given SAF [rootUri] into a [DocumentFile], throwing an [IOException] on error.
      */
-    fun fromTreeUri(rootUri: Uri): u1.a_2 {
-        return u1.a_2.f(context, rootUri) ?: throw IOException("cannot create a DocumentFile from $rootUri")
+    fun fromTreeUri(rootUri: Uri): DocumentFile {
+        return DocumentFile.fromTreeUri(context, rootUri) ?: throw IOException("cannot create a DocumentFile from $rootUri")
     }
 
     @Throws(IOException::class)
-    fun ensureDirectories(rootDir: u1.a_2, dirs: List<String>): u1.a_2 {
-        var parent: u1.a_2 = rootDir
+    fun ensureDirectories(rootDir: DocumentFile, dirs: List<String>): DocumentFile {
+        var parent: DocumentFile = rootDir
         for (dirName: String in dirs) {
-            var dir: u1.a_2? = try {
-                parent.e(dirName)
+            var dir: DocumentFile? = try {
+                parent.findFile(dirName)
             } catch (e: UnsupportedOperationException) {
-                throw IOException("cannot find directory $dirName in non-directory root ${parent.h()}", e)
+                throw IOException("cannot find directory $dirName in non-directory root ${parent.uri}", e)
             }
             if (dir == null) {
                 dir = try {
-                    parent.a(dirName)
+                    parent.createDirectory(dirName)
                 } catch (e: UnsupportedOperationException) {
-                    throw IOException("cannot create directory $dirName in non-directory root ${parent.h()}", e)
+                    throw IOException("cannot create directory $dirName in non-directory root ${parent.uri}", e)
                 }
             }
             if (dir == null) {
-                throw IOException("failure creating directory $dirName in root ${parent.h()}")
+                throw IOException("failure creating directory $dirName in root ${parent.uri}")
             }
             parent = dir
         }
@@ -62,21 +63,21 @@ class SafTools(
     }
 
     @Throws(IOException::class)
-    fun ensureFile(rootDir: u1.a_2, filename: String): u1.a_2 {
-        var file: u1.a_2? = try {
-            rootDir.e(filename)
+    fun ensureFile(rootDir: DocumentFile, filename: String): DocumentFile {
+        var file: DocumentFile? = try {
+            rootDir.findFile(filename)
         } catch (e: UnsupportedOperationException) {
-            throw IOException("cannot find file $filename in non-directory root ${rootDir.h()}", e)
+            throw IOException("cannot find file $filename in non-directory root ${rootDir.uri}", e)
         }
         if (file == null) {
             file = try {
-                rootDir.b("application/x-something-unknown-to-keep-our-file-extension", filename)
+                rootDir.createFile("application/x-something-unknown-to-keep-our-file-extension", filename)
             } catch (e: UnsupportedOperationException) {
-                throw IOException("cannot create file $filename in non-directory root ${rootDir.h()}", e)
+                throw IOException("cannot create file $filename in non-directory root ${rootDir.uri}", e)
             }
         }
         if (file == null) {
-            throw IOException("failure creating file $filename in root ${rootDir.h()}")
+            throw IOException("failure creating file $filename in root ${rootDir.uri}")
         }
         return file
     }
@@ -84,65 +85,87 @@ class SafTools(
     /**
      * Checks if the given [relativePathname] relative to the given [rootDocumentFile] exists. Silently returns `false` on error.
      */
-    fun existsQuietly(rootDocumentFile: u1.a_2, relativePathname: String): Boolean {
+    fun existsQuietly(rootDocumentFile: DocumentFile, relativePathname: String): Boolean {
         return try {
-            resolvePath(rootDocumentFile, relativePathname).d()
+            resolvePath(rootDocumentFile, relativePathname).exists()
         } catch (_: Exception) {
             false
         }
     }
 
     /**
-     * Returns the [u1.a_2] associated with the SAF [rootDocumentFile] and the [relativePathname], a likely polymorphic
+     * Returns the [DocumentFile] associated with the SAF [rootDocumentFile] and the [relativePathname], a likely polymorphic
      * path representing either a leaf file or a directory.
      *
-     * @throws IOException when any [u1.a_2] in the [relativePathname] chain is not found.
+     * @throws IOException when any [DocumentFile] in the [relativePathname] chain is not found.
      */
-    fun resolvePath(rootDocumentFile: u1.a_2, relativePathname: String): u1.a_2 {
+    fun resolvePath(rootDocumentFile: DocumentFile, relativePathname: String): DocumentFile {
         try {
-            var current: u1.a_2 = rootDocumentFile
+            var current: DocumentFile = rootDocumentFile
             splitPathSegments(relativePathname)
                 .forEach { name: String ->
-                    current = current.e(name)
-                        ?: throw FileNotFoundException("cannot find $name under root ${rootDocumentFile.h()} in path $relativePathname")
+                    current = current.findFile(name)
+                        ?: throw FileNotFoundException("cannot find $name under root ${rootDocumentFile.uri} in path $relativePathname")
                 }
             return current
         } catch (e: UnsupportedOperationException) {
-            throw IOException("failure opening relativePath $relativePathname under root ${rootDocumentFile.h()}", e)
+            throw IOException("failure opening relativePath $relativePathname under root ${rootDocumentFile.uri}", e)
         }
     }
 
-    fun isDirectory(rootDocumentFile: u1.a_2, relativePathname: String): Boolean {
-        val resolvedDocumentFile: u1.a_2 = resolvePath(rootDocumentFile, relativePathname)
-        return resolvedDocumentFile.i()
+    fun isDirectory(rootDocumentFile: DocumentFile, relativePathname: String): Boolean {
+        val resolvedDocumentFile: DocumentFile = resolvePath(rootDocumentFile, relativePathname)
+        return resolvedDocumentFile.isDirectory
     }
 
     /**
      * Returns the size of the given path. If [withFiles] is set and the path is a directory, the largest of the directory's
      * own size and the sizes of its direct children is returned.
      */
-    fun getSize(rootDocumentFile: u1.a_2, relativePathname: String = "", withFiles: Boolean = false): Long {
+    fun getSize(rootDocumentFile: DocumentFile, relativePathname: String = "", withFiles: Boolean = false): Long {
         val resolvePath = resolvePath(rootDocumentFile, relativePathname)
-        val size = resolvePath.k()
-        val afterDirSize = if (withFiles && resolvePath.i()) {
-            resolvePath.m().map { it.k() }.maxOrNull() ?: 0L
+        val size = resolvePath.length()
+        val afterDirSize = if (withFiles && resolvePath.isDirectory) {
+            resolvePath.listFiles().map { it.length() }.maxOrNull() ?: 0L
         } else {
             0L
         }
         return maxOf(size, afterDirSize)
     }
 
-    fun getLastModified(rootDocumentFile: u1.a_2, relativePathname: String): Long {
-        return resolvePath(rootDocumentFile, relativePathname).l()
+    fun getLastModified(rootDocumentFile: DocumentFile, relativePathname: String): Long {
+        return resolvePath(rootDocumentFile, relativePathname).lastModified()
     }
+
+    /**
+     * Returns the last-modified time of the given path. If [recursive] is set and the path is a directory, the latest of the
+     * directory's own time and the times of everything below it is returned.
+     */
+    fun lastModified(rootDocumentFile: DocumentFile, relativePathname: String = "", recursive: Boolean = false): Long {
+        val resolvedDocumentFile: DocumentFile = resolvePath(rootDocumentFile, relativePathname)
+        if (!recursive || !resolvedDocumentFile.isDirectory) return resolvedDocumentFile.lastModified()
+        return (resolvedDocumentFile.listFiles().map { lastModified(it, recursive = true) } + resolvedDocumentFile.lastModified()).max()
+    }
+
+    fun getTreeDocumentFile(rootUri: Uri): DocumentFile = fromTreeUri(rootUri)
+
+    fun treeDocument(rootUri: Uri): DocumentFile = fromTreeUri(rootUri)
+
+    fun findFile(rootDocumentFile: DocumentFile, relativePathname: String): DocumentFile? = resolvePath(rootDocumentFile, relativePathname)
+
+    fun findPath(rootDocumentFile: DocumentFile, relativePathname: String): DocumentFile = resolvePath(rootDocumentFile, relativePathname)
+
+    fun listNamesInDirectory(rootDocumentFile: DocumentFile, relativePathname: String): List<String> = listNames(rootDocumentFile, relativePathname)
+
+    fun toSafFile(rootUri: Uri): SafFile = SafFile(fromTreeUri(rootUri), "", this)
 
     /**
      * Returns the list of all display filenames (not those of a fully qualified URI) located in the given directory below the given [rootDocumentFile]
      * with the given [relativePathname]. Throws an exception in case of trouble.
      *
-     * @throws IOException in case the underlying [u1.a_2] is not a directory
+     * @throws IOException in case the underlying [DocumentFile] is not a directory
      */
-    fun listNamesArray(rootDocumentFile: u1.a_2, relativePathname: String): Array<String> {
+    fun listNamesArray(rootDocumentFile: DocumentFile, relativePathname: String): Array<String> {
         return listNames(rootDocumentFile, relativePathname).toTypedArray()
     }
 
@@ -150,9 +173,9 @@ class SafTools(
      * Creates an object with [safFileCreator] for each display filename located in the given directory below the given [rootDocumentFile]
      * with the given [relativePathname]. Throws an exception in case of trouble.
      *
-     * @throws IOException in case the underlying [u1.a_2] is not a directory
+     * @throws IOException in case the underlying [DocumentFile] is not a directory
      */
-    fun createSafFiles(rootDocumentFile: u1.a_2, relativePathname: String, safFileCreator: (relativePathname: String) -> SafFile): Array<SafFile> {
+    fun createSafFiles(rootDocumentFile: DocumentFile, relativePathname: String, safFileCreator: (relativePathname: String) -> SafFile): Array<SafFile> {
         return listNames(rootDocumentFile, relativePathname).map { filename ->
             safFileCreator(relativePathname + "/" + filename)
         }.toTypedArray()
@@ -162,17 +185,17 @@ class SafTools(
      * Returns the list of all display filenames (not those of a fully qualified URI) located in the given directory below the given [rootDocumentFile]
      * with the given [relativePathname]. Throws an exception in case of trouble.
      *
-     * @throws IOException in case the underlying [u1.a_2] is not a directory
+     * @throws IOException in case the underlying [DocumentFile] is not a directory
      */
-    fun listNames(rootDocumentFile: u1.a_2, relativePathname: String): List<String> {
-        val resolvedDocumentFile: u1.a_2 = resolvePath(rootDocumentFile, relativePathname)
-        if (resolvedDocumentFile.i().not()) {
-            throw IOException("cannot list filenames in non-directory file ${rootDocumentFile.h()}")
+    fun listNames(rootDocumentFile: DocumentFile, relativePathname: String): List<String> {
+        val resolvedDocumentFile: DocumentFile = resolvePath(rootDocumentFile, relativePathname)
+        if (resolvedDocumentFile.isDirectory.not()) {
+            throw IOException("cannot list filenames in non-directory file ${rootDocumentFile.uri}")
         }
         try {
-            return resolvedDocumentFile.m().mapNotNull { it.g() }
+            return resolvedDocumentFile.listFiles().mapNotNull { it.name }
         } catch (e: UnsupportedOperationException) {
-            throw IOException("failure opening relativePath $relativePathname under root ${rootDocumentFile.h()}", e)
+            throw IOException("failure opening relativePath $relativePathname under root ${rootDocumentFile.uri}", e)
         }
     }
 
@@ -181,9 +204,9 @@ class SafTools(
      * [IOException] in case of trouble.
      */
     fun openInputStream2(rootUri: Uri, relativePathname: String): InputStream {
-        val resolvedDocumentFile: u1.a_2 = resolvePath(rootDocumentFile = fromTreeUri(rootUri), relativePathname)
-        return contentResolver.openInputStream(resolvedDocumentFile.h())
-            ?: throw IOException("failure opening InputStream for ${resolvedDocumentFile.h()}")
+        val resolvedDocumentFile: DocumentFile = resolvePath(rootDocumentFile = fromTreeUri(rootUri), relativePathname)
+        return contentResolver.openInputStream(resolvedDocumentFile.uri)
+            ?: throw IOException("failure opening InputStream for ${resolvedDocumentFile.uri}")
     }
 
     /**
@@ -193,12 +216,12 @@ class SafTools(
     @Throws(IOException::class)
     fun openOutputStream2(rootUri: Uri, relativePathname: String, append: Boolean): OutputStream {
         val (dirs, filename) = splitParentAndName(relativePathname)
-        val rootFile: u1.a_2 = fromTreeUri(rootUri)
-        val dir: u1.a_2 = ensureDirectories(rootFile, dirs)
-        val file: u1.a_2 = ensureFile(dir, filename)
+        val rootFile: DocumentFile = fromTreeUri(rootUri)
+        val dir: DocumentFile = ensureDirectories(rootFile, dirs)
+        val file: DocumentFile = ensureFile(dir, filename)
 
-        return contentResolver.openOutputStream(file.h(), modeFor(append))
-            ?: throw IOException("failure opening OutputStream for ${file.h()}")
+        return contentResolver.openOutputStream(file.uri, modeFor(append))
+            ?: throw IOException("failure opening OutputStream for ${file.uri}")
     }
 
     fun splitParentAndName(path: String): Pair<List<String>, String> {
@@ -212,9 +235,9 @@ class SafTools(
         return path.split("/").filter { it.isNotEmpty() }
     }
 
-    @a_2
-    fun renameTo(rootDocumentFile: u1.a_2, relativePathname: String, newRelativePathname: String): Boolean {
-        return resolvePath(rootDocumentFile, relativePathname).n(newRelativePathname)
+    @Keep
+    fun renameTo(rootDocumentFile: DocumentFile, relativePathname: String, newRelativePathname: String): Boolean {
+        return resolvePath(rootDocumentFile, relativePathname).renameTo(newRelativePathname)
     }
 
     companion object {
