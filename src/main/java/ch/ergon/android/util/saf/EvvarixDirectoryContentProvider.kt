@@ -110,7 +110,7 @@ class EvvarixDirectoryContentProvider : ContentProvider() {
     }
 
     private fun openSourceStream(uri: Uri): InputStream? {
-        val evvarixDirectoryUri: Uri? = settings.evvarixDirectoryUri
+        val evvarixDirectoryUri: Uri? = settings.uri
         if (evvarixDirectoryUri == null) {
             log.error("evvarixDirectoryUri is undefined in DeviceProfileFactorySettings")
             return null
