@@ -15,7 +15,7 @@ import ch.evvarix.nfcapp.profile.UnitConverter
 import ch.ergon.android.util.AppLog
 import app.config.ChangeSet
 import app.config.DeviceConfiguration
-import javascript.ConverterListState
+import script.lint.JavaScriptVariable
 import script.lint.JavaScriptException
 import script.lint.JavaScriptExecutor
 import script.lint.JavaScriptInputMapPreparation
@@ -238,11 +238,11 @@ class DisplayValueConverter(
             mapOf(Pair(deviceProperty, deviceValue));
         } else {
             // function setDeviceValues takes the current input values and the display value as input
-            val inputValues = javaScriptInputMapPreparation.prepareInputs(
+            val inputValues = javaScriptInputMapPreparation.prepare(
                 displayParameter.inputDeviceProperties, configuration
             )
             val newValue = toScriptValue(displayParameter, newDisplayValue)
-            inputValues[ConverterListState.DISPLAY_VALUE_PROPERTY_NAME.body] = newValue
+            inputValues[JavaScriptVariable.DISPLAY_VALUE_PROPERTY_NAME.propertyName] = newValue
 
             runSetDeviceValues(
                 setDeviceValuesFunction, inputValues, displayParameter.outputDeviceProperties, displayParameter
