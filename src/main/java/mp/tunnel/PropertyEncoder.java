@@ -44,7 +44,7 @@ public class PropertyEncoder {
         final var len = prop.getLength();
         byte[] out = new byte[len];
         Arrays.fill(out, (byte)0x20); // add trailing spaces
-        byte[] raw = prop.getEncodersDecoder().encode((String) value, prop.getLength());
+        byte[] raw = prop.getEncoderDecoder().encode((String) value, prop.getLength());
         if (raw != null) {
             if (raw.length <= len) {
                 System.arraycopy(raw, 0, out, 0, raw.length);

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.KeyDeserializer;
 /**
  * This deserializer can parse decimal and hexadecimal integer keys.
  */
-@annotation.Marker
+@marker.Marker
 public class DecodingIntegerKeyDeserializer extends KeyDeserializer {
 
     @Override public Object deserializeKey(String s, DeserializationContext deserializationContext) {

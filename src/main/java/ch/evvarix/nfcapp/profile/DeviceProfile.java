@@ -17,7 +17,7 @@ import java.util.Set;
 import javax.validation.Valid;
 
 @ValidDeviceProfile
-@annotation.Marker
+@marker.Marker
 public class DeviceProfile {
 
     public static DeviceProfileBuilder deviceProfile() {

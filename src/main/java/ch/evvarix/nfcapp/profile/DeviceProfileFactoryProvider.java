@@ -5,40 +5,40 @@ import android.content.Context;
 import ch.evvarix.nfcapp.profile.validation.ProfileValidator;
 import ch.ergon.android.util.saf.SafTools;
 
-public final class DeviceProfileFactoryProvider implements di.InstanceFactory<DeviceProfileFactory> {
-  private final di.InstanceProvider<Context> contextProvider;
+public final class DeviceProfileFactoryProvider implements dagger.internal.Factory<DeviceProfileFactory> {
+  private final dagger.internal.Provider<Context> contextProvider;
 
-  private final di.InstanceProvider<UiProfileReader> uiProfileReaderProvider;
+  private final dagger.internal.Provider<UiProfileReader> uiProfileReaderProvider;
 
-  private final di.InstanceProvider<ProfileValidator> validatorProvider;
+  private final dagger.internal.Provider<ProfileValidator> validatorProvider;
 
-  private final di.InstanceProvider<DeviceProfileReader> deviceProfileReaderProvider;
+  private final dagger.internal.Provider<DeviceProfileReader> deviceProfileReaderProvider;
 
-  private final di.InstanceProvider<ProfileResource> profileResourceProvider;
+  private final dagger.internal.Provider<ProfileResource> profileResourceProvider;
 
-  private final di.InstanceProvider<ProfileModificationTracker> modificationTrackerProvider;
+  private final dagger.internal.Provider<ProfileModificationTracker> modificationTrackerProvider;
 
-  private final di.InstanceProvider<ProfileDescriptorSource> descriptorSourceProvider;
+  private final dagger.internal.Provider<ProfileDescriptorSource> descriptorSourceProvider;
 
-  private final di.InstanceProvider<SafTools> safToolsProvider;
+  private final dagger.internal.Provider<SafTools> safToolsProvider;
 
-  private final di.InstanceProvider<UiProfileRegistry> uiProfileRegistryProvider;
+  private final dagger.internal.Provider<UiProfileRegistry> uiProfileRegistryProvider;
 
-  private final di.InstanceProvider<ProfileFileLoader> fileLoaderProvider;
+  private final dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider;
 
-  private final di.InstanceProvider<ImportScanner> importScannerProvider;
+  private final dagger.internal.Provider<ImportScanner> importScannerProvider;
 
-  public DeviceProfileFactoryProvider(di.InstanceProvider<Context> contextProvider,
-      di.InstanceProvider<UiProfileReader> uiProfileReaderProvider,
-      di.InstanceProvider<ProfileValidator> validatorProvider,
-      di.InstanceProvider<DeviceProfileReader> deviceProfileReaderProvider,
-      di.InstanceProvider<ProfileResource> profileResourceProvider,
-      di.InstanceProvider<ProfileModificationTracker> modificationTrackerProvider,
-      di.InstanceProvider<ProfileDescriptorSource> descriptorSourceProvider,
-      di.InstanceProvider<SafTools> safToolsProvider,
-      di.InstanceProvider<UiProfileRegistry> uiProfileRegistryProvider,
-      di.InstanceProvider<ProfileFileLoader> fileLoaderProvider,
-      di.InstanceProvider<ImportScanner> importScannerProvider) {
+  public DeviceProfileFactoryProvider(dagger.internal.Provider<Context> contextProvider,
+      dagger.internal.Provider<UiProfileReader> uiProfileReaderProvider,
+      dagger.internal.Provider<ProfileValidator> validatorProvider,
+      dagger.internal.Provider<DeviceProfileReader> deviceProfileReaderProvider,
+      dagger.internal.Provider<ProfileResource> profileResourceProvider,
+      dagger.internal.Provider<ProfileModificationTracker> modificationTrackerProvider,
+      dagger.internal.Provider<ProfileDescriptorSource> descriptorSourceProvider,
+      dagger.internal.Provider<SafTools> safToolsProvider,
+      dagger.internal.Provider<UiProfileRegistry> uiProfileRegistryProvider,
+      dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider,
+      dagger.internal.Provider<ImportScanner> importScannerProvider) {
     this.contextProvider = contextProvider;
     this.uiProfileReaderProvider = uiProfileReaderProvider;
     this.validatorProvider = validatorProvider;
@@ -57,17 +57,17 @@ public final class DeviceProfileFactoryProvider implements di.InstanceFactory<De
     return createDeviceProfileFactory(contextProvider.get(), uiProfileReaderProvider.get(), validatorProvider.get(), deviceProfileReaderProvider.get(), profileResourceProvider.get(), modificationTrackerProvider.get(), descriptorSourceProvider.get(), safToolsProvider.get(), uiProfileRegistryProvider.get(), fileLoaderProvider.get(), importScannerProvider.get());
   }
 
-  public static DeviceProfileFactoryProvider of(di.InstanceProvider<Context> contextProvider,
-      di.InstanceProvider<UiProfileReader> uiProfileReaderProvider,
-      di.InstanceProvider<ProfileValidator> validatorProvider,
-      di.InstanceProvider<DeviceProfileReader> deviceProfileReaderProvider,
-      di.InstanceProvider<ProfileResource> profileResourceProvider,
-      di.InstanceProvider<ProfileModificationTracker> modificationTrackerProvider,
-      di.InstanceProvider<ProfileDescriptorSource> descriptorSourceProvider,
-      di.InstanceProvider<SafTools> safToolsProvider,
-      di.InstanceProvider<UiProfileRegistry> uiProfileRegistryProvider,
-      di.InstanceProvider<ProfileFileLoader> fileLoaderProvider,
-      di.InstanceProvider<ImportScanner> importScannerProvider) {
+  public static DeviceProfileFactoryProvider of(dagger.internal.Provider<Context> contextProvider,
+      dagger.internal.Provider<UiProfileReader> uiProfileReaderProvider,
+      dagger.internal.Provider<ProfileValidator> validatorProvider,
+      dagger.internal.Provider<DeviceProfileReader> deviceProfileReaderProvider,
+      dagger.internal.Provider<ProfileResource> profileResourceProvider,
+      dagger.internal.Provider<ProfileModificationTracker> modificationTrackerProvider,
+      dagger.internal.Provider<ProfileDescriptorSource> descriptorSourceProvider,
+      dagger.internal.Provider<SafTools> safToolsProvider,
+      dagger.internal.Provider<UiProfileRegistry> uiProfileRegistryProvider,
+      dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider,
+      dagger.internal.Provider<ImportScanner> importScannerProvider) {
     return new DeviceProfileFactoryProvider(contextProvider, uiProfileReaderProvider, validatorProvider, deviceProfileReaderProvider, profileResourceProvider, modificationTrackerProvider, descriptorSourceProvider, safToolsProvider, uiProfileRegistryProvider, fileLoaderProvider, importScannerProvider);
   }
 

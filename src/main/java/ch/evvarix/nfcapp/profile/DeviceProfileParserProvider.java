@@ -1,9 +1,9 @@
 package ch.evvarix.nfcapp.profile;
 
-public final class DeviceProfileParserProvider implements di.InstanceFactory<DeviceProfileParser> {
-  private final di.InstanceProvider<ProfileLoader> loaderProvider;
+public final class DeviceProfileParserProvider implements dagger.internal.Factory<DeviceProfileParser> {
+  private final dagger.internal.Provider<ProfileLoader> loaderProvider;
 
-  public DeviceProfileParserProvider(di.InstanceProvider<ProfileLoader> loaderProvider) {
+  public DeviceProfileParserProvider(dagger.internal.Provider<ProfileLoader> loaderProvider) {
     this.loaderProvider = loaderProvider;
   }
 
@@ -12,7 +12,7 @@ public final class DeviceProfileParserProvider implements di.InstanceFactory<Dev
     return createDeviceProfileParser(loaderProvider.get());
   }
 
-  public static DeviceProfileParserProvider of(di.InstanceProvider<ProfileLoader> loaderProvider) {
+  public static DeviceProfileParserProvider of(dagger.internal.Provider<ProfileLoader> loaderProvider) {
     return new DeviceProfileParserProvider(loaderProvider);
   }
 

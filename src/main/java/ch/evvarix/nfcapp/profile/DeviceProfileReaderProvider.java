@@ -1,9 +1,9 @@
 package ch.evvarix.nfcapp.profile;
 
-public final class DeviceProfileReaderProvider implements di.InstanceFactory<DeviceProfileReader> {
-  private final di.InstanceProvider<DeviceProfileParser> parserProvider;
+public final class DeviceProfileReaderProvider implements dagger.internal.Factory<DeviceProfileReader> {
+  private final dagger.internal.Provider<DeviceProfileParser> parserProvider;
 
-  public DeviceProfileReaderProvider(di.InstanceProvider<DeviceProfileParser> parserProvider) {
+  public DeviceProfileReaderProvider(dagger.internal.Provider<DeviceProfileParser> parserProvider) {
     this.parserProvider = parserProvider;
   }
 
@@ -12,7 +12,7 @@ public final class DeviceProfileReaderProvider implements di.InstanceFactory<Dev
     return createDeviceProfileReader(parserProvider.get());
   }
 
-  public static DeviceProfileReaderProvider of(di.InstanceProvider<DeviceProfileParser> parserProvider) {
+  public static DeviceProfileReaderProvider of(dagger.internal.Provider<DeviceProfileParser> parserProvider) {
     return new DeviceProfileReaderProvider(parserProvider);
   }
 

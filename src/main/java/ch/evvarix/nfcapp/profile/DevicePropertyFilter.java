@@ -10,7 +10,7 @@ import java.util.Collection;
  * This interface defines a filter for device properties.
  */
 @FunctionalInterface
-@annotation.Marker
+@marker.Marker
 public interface DevicePropertyFilter extends Predicate<DeviceProperty> {
 
     /**

@@ -1,9 +1,9 @@
 package ch.evvarix.nfcapp.profile;
 
-public final class ImportScannerProvider implements di.InstanceFactory<ImportScanner> {
-  private final di.InstanceProvider<ProfileFileLoader> provider;
+public final class ImportScannerProvider implements dagger.internal.Factory<ImportScanner> {
+  private final dagger.internal.Provider<ProfileFileLoader> provider;
 
-  public ImportScannerProvider(di.InstanceProvider<ProfileFileLoader> provider) {
+  public ImportScannerProvider(dagger.internal.Provider<ProfileFileLoader> provider) {
     this.provider = provider;
   }
 
@@ -12,7 +12,7 @@ public final class ImportScannerProvider implements di.InstanceFactory<ImportSca
     return createImportScanner(provider.get());
   }
 
-  public static ImportScannerProvider of(di.InstanceProvider<ProfileFileLoader> provider) {
+  public static ImportScannerProvider of(dagger.internal.Provider<ProfileFileLoader> provider) {
     return new ImportScannerProvider(provider);
   }
 

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import ch.ergon.android.util.saf.SafTools;
 
-public final class ProfileFileSourceProvider implements di.InstanceFactory<ProfileFileSource> {
-  private final di.InstanceProvider<Context> contextProvider;
+public final class ProfileFileSourceProvider implements dagger.internal.Factory<ProfileFileSource> {
+  private final dagger.internal.Provider<Context> contextProvider;
 
-  private final di.InstanceProvider<ProfileResource> profileResourceProvider;
+  private final dagger.internal.Provider<ProfileResource> profileResourceProvider;
 
-  private final di.InstanceProvider<SafTools> safToolsProvider;
+  private final dagger.internal.Provider<SafTools> safToolsProvider;
 
-  public ProfileFileSourceProvider(di.InstanceProvider<Context> contextProvider,
-      di.InstanceProvider<ProfileResource> profileResourceProvider,
-      di.InstanceProvider<SafTools> safToolsProvider) {
+  public ProfileFileSourceProvider(dagger.internal.Provider<Context> contextProvider,
+      dagger.internal.Provider<ProfileResource> profileResourceProvider,
+      dagger.internal.Provider<SafTools> safToolsProvider) {
     this.contextProvider = contextProvider;
     this.profileResourceProvider = profileResourceProvider;
     this.safToolsProvider = safToolsProvider;
@@ -24,9 +24,9 @@ public final class ProfileFileSourceProvider implements di.InstanceFactory<Profi
     return createProfileFileSource(contextProvider.get(), profileResourceProvider.get(), safToolsProvider.get());
   }
 
-  public static ProfileFileSourceProvider of(di.InstanceProvider<Context> contextProvider,
-      di.InstanceProvider<ProfileResource> profileResourceProvider,
-      di.InstanceProvider<SafTools> safToolsProvider) {
+  public static ProfileFileSourceProvider of(dagger.internal.Provider<Context> contextProvider,
+      dagger.internal.Provider<ProfileResource> profileResourceProvider,
+      dagger.internal.Provider<SafTools> safToolsProvider) {
     return new ProfileFileSourceProvider(contextProvider, profileResourceProvider, safToolsProvider);
   }
 

@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.profile;
 
-@annotation.Marker
+@marker.Marker
 public enum PropertyAccessMode {
     EEPROM,
     MP_TUNNEL,

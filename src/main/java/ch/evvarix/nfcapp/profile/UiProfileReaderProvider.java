@@ -4,19 +4,19 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import ch.evvarix.nfcapp.model.ui.UiDataRegistry;
 
-public final class UiProfileReaderProvider implements di.InstanceFactory<UiProfileReader> {
-  private final di.InstanceProvider<YAMLMapper> mapperProvider;
+public final class UiProfileReaderProvider implements dagger.internal.Factory<UiProfileReader> {
+  private final dagger.internal.Provider<YAMLMapper> mapperProvider;
 
-  private final di.InstanceProvider<ProfileFileLoader> fileLoaderProvider;
+  private final dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider;
 
-  private final di.InstanceProvider<ImportScanner> importScannerProvider;
+  private final dagger.internal.Provider<ImportScanner> importScannerProvider;
 
-  private final di.InstanceProvider<UiDataRegistry> uiDataRegistryProvider;
+  private final dagger.internal.Provider<UiDataRegistry> uiDataRegistryProvider;
 
-  public UiProfileReaderProvider(di.InstanceProvider<YAMLMapper> mapperProvider,
-      di.InstanceProvider<ProfileFileLoader> fileLoaderProvider,
-      di.InstanceProvider<ImportScanner> importScannerProvider,
-      di.InstanceProvider<UiDataRegistry> uiDataRegistryProvider) {
+  public UiProfileReaderProvider(dagger.internal.Provider<YAMLMapper> mapperProvider,
+      dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider,
+      dagger.internal.Provider<ImportScanner> importScannerProvider,
+      dagger.internal.Provider<UiDataRegistry> uiDataRegistryProvider) {
     this.mapperProvider = mapperProvider;
     this.fileLoaderProvider = fileLoaderProvider;
     this.importScannerProvider = importScannerProvider;
@@ -28,10 +28,10 @@ public final class UiProfileReaderProvider implements di.InstanceFactory<UiProfi
     return createUiProfileReader(mapperProvider.get(), fileLoaderProvider.get(), importScannerProvider.get(), uiDataRegistryProvider.get());
   }
 
-  public static UiProfileReaderProvider of(di.InstanceProvider<YAMLMapper> mapperProvider,
-      di.InstanceProvider<ProfileFileLoader> fileLoaderProvider,
-      di.InstanceProvider<ImportScanner> importScannerProvider,
-      di.InstanceProvider<UiDataRegistry> uiDataRegistryProvider) {
+  public static UiProfileReaderProvider of(dagger.internal.Provider<YAMLMapper> mapperProvider,
+      dagger.internal.Provider<ProfileFileLoader> fileLoaderProvider,
+      dagger.internal.Provider<ImportScanner> importScannerProvider,
+      dagger.internal.Provider<UiDataRegistry> uiDataRegistryProvider) {
     return new UiProfileReaderProvider(mapperProvider, fileLoaderProvider, importScannerProvider, uiDataRegistryProvider);
   }
 

@@ -1,6 +1,6 @@
 package ch.evvarix.nfcapp.profile;
 
-public final class UiProfileRegistryProvider implements di.InstanceFactory<UiProfileRegistry> {
+public final class UiProfileRegistryProvider implements dagger.internal.Factory<UiProfileRegistry> {
   @Override
   public UiProfileRegistry get() {
     return createUiProfileRegistry();

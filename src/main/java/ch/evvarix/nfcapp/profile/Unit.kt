@@ -240,7 +240,7 @@ enum class Unit {
         }
 
         @Suppress("UNUSED")
-        internal fun getPrecisionDigits(decimalDigitsBaseUnit: Int, sourceUnit: Unit, targetUnit: Unit): Int {
+        fun getPrecisionDigits(decimalDigitsBaseUnit: Int, sourceUnit: Unit, targetUnit: Unit): Int {
             val conversion = findConversion(sourceUnit, targetUnit)
 
             if (conversion != null) {

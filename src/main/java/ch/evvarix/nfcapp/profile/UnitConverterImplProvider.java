@@ -2,13 +2,13 @@ package ch.evvarix.nfcapp.profile;
 
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider;
 
-public final class UnitConverterImplProvider implements di.InstanceFactory<UnitConverterImpl> {
-  private final di.InstanceProvider<UnitResolver> resolverProvider;
+public final class UnitConverterImplProvider implements dagger.internal.Factory<UnitConverterImpl> {
+  private final dagger.internal.Provider<UnitResolver> resolverProvider;
 
-  private final di.InstanceProvider<UnitTranslationProvider> translationProvider;
+  private final dagger.internal.Provider<UnitTranslationProvider> translationProvider;
 
-  public UnitConverterImplProvider(di.InstanceProvider<UnitResolver> resolverProvider,
-      di.InstanceProvider<UnitTranslationProvider> translationProvider) {
+  public UnitConverterImplProvider(dagger.internal.Provider<UnitResolver> resolverProvider,
+      dagger.internal.Provider<UnitTranslationProvider> translationProvider) {
     this.resolverProvider = resolverProvider;
     this.translationProvider = translationProvider;
   }
@@ -18,8 +18,8 @@ public final class UnitConverterImplProvider implements di.InstanceFactory<UnitC
     return createUnitConverterImpl(resolverProvider.get(), translationProvider.get());
   }
 
-  public static UnitConverterImplProvider of(di.InstanceProvider<UnitResolver> resolverProvider,
-      di.InstanceProvider<UnitTranslationProvider> translationProvider) {
+  public static UnitConverterImplProvider of(dagger.internal.Provider<UnitResolver> resolverProvider,
+      dagger.internal.Provider<UnitTranslationProvider> translationProvider) {
     return new UnitConverterImplProvider(resolverProvider, translationProvider);
   }
 

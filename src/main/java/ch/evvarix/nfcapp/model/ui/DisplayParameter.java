@@ -480,7 +480,7 @@ public class DisplayParameter implements VisibilityProvider {
         Unit deviceUnit = unitConverter.getUnit(this);
         if (deviceUnit == null) return decimalDigits;
         Unit displayUnit = Unit.valueOf(this.displayUnit.getName());
-        return Unit.Companion.convertDecimalDigits(decimalDigits, displayUnit, deviceUnit);
+        return Unit.Companion.getPrecisionDigits(decimalDigits, displayUnit, deviceUnit);
     }
 
     public enum DisplayType {
@@ -544,7 +544,6 @@ public class DisplayParameter implements VisibilityProvider {
         PR_JR_QR_COMMISSIONING,
     }
 
-    @FunctionalInterface
     public interface DpButtonAction {
         // empty
     }

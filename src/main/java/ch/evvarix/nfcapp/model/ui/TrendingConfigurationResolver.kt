@@ -1,3 +1,5 @@
+@file:JvmName("TrendingConfigurationResolver")
+
 package ch.evvarix.nfcapp.model.ui
 
 fun resolve(uiProfile: UiProfile, trendingConfiguration: TrendingConfiguration): ResolvedTrendingConfiguration

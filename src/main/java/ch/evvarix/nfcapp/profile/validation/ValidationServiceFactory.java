@@ -15,7 +15,7 @@ import script.lint.JavascriptMetadata;
 /**
  * This class can be used to create a fully-configured validation service.
  */
-public final class ValidationServiceFactory implements Factory<ValidationService> {
+public final class ValidationServiceFactory implements Factory<ch.evvarix.nfcapp.profile.validation.ProfileValidator> {
   private final Provider<ProfileValidator> profileProvider;
   private final Provider<ValidatorFactory> validatorFactoryProvider;
   private final Provider<Context> contextProvider;
@@ -44,15 +44,15 @@ public final class ValidationServiceFactory implements Factory<ValidationService
     return  new ValidationServiceFactory(profileProvider, validatorFactoryProvider, contextProvider, storageProvider, uiConfigProvider, loaderProvider);
   }
 
-  public static ValidationService newInstance(
+  public static ch.evvarix.nfcapp.profile.validation.ProfileValidator newInstance(
       ProfileValidator profile, ValidatorFactory validatorFactory, 
       Context context, JavascriptMetadata javascriptMetadata, UiDataRegistry uiDataRegistry, 
       ProfileFileLoader loader) {
-    return new ValidationService(profile, validatorFactory, context, javascriptMetadata, uiDataRegistry, loader);
+    return new ch.evvarix.nfcapp.profile.validation.ProfileValidator(profile, validatorFactory, context, javascriptMetadata, uiDataRegistry, loader);
   }
 
   @Override
-  public ValidationService get() {
+  public ch.evvarix.nfcapp.profile.validation.ProfileValidator get() {
     return newInstance(profileProvider.get(), validatorFactoryProvider.get(), contextProvider.get(), storageProvider.get(), uiConfigProvider.get(), loaderProvider.get());
   }
 }
