@@ -88,7 +88,7 @@ class ConfigurationImpl : BundleData<ConfigurationImpl>, DeviceConfiguration {
 
         val eepromDataBlocks = eepromData?.blocks ?: emptyList()
         eepromDataBlocks.forEach { meeDataBlock ->
-            dataBlocks.add(byteWrapperFactory.createByteWrapper(meeDataBlock.bytes, meeDataBlock.offset))
+            dataBlocks.add(byteWrapperFactory.createByteWrapper(meeDataBlock.data, meeDataBlock.dataOffset))
         }
         applyEepromValues()
     }
@@ -127,6 +127,10 @@ class ConfigurationImpl : BundleData<ConfigurationImpl>, DeviceConfiguration {
     override fun isUndefined(property: DeviceProperty): Boolean {
         return propertyValues[property]?.isUndefined ?: false
     }
+
+    override fun containsProperty(property: DeviceProperty): Boolean = propertyValues.containsKey(property)
+
+    override fun isComplete(): Boolean = deviceProfile.properties.all { propertyValues.containsKey(it) }
 
     override fun getPropertyValue(property: DeviceProperty): Any? {
         return propertyValues[property]?.propertyValue
@@ -235,8 +239,8 @@ class ConfigurationImpl : BundleData<ConfigurationImpl>, DeviceConfiguration {
     }
 
     override fun readFromBundle(bundle: Bundle) {
-        deviceProfile = deviceProfileFactory.getProfile(bundle.requireBundleString("deviceProfileName"))
-        metaData = BundleData.fromBundle(BundleData.unwrapBundle(bundle.getBundle("configuration.metaData")), null) as MetaData?
+        deviceProfile = deviceProfileFactory.findDeviceProfileByName(bundle.requireBundleString("deviceProfileName"))
+        metaData = BundleData.createFromBundleOrNull<MetaData>(BundleData.copyBundle(bundle.getBundle("configuration.metaData")), null)
         dataBlocks.clear()
         val nrDataBlocks = bundle.getInt("configuration.numberOfDataBlocks")
         for (ii in 0 until nrDataBlocks){

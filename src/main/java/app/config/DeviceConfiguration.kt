@@ -27,6 +27,12 @@ interface DeviceConfiguration {
     fun loadEepromData(eepromData: EepromData?)
     fun requiresEepromWrite(forFilter: DevicePropertyFilter): Boolean
     fun isUndefined(property: DeviceProperty): Boolean
+
+    /** True if a value (or an undefined mark) is held for [property] */
+    fun containsProperty(property: DeviceProperty): Boolean
+
+    /** True if a value is held for every property of the profile */
+    fun isComplete(): Boolean
     fun getPropertyValue(property: DeviceProperty): Any?
     fun getPropertyValueByName(propertyName: String): Any?
     fun setPropertyValue(propertyName: String, newObjectValue: Any?, source: ConfigUpdateMode)

@@ -37,7 +37,7 @@ class EepromByteBlock constructor(override val offset: Int) : ByteBlock {
             PropertyType.STRING -> writeString(toBufferIndex(property), value.toString(), property.length, property.encoderDecoder)
             PropertyType.SERIAL -> if (value is SerialNumber) {
                 buffer.position(toBufferIndex(property))
-                buffer.put(value.byteArray)
+                buffer.put(value.toByteArray())
             } else {
                 throw IllegalArgumentException("Value of property ${property.propertyName} is expected to be of type SerialNumber, but is of type " + "${value?.javaClass?.simpleName ?: "null"} with value $value")
             }

@@ -32,7 +32,7 @@ open class VisibilityCalculator(
 
     private fun computeVisibility(of: VisibilityProvider, variables: Map<String, Any?>, deviceIsPowered: Boolean): Boolean =
         try {
-            val isVisibleJs = of.isVisible
+            val isVisibleJs = of.isVisible()
             when {
                 of is DisplayParameter && !deviceIsPowered && !of.canEvaluateUnpowered() -> false
                 isVisibleJs != null && !evaluateBoolean(isVisibleJs, variables) -> false
@@ -71,7 +71,7 @@ open class VisibilityCalculator(
             .flatMap { it.sections }
             .forEach { section ->
                 val potentiallyAffectedParameters = (listOf(section) + section.parameters).filter {
-                    mayBeAffected(changedDeviceProperties, it.isVisible)
+                    mayBeAffected(changedDeviceProperties, it.isVisible())
                 }
                 parametersToUpdate.addAll(potentiallyAffectedParameters)
             }

@@ -10,7 +10,7 @@ import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import configuration.ConfigFlag
 import app.config.DeviceConfiguration
 import device.DeviceVersion
-import di.InjectorProvider
+import ch.evvarix.nfcapp.di.ConfigurationImplInjectorProvider
 import marker.Marker
 import mp.tunnel.ChipType
 import mp.tunnel.LockState
@@ -42,7 +42,7 @@ class ConfigurationFactory(private val context: Context, private val deviceProfi
      */
     @Marker
     fun createSimulatedConfiguration(version: DeviceVersion, fakeScanParams: EnumSet<FakeScanParam>): DeviceConfiguration {
-        return buildSimulatedConfiguration(deviceProfileFactory.getDeviceProfile(version), { true }, fakeScanParams)
+        return buildSimulatedConfiguration(deviceProfileFactory.findDeviceProfile(version), { true }, fakeScanParams)
     }
 
     /**
@@ -116,7 +116,7 @@ class ConfigurationFactory(private val context: Context, private val deviceProfi
         }
 
         // inject via local DI
-        (context.applicationContext as InjectorProvider).injector.inject(configuration)
+        (context.applicationContext as ConfigurationImplInjectorProvider).injector().inject(configuration)
 
         return configuration
     }
@@ -125,7 +125,7 @@ class ConfigurationFactory(private val context: Context, private val deviceProfi
      * Creates a configuration with default values for a given device version from the current application context
      */
     fun createDefaultConfiguration(version: DeviceVersion): DeviceConfiguration {
-        return createConfiguration(deviceProfileFactory.getDeviceProfile(version))
+        return createConfiguration(deviceProfileFactory.findDeviceProfile(version))
     }
 
     /**
@@ -161,14 +161,14 @@ class ConfigurationFactory(private val context: Context, private val deviceProfi
         /** derive scan params from the given configuration */
         fun deriveFakeScanParams(config: DeviceConfiguration): EnumSet<FakeScanParam> {
             return when {
-                config.isPowered && config.isReadOnly -> EnumSet.of(FakeScanParam.POWERED, FakeScanParam.READ_ONLY)
+                config.isPowered && config.usesNfcAccessType() -> EnumSet.of(FakeScanParam.POWERED, FakeScanParam.READ_ONLY)
                 config.isPowered -> EnumSet.of(FakeScanParam.POWERED)
-                config.isReadOnly -> EnumSet.of(FakeScanParam.READ_ONLY)
+                config.usesNfcAccessType() -> EnumSet.of(FakeScanParam.READ_ONLY)
                 else -> EnumSet.noneOf(FakeScanParam::class.java)
             }
         }
 
-        private fun isNonEepromProperty(configuration: DeviceConfiguration, property: DeviceProperty) = configuration.hasProperty(property) && !property.accessMode.hasEepromAccess()
+        private fun isNonEepromProperty(configuration: DeviceConfiguration, property: DeviceProperty) = configuration.containsProperty(property) && !property.accessMode.hasEepromAccess()
         private fun isNotOnDevice(property: DeviceProperty) = property.accessMode.isNotOnDevice
     }
 }

@@ -48,8 +48,8 @@ class ConfigurationUiModelImpl(
     private var releaseCodeValid: Boolean? = null
 
     init {
-        visibilityInfoImpl.uiModel = this
-        healthStatusInfoImpl.uiModel = this
+        visibilityInfoImpl.setUiModel(this)
+        healthStatusInfoImpl.setUiModel(this)
     }
 
     /**
@@ -77,7 +77,7 @@ class ConfigurationUiModelImpl(
             val parameterName = matcher.group(1)
             val parameter = uiProfile.getParameter(parameterName)
             if (parameter != null) {
-                val displayValue = MoreObjects.firstNonNull(changeSetCalculator.getDisplayValue(parameter, editedConfiguration), "?").toString()
+                val displayValue = MoreObjects.firstNonNull(changeSetCalculator.getDisplayValue2(parameter, editedConfiguration), "?").toString()
                 matcher.appendReplacement(result, Matcher.quoteReplacement(displayValue))
             }
         }
@@ -134,10 +134,10 @@ class ConfigurationUiModelImpl(
             if (minValue == null && maxValue == null) {
                 continue
             }
-            val minText: Any = if (minValue != null) changeSetCalculator.convertToDisplayValue(parameter, minValue) else ""
+            val minText: Any = if (minValue != null) changeSetCalculator.toDisplayNumber(parameter, minValue) ?: "" else ""
             var maxText: Any = ""
             if (maxValue != null) {
-                maxText = changeSetCalculator.convertToDisplayValue(parameter, maxValue)
+                maxText = changeSetCalculator.toDisplayNumber(parameter, maxValue) ?: ""
             }
             postHint(parameter.name, String.format("%s \u2013 %s", minText, maxText), false)
         }
@@ -162,7 +162,7 @@ class ConfigurationUiModelImpl(
      * Get the (virtual) display value of a parameter for the current configuration.
      */
     override fun getDisplayValue(parameter: DisplayParameter): Any? {
-        return changeSetCalculator.getDisplayValue(parameter, editedConfiguration)
+        return changeSetCalculator.getDisplayValue2(parameter, editedConfiguration)
     }
 
     /**
@@ -214,7 +214,7 @@ class ConfigurationUiModelImpl(
         // cannot be edited in case the display value is undefined
         if (!displayParameter.displayType.isWarningOrButton() &&
             displayParameter.displayType != DisplayParameter.DisplayType.ENUM &&
-            changeSetCalculator.getDisplayValue(displayParameter, editedConfiguration) == null
+            changeSetCalculator.getDisplayValue2(displayParameter, editedConfiguration) == null
         ) {
             return false
         }
@@ -226,7 +226,7 @@ class ConfigurationUiModelImpl(
 
         // otherwise all properties in the output dependency set need to be available
         for (property in displayParameter.outputDeviceProperties) {
-            if (!config.isAvailable(property)) {
+            if (!config.needsEepromAccess(property)) {
                 return false
             }
         }

@@ -34,17 +34,21 @@ class DisplayValueConverter(
     companion object {
         private val LOG = AppLog.TagLogger(DisplayValueConverter::class.java);
 
+        /** True if an input device property of [parameter] could not be read into [configuration] */
+        fun hasUndefinedValue(configuration: DeviceConfiguration, parameter: DisplayParameter): Boolean =
+            parameter.inputDeviceProperties.any { configuration.isUndefined(it) }
+
         fun DeviceConfiguration.isAffectedBy(parameter: DisplayParameter): Boolean {
             // affected if one of the input values is being updated
             for (p in parameter.inputDeviceProperties) {
-                if (isUpdating(p)) {
+                if (isUndefined(p)) {
                     return true
                 }
             }
 
             // affected if one of the output values is being updated
             for (p in parameter.outputDeviceProperties) {
-                if (isUpdating(p)) {
+                if (isUndefined(p)) {
                     return true
                 }
             }
@@ -414,7 +418,7 @@ class DisplayValueConverter(
            newDisplayValue != null && displayParameter.displayType == DisplayParameter.DisplayType.ENUM -> {
                // just pass the enum name into the script
                require(newDisplayValue is TranslatedString)
-               newDisplayValue.getName()
+               newDisplayValue.name
            }
            newDisplayValue is BigDecimal && displayParameter.decimalDigits > 0 -> {
                require(displayParameter.displayType == DisplayParameter.DisplayType.NUMBER)
