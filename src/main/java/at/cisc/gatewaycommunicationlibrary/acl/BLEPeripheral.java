@@ -7,6 +7,7 @@ import android.util.Log;
 
 import at.cisc.gatewaycommunicationlibrary.acl.exception.BLECommunicationException;
 import at.cisc.gatewaycommunicationlibrary.acl.exception.ConverterException;
+import at.cisc.gatewaycommunicationlibrary.acl.exception.NFCChipException;
 import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl;
 import at.cisc.gatewaycommunicationlibrary.ble.NfcResult;
 import at.cisc.gatewaycommunicationlibrary.utils.Utils;
@@ -65,12 +66,12 @@ public class BLEPeripheral implements Parcelable {
         return 0;
     }
 
-    public void disableNFC() {
+    public void disableNFC() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Invoke disable NFC");
         bleCentralController.disableNFC();
     }
 
-    public void enableNFC() {
+    public void enableNFC() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Invoke enable NFC");
         bleCentralController.enableNFC();
     }
@@ -121,7 +122,7 @@ public class BLEPeripheral implements Parcelable {
         return getMetadata().hashCode() * META_DATA_FACTOR + getName().hashCode();
     }
 
-    public boolean initializeNfcCommunication() {
+    public boolean initializeNfcCommunication() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Initialize NFC communication");
         return bleCentralController.initializeNfcCommunication();
     }
@@ -130,7 +131,7 @@ public class BLEPeripheral implements Parcelable {
         bleCentralController.invokeTransparentCommand(2, null);
     }
 
-    public List<byte[]> invokeMPCommands(List<byte[]> mpTunnelMsgs, short mpTunnelOptByte) {
+    public List<byte[]> invokeMPCommands(List<byte[]> mpTunnelMsgs, short mpTunnelOptByte) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Invoke MP commands (" + mpTunnelMsgs.size() + ")");
         return bleCentralController.invokeMPCommands(mpTunnelMsgs, mpTunnelOptByte);
     }
@@ -143,49 +144,49 @@ public class BLEPeripheral implements Parcelable {
         bleCentralController.invokeTransparentCommand(3, payload);
     }
 
-    public byte[] queryNfcProtocolVersion() {
+    public byte[] queryNfcProtocolVersion() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Query NFC protocol version");
         return bleCentralController.queryNfcProtocolVersion();
     }
 
-    public byte[] readDDVFromEEPROM() {
+    public byte[] readDDVFromEEPROM() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Read DDV from EEPROM");
         return bleCentralController.readDDVFromEEPROM();
     }
 
-    public byte[] readDDVFromMpTunnel(byte[] mpTunnelOptByte) {
+    public byte[] readDDVFromMpTunnel(byte[] mpTunnelOptByte) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Read DDV from MP tunnel");
         return bleCentralController.readDDVFromMpTunnel(mpTunnelOptByte);
     }
 
-    public byte[] readDataBlock(short blockNumber, short blockSize) {
+    public byte[] readDataBlock(short blockNumber, short blockSize) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Read data block");
         return bleCentralController.readDataBlock(blockNumber, blockSize);
     }
 
-    public byte[] readEeprom(short blockNumber, short blockSize) {
+    public byte[] readEeprom(short blockNumber, short blockSize) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Read data block");
         return bleCentralController.readEeprom(blockNumber, blockSize);
     }
 
-    public void requestNFCTagType() {
+    public void requestNFCTagType() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Request NFC tag type");
         bleCentralController.requestNFCTagType();
     }
 
-    public byte[] requestNFCTagUUID() {
+    public byte[] requestNFCTagUUID() throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Request NFC tag UID");
         final byte[] nfcTagUID = bleCentralController.requestNFCTagUUID();
         metadata.setNfcTagUID(Utils.bytesToHex(nfcTagUID));
         return nfcTagUID;
     }
 
-    public void setLEDAction(NfcResult nfcResult) {
+    public void setLEDAction(NfcResult nfcResult) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Set LED action");
         bleCentralController.setLEDAction(nfcResult);
     }
 
-    public void setLEDPattern(byte effectAndPattern) {
+    public void setLEDPattern(byte effectAndPattern) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Invoke set LED pattern");
         bleCentralController.setLEDPattern(effectAndPattern);
     }
@@ -210,7 +211,7 @@ public class BLEPeripheral implements Parcelable {
         this.updateAt = updateAt;
     }
 
-    public byte[] testMpTunnelState(byte[] mpTunnelOptByte) {
+    public byte[] testMpTunnelState(byte[] mpTunnelOptByte) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Test MP tunnel state");
         return bleCentralController.testMpTunnelState(mpTunnelOptByte);
     }
@@ -226,12 +227,12 @@ public class BLEPeripheral implements Parcelable {
                 + '}';
     }
 
-    public byte[] transceive(byte[] command) {
+    public byte[] transceive(byte[] command) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Write cmd {" + Utils.bytesToHex(command) + "}");
         return bleCentralController.transceive(command);
     }
 
-    public boolean updateGatewayFirmware(byte[] newFirmware) {
+    public boolean updateGatewayFirmware(byte[] newFirmware) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Update gateway firmware");
 
         final byte[] writeResult = bleCentralController.writeGatewayFirmware(newFirmware);
@@ -244,7 +245,7 @@ public class BLEPeripheral implements Parcelable {
         return bleCentralController.updateGatewaySoftware(this, gatewaySoftwareBundle);
     }
 
-    public boolean writeDataBlocks(List<WriteBlock> dataBlocks) {
+    public boolean writeDataBlocks(List<WriteBlock> dataBlocks) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Write data blocks (" + dataBlocks.size() + ")");
 
         final byte[] writeResult = bleCentralController.writeDataBlocks(dataBlocks);
@@ -252,7 +253,7 @@ public class BLEPeripheral implements Parcelable {
         return writeResult != null && writeResult.length > 0 && writeResult[0] == 0x00;
     }
 
-    public boolean writeEeprom(List<WriteBlock> linEntries) {
+    public boolean writeEeprom(List<WriteBlock> linEntries) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Write data blocks (" + linEntries.size() + ")");
 
         final byte[] writeResult = bleCentralController.writeEeprom(linEntries);
@@ -260,7 +261,7 @@ public class BLEPeripheral implements Parcelable {
         return writeResult != null && writeResult.length > 0 && writeResult[0] == 0x00;
     }
 
-    public String writeGatewayName(String newName) throws ConverterException {
+    public String writeGatewayName(String newName) throws BLECommunicationException, ConverterException, NFCChipException {
         Log.d(TAG, "Write gateway name {" + newName + "}");
 
         final String newGatewayName = DEVICE_NAME_PREFIX + newName;

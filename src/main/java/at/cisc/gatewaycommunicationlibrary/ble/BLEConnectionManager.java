@@ -382,7 +382,7 @@ public class BLEConnectionManager implements BLEPeripheralController {
         gatt = null;
         connectedPeripheral = peripheral;
         // register with OtaUpdater
-        OtaUpdater.getInstance().setBleManager(this);
+        OtaUpdater.getInstance().setPeripheralController(this);
         transport.startConnectTimeout(new GattConnectionManager.TimeoutCallback() {
             @Override
             public void onTimeout() {

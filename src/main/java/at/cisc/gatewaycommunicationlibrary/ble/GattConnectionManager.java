@@ -60,9 +60,9 @@ public class GattConnectionManager {
     private BLEPeripheralController.PeripheralListener peripheralCallback;
     private int writeDelay = 0;
 
-    public GattConnectionManager(BLEPeripheralController controller, BLECentralControllerImpl centralController) {
+    public GattConnectionManager(BLEPeripheralController controller, BLECentralControllerImpl centralImpl) {
         this.centralController = controller;
-        this.centralImpl = centralController;
+        this.centralImpl = centralImpl;
 
         //Instantiates a new gattCallback object
         gattCallback = new BluetoothGattCallback() {

@@ -84,7 +84,7 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
     /**
      * Sends an APDU via BLE to the gateway and returns its response.
      */
-    public byte[] transceive(byte[] apdu) {
+    public byte[] transceive(byte[] apdu) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame request = new BLEFrame((byte) 0x00, apdu);
         Log.d(TAG, "Transceive. Write BLE frame {" + Utils.bytesToHex(request.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         byte[] response = transceive(request, RESPONSE_TIMEOUT_msec);
@@ -137,7 +137,7 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         }
     }
 
-    private synchronized byte[] transceive(BLEFrame request, long timeout) {
+    private synchronized byte[] transceive(BLEFrame request, long timeout) throws BLECommunicationException, ConverterException, NFCChipException {
 
         Log.d(TAG, "transceive with timeout " + timeout);
         if( !this.bleService.isConnected() ) {
@@ -423,19 +423,19 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         }
     }
 
-    public byte[] readEeprom(short address, short byteLength) {
+    public byte[] readEeprom(short address, short byteLength) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.READ_FULL_EEPROM_BLOCKS.encodeRange(address, byteLength));
         Log.d(TAG, "Read blocks from EEPROM. Block address: " + address + " Length: " + byteLength);
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] writeEeprom(List<WriteBlock> blocks) {
+    public byte[] writeEeprom(List<WriteBlock> blocks) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_FULL_EEPROM_BLOCKS.encodeBlocks(blocks));
         Log.d(TAG, "Write " + blocks.size() + " blocks to EEPROM. BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, 10 * RESPONSE_TIMEOUT_msec);
     }
 
-    public boolean initializeNfcCommunication() {
+    public boolean initializeNfcCommunication() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.INIT_NFC_COMMUNICATION.encode());
         Log.d(TAG, "Invoke initialize NFC communication frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         byte[] response = transceive(result, RESPONSE_TIMEOUT_msec);
@@ -443,46 +443,46 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         return Arrays.equals(response, SUCCESS_RESULT);
     }
 
-    public byte[] requestNFCTagUUID() {
+    public byte[] requestNFCTagUUID() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.REQUEST_NFC_TAG_UID.encode());
         Log.d(TAG, "Request NFC tag UID BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] requestNFCTagType() {
+    public byte[] requestNFCTagType() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.REQUEST_NFC_TAG_TYPE.encode());
         Log.d(TAG, "Request NFC tag type BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] queryNfcProtocolVersion() {
+    public byte[] queryNfcProtocolVersion() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.QUERY_NFC_PROTOCOL_VERSION.encode());
         Log.d(TAG, "Invoke query NFC protocol version frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public boolean enableNFC() {
+    public boolean enableNFC() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_ENABLE_NFC.encode());
         Log.d(TAG, "Invoke enable NFC BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         byte[] response = transceive(result, RESPONSE_TIMEOUT_msec);
         return Arrays.equals(response, SUCCESS_RESULT);
     }
 
-    public boolean disableNFC() {
+    public boolean disableNFC() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_DISABLE_NFC.encode());
         Log.d(TAG, "Invoke disable NFC BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         byte[] response = transceive(result, RESPONSE_TIMEOUT_msec);
         return Arrays.equals(response, SUCCESS_RESULT);
     }
 
-    public boolean setLEDPattern(byte pattern) {
+    public boolean setLEDPattern(byte pattern) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_LED_PATTERN.encodeWithPayload(new byte[] {pattern}));
         Log.d(TAG, "Invoke LED pattern BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         byte[] response = transceive(result, RESPONSE_TIMEOUT_msec);
         return Arrays.equals(response, SUCCESS_RESULT);
     }
 
-    public boolean setLEDAction(NfcResult nfcResult) {
+    public boolean setLEDAction(NfcResult nfcResult) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_LED_ACTION.encodeWithPayload(nfcResult.encode()));
         Log.d(TAG, "Set LED action {" + nfcResult.encode() + "}");
 
@@ -491,19 +491,19 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         return Arrays.equals(response, SUCCESS_RESULT);
     }
 
-    public byte[] writeGatewayFirmware(byte[] firmware) {
+    public byte[] writeGatewayFirmware(byte[] firmware) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_GATEWAY_FIRMWARE.encodeWithPayload(firmware));
         Log.d(TAG, "Write gateway firmware BLE frame {" + Utils.bytesToHex(result.convertToByteArray()).substring(0, 28) + " ... } to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, UPDATE_FIRMWARE_RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] testMpTunnelState(byte[] testFrame) {
+    public byte[] testMpTunnelState(byte[] testFrame) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.TEST_MP_TUNNEL_STATE.encodeWithPayload(testFrame));
         Log.d(TAG, "Invoke test MP tunnel state frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, 2 * RESPONSE_TIMEOUT_msec);
     }
 
-    public List<byte[]> invokeMPCommands(List<byte[]> commands, short sessionIndex) {
+    public List<byte[]> invokeMPCommands(List<byte[]> commands, short sessionIndex) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame frame = new BLEFrame((byte) 0x01, GatewayCommand.INVOKE_MP_COMMANDS.encodeMpCommands(commands, sessionIndex));
         Log.d(TAG, "Invoke MP commands. Number of commands: " + commands.size() + " Start address: " + sessionIndex);
         byte[] response = transceive(frame, (commands.size() / 2 + 1) * RESPONSE_TIMEOUT_msec);
@@ -527,19 +527,19 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         return result;
     }
 
-    public byte[] writeDataBlocks(List<WriteBlock> blocks) {
+    public byte[] writeDataBlocks(List<WriteBlock> blocks) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.WRITE_EEPROM_BLOCKS.encodeBlocks(blocks));
         Log.d(TAG, "Write " + blocks.size() + " blocks to EEPROM. BLE frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, 10 * RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] readDataBlock(short blockAddr, short blockLen) {
+    public byte[] readDataBlock(short blockAddr, short blockLen) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.READ_EEPROM_BLOCKS.encodeRange(blockAddr, blockLen));
         Log.d(TAG, "Read blocks from EEPROM. Block address: " + blockAddr + " Length: " + blockLen);
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] writeGatewayName(String name) throws ConverterException {
+    public byte[] writeGatewayName(String name) throws BLECommunicationException, ConverterException, NFCChipException {
         byte[] gatewayName = name.getBytes(Charset.forName("UTF-8"));
         if (gatewayName.length > 29) {
             throw ConverterException.forErrorCode(0x03, null);
@@ -549,13 +549,13 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         return transceive(result, RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] readDDVFromEEPROM() {
+    public byte[] readDDVFromEEPROM() throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.READ_DDV_FROM_EEPROM.encode());
         Log.d(TAG, "Invoke read DDV from EEPROM frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, 2 * RESPONSE_TIMEOUT_msec);
     }
 
-    public byte[] readDDVFromMpTunnel(byte[] pakAD) {
+    public byte[] readDDVFromMpTunnel(byte[] pakAD) throws BLECommunicationException, ConverterException, NFCChipException {
         BLEFrame result = new BLEFrame((byte) 0x01, GatewayCommand.READ_DDV_FROM_MP_TUNNEL.encodeWithPayload(pakAD));
         Log.d(TAG, "Invoke read DDV from MP tunnel frame {" + Utils.bytesToHex(result.convertToByteArray()) + "} to " + GattUuids.DATA_EXCHANGE_CHARACTERISTIC_UUID.toString());
         return transceive(result, 2 * RESPONSE_TIMEOUT_msec);

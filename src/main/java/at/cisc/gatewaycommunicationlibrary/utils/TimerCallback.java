@@ -1,0 +1,5 @@
+package at.cisc.gatewaycommunicationlibrary.utils;
+
+public interface TimerCallback {
+    void onExpired(CountdownTimer timer);
+}
