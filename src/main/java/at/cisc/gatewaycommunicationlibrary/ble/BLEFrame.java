@@ -225,12 +225,12 @@ public class BLEFrame implements Cloneable {
                 return true;
             }
             try {
-                System.arraycopy(data, 0, this.data, this.mDataCount, (realDataLength - 1 - dataIndex));
+                System.arraycopy(data, dataIndex, this.data, this.mDataCount, (realDataLength - 1));
             } catch (Exception e){
                 throw BLEFrameException.forErrorCode(BLEFrameException.FRAME_LENGTH_ERROR);
             }
 
-            this.mDataCount += (realDataLength - 1 - dataIndex);
+            this.mDataCount += (realDataLength - 1);
             this.mCRCNibble = new byte[2];
             this.mCRCNibble[1] = b.get(data.length-1);//last byte
         }

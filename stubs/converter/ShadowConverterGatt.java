@@ -1,0 +1,48 @@
+// Stand-in (host part): a Robolectric shadow of BluetoothGatt that hands reads, writes, descriptor writes and
+// disconnects of a GATT link to the ZipConverter stand-in attached to it; links without one behave as ShadowBluetoothGatt.
+package converter;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@Implements(BluetoothGatt.class)
+public class ShadowConverterGatt extends ShadowBluetoothGatt {
+
+    @RealObject
+    private BluetoothGatt gatt;
+    ZipConverter converter;
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        return converter == null ? super.readCharacteristic(characteristic) : converter.onRead(gatt, characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        return converter == null ? super.writeCharacteristic(characteristic) : converter.onWrite(gatt, characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        return converter == null ? super.writeDescriptor(descriptor) : converter.onDescriptorWrite(gatt, descriptor);
+    }
+
+    @Implementation
+    @Override
+    protected void disconnect() {
+        if (converter == null) {
+            super.disconnect();
+        } else {
+            converter.onDisconnect(gatt);
+        }
+    }
+}
