@@ -21,7 +21,20 @@ public class ShadowConverterGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return converter == null ? super.readCharacteristic(characteristic) : converter.onRead(gatt, characteristic);
+        if (converter == null) {
+            return super.readCharacteristic(characteristic);
+        }
+        return converter.onRead(gatt, characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected void disconnect() {
+        if (converter == null) {
+            super.disconnect();
+        } else {
+            converter.onDisconnect(gatt);
+        }
     }
 
     @Implementation
@@ -33,16 +46,7 @@ public class ShadowConverterGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        return converter == null ? super.writeDescriptor(descriptor) : converter.onDescriptorWrite(gatt, descriptor);
-    }
-
-    @Implementation
-    @Override
-    protected void disconnect() {
-        if (converter == null) {
-            super.disconnect();
-        } else {
-            converter.onDisconnect(gatt);
-        }
+        boolean handled = converter != null && converter.onDescriptorWrite(gatt, descriptor);
+        return handled || super.writeDescriptor(descriptor);
     }
 }

@@ -20,6 +20,7 @@ import at.cisc.gatewaycommunicationlibrary.acl.GatewaySoftwareBundle;
 import at.cisc.gatewaycommunicationlibrary.acl.Metadata;
 import at.cisc.gatewaycommunicationlibrary.acl.ScanMode;
 import at.cisc.gatewaycommunicationlibrary.acl.WriteBlock;
+import at.cisc.gatewaycommunicationlibrary.acl.exception.BLECommunicationException;
 import at.cisc.gatewaycommunicationlibrary.acl.exception.ConverterException;
 import at.cisc.gatewaycommunicationlibrary.acl.exception.NFCChipException;
 import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl;
@@ -177,6 +178,11 @@ public class ConverterLinkTest {
         NFCChipException chip = expect(NFCChipException.class, () -> peripheral.readEeprom((short) 60, (short) 8));
         assertEquals(NFCChipException.AMS_EXCEPTION, chip.getType());
         assertEquals((short) 0x6B00, chip.getStatusWord());
+
+        // frames above 2048 bytes are refused before anything is sent
+        List<WriteBlock> tooLong = Collections.singletonList(new WriteBlock(new byte[2100], 0));
+        BLECommunicationException refused = expect(BLECommunicationException.class, () -> peripheral.writeEeprom(tooLong));
+        assertEquals(BLECommunicationException.MAX_FRAME_LENGTH_ERROR, refused.getErrorCode());
     }
 
     private interface Call {
