@@ -115,6 +115,14 @@ public class ConverterLinkTest {
         assertEquals(Metadata.GatewayFirmwareUpdate.NO_FIRMWARE_UPDATE_REQUIRED, metadata.getGatewayFirmwareUpdateFlag());
         assertEquals(Metadata.BLESoftwareUpdate.NO_BLE_UPDATE_REQUIRED, metadata.getBleSoftwareUpdateFlag());
 
+        List<Character> tagTypes = new ArrayList<>();
+        central.registerCommunicationCallback(new BLECentralController.BluetoothLECommunicationCallback() {
+            @Override public void onBatteryLevelChanged(int batteryLevel) { }
+            @Override public void onNFCTagTypeChanged(char newType) { tagTypes.add(newType); }
+        });
+        converter.placeTag('N', new byte[] {1}, new byte[16]);
+        assertEquals(Collections.singletonList('N'), tagTypes);
+
         central.disconnectPeripheral();
         idle(100);
         assertTrue(disconnected);
