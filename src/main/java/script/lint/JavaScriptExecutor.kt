@@ -9,8 +9,8 @@ import org.mozilla.javascript.Undefined
 import java.math.BigDecimal
 
 /**
- * Runs a profile's JavaScript function on Rhino. The function's variables are its inputs; its value is the
- * value of its last statement, and a function that sets device values assigns them to their property names.
+ * Runs a profile's JavaScript function body on Rhino. Its variables are its inputs; it returns its value, and a
+ * function that sets device values assigns them to their property names.
  */
 class JavaScriptExecutor {
 
@@ -34,7 +34,7 @@ class JavaScriptExecutor {
             variables.prototype = scope
             variables.parentScope = null
             inputs.forEach { (name, value) -> ScriptableObject.putProperty(variables, name, toJavaScript(value)) }
-            val result = context.evaluateString(variables, function.code, "profile function", 1, null)
+            val result = context.evaluateString(variables, "(function() {\n${function.code}\n})()", "profile function", 0, null)
             return read(variables, result)
         } catch (e: RhinoException) {
             throw JavaScriptException("${e.message} in: ${function.code}", e)
