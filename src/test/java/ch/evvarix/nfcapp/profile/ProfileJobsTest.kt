@@ -9,17 +9,30 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLMapper
 import com.fasterxml.jackson.datatype.guava.GuavaModule
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import device.DeviceVersion
+import ch.ergon.android.util.saf.TempFolderDocumentsProvider
+import ch.evvarix.nfcapp.model.ui.JavaScriptFunction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import script.lint.JavascriptMetadata
+import script.lint.ScriptLinter
+import android.os.Looper
+import java.io.File
 import java.math.BigDecimal
 import javax.validation.Validation
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("profiles-test", Context.MODE_PRIVATE)
     private val safTools = SafTools(context)
@@ -34,7 +47,7 @@ class ProfileJobsTest {
 
     private val factory = DeviceProfileFactory(context, UiProfileReader(yamlMapper, fileSource, importScanner, registry),
         validator, DeviceProfileReader(DeviceProfileParser(ProfileLoader())), resource,
-        ProfileModificationTracker(prefs, "1.0", safTools, resource), BuiltInProfileDescriptorSource(), safTools,
+        ProfileModificationTracker(context.getSharedPreferences("validated-profiles", Context.MODE_PRIVATE), "1.0", safTools, resource), BuiltInProfileDescriptorSource(), safTools,
         UiProfileRegistry(), fileSource, importScanner)
 
     @Test
@@ -63,5 +76,76 @@ class ProfileJobsTest {
     fun namesTheDemoModeProfiles() {
         val demo = BuiltInProfileDescriptorSource().demoModeProfileDescriptors.single()
         assertEquals(context.getString(ch.evvarix.nfcapp.evvarix_devices.R.string.demo_profile_room_display), demo.getName(context))
+    }
+
+    private fun testFile(name: String) = javaClass.getResource("/profiles/$name")!!.readText()
+
+    /** Turns external profiles on, in a SAF tree holding the given files under profiles/. */
+    private fun externalProfiles(vararg files: Pair<String, String>) {
+        val treeUri = TempFolderDocumentsProvider.treeUri("test.documents", temp.root)
+        val folder = temp.newFolder("profiles")
+        files.forEach { (name, text) -> File(folder, name).writeText(text) }
+        prefs.edit().putBoolean(PreferencesProfileResource.KEY_EXTERNAL_PROFILES, true)
+            .putString(PreferencesProfileResource.KEY_TREE_URI, treeUri.toString()).commit()
+    }
+
+    private fun idleToasts() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun findsAnExternalProfileNextToTheBuiltInOne() {
+        externalProfiles("PROFILE_DDV_05_000001.xml" to testFile("PROFILE_DDV_05_000001.xml"),
+            "PROFILE_DDV_05_000001.yaml" to testFile("PROFILE_DDV_05_000001.yaml"))
+
+        val deviceProfile = factory.findDeviceProfileByName("PROFILE_DDV_05_000001.xml")
+        idleToasts()
+
+        assertEquals(DeviceProfile.Source.EXTERNAL_STORAGE, deviceProfile.source)
+        assertEquals(deviceProfile, factory.findDeviceProfileByVersion(5, 1))
+        assertEquals("Room temperature", factory.uiProfileFor(deviceProfile).getParameter("RoomTemperature").displayTitle.getTranslation("en"))
+        assertEquals(2, factory.sortedProfileDescriptors().size)
+    }
+
+    @Test
+    fun anExternalUiProfileWithALintErrorIsRejected() {
+        val yaml = testFile("PROFILE_DDV_05_000001.yaml")
+            .replace("inputDeviceProperties: [RoomTemperature]", "inputDeviceProperties: [RoomTemperature], isVisible: 'return Undeclared > 0'")
+        externalProfiles("PROFILE_DDV_05_000001.xml" to testFile("PROFILE_DDV_05_000001.xml"), "PROFILE_DDV_05_000001.yaml" to yaml)
+        val deviceProfile = factory.loadDeviceProfile("PROFILE_DDV_05_000001.xml", DeviceProfile.Source.EXTERNAL_STORAGE)
+        val uiProfile = factory.loadUiProfile(deviceProfile, DeviceProfile.Source.EXTERNAL_STORAGE).uiProfile
+
+        val error = assertThrows(ProfileLoadException::class.java) {
+            validator.validateUiProfile("PROFILE_DDV_05_000001.yaml", uiProfile, deviceProfile, factory)
+        }
+        assertTrue(error.message, error.message!!.contains("'Undeclared' is not defined"))
+
+        factory.indexProfiles(true)
+        idleToasts()
+        assertThrows(FormattedArgumentException::class.java) { factory.findDeviceProfileByVersion(5, 1) }
+    }
+
+    @Test
+    fun lintsAJavaScriptFunction() {
+        val linter = ScriptLinter(context.resources, JavascriptMetadata(), createDeviceProfile(testFile("PROFILE_DDV_05_000001.xml")))
+
+        assertEquals(null, linter.lint(JavaScriptFunction("return RoomTemperature * 2")))
+        assertTrue(linter.lint(JavaScriptFunction("var unusedValue = RoomTemperature"))!!.contains("'unusedValue' is defined but never used"))
+    }
+
+    @Test
+    fun fileNameVersionsMustMatchTheContent() {
+        externalProfiles("PROFILE_DDV_05_000002.xml" to testFile("PROFILE_DDV_05_000001.xml"))
+
+        val error = assertThrows(ProfileLoadException::class.java) {
+            factory.loadDeviceProfile("PROFILE_DDV_05_000002.xml", DeviceProfile.Source.EXTERNAL_STORAGE)
+        }
+        assertTrue(error.message, error.message!!.contains("does not match"))
+    }
+
+    @Test
+    fun anUnknownElementFails() {
+        val xml = testFile("PROFILE_DDV_05_000001.xml").replace("<properties>", "<comment/><properties>")
+
+        val error = assertThrows(ProfileLoadException::class.java) { createDeviceProfile(xml) }
+        assertTrue(error.cause!!.message, error.cause!!.message!!.startsWith("Unrecognized field \"comment\""))
     }
 }
