@@ -447,7 +447,7 @@ class DeviceProfileFactory(
         val profileDescriptor = try {
             profileDescriptors.values.first { it.deviceHeaderVersion == headerVersion && it.deviceDataVersion == dataVersion }
         } catch (e: NoSuchElementException) {
-            throw FormattedArgumentException("No device profile registered with device header version 0x%06X and device data version 0x%02X", headerVersion, dataVersion)
+            throw FormattedArgumentException("No device profile registered with device header version 0x%02X and device data version 0x%06X", headerVersion, dataVersion)
         }
         return profileDescriptor.let { profileFor(it) }
     }

@@ -124,6 +124,20 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun aMissingExternalFileFallsBackToTheBuiltInOneWithAWarning() {
+        externalProfiles()
+        val warnings = mutableListOf<ProfileWarning>()
+
+        val yaml = fileSource.load("PROFILE_DDV_04_FFFF72.yaml", DeviceProfile.Source.EXTERNAL_STORAGE, ProfileFileLoader.LoadMode.LENIENT, warnings)
+
+        assertTrue(yaml.asCharSource(Charsets.UTF_8).read().startsWith("formatVersion"))
+        assertEquals(listOf(UsedInternalFileInsteadWarning("PROFILE_DDV_04_FFFF72.yaml")), warnings)
+        assertThrows(ProfileLoadException::class.java) {
+            fileSource.load("PROFILE_DDV_04_FFFF72.yaml", DeviceProfile.Source.EXTERNAL_STORAGE, ProfileFileLoader.LoadMode.STRICT)
+        }
+    }
+
+    @Test
     fun lintsAJavaScriptFunction() {
         val linter = ScriptLinter(context.resources, JavascriptMetadata(), createDeviceProfile(testFile("PROFILE_DDV_05_000001.xml")))
 
