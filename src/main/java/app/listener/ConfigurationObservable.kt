@@ -1,7 +1,7 @@
 package app.listener
 
 import android.content.res.Configuration
-import app.util.ValueListener
+import androidx.core.util.Consumer as ValueListener
 
 /**
  * Base for all classes that can deliver [Configuration] changes

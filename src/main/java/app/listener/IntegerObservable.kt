@@ -1,6 +1,6 @@
 package app.listener
 
-import app.util.ValueListener
+import androidx.core.util.Consumer as ValueListener
 
 /**
  * Base for all classes that can deliver [Int] changes

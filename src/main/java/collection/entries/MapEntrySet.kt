@@ -1,11 +1,11 @@
 package collection.entries
 
-import s3.h_2
+import kotlin.collections.AbstractMutableSet
 
 /**
  * Set of map entries whose lookup and removal are delegated to [matchesEntry] and [removeEntry].
  */
-abstract class MapEntrySet<E : Map.Entry<K, V>, K, V> : h_2<E> () {
+abstract class MapEntrySet<E : Map.Entry<K, V>, K, V> : AbstractMutableSet<E> () {
   abstract fun matchesEntry(element: Map.Entry<K, V>): Boolean
   abstract fun removeEntry(element: Map.Entry<*, *>): Boolean
 
