@@ -123,26 +123,25 @@ import ch.evvarix.nfcapp.profile.DeviceProfileFactoryProvider;
 import ch.evvarix.nfcapp.profile.ProfileDescriptorSource;
 import ch.evvarix.nfcapp.profile.ProfileFileLoader;
 import ch.evvarix.nfcapp.profile.ProfileFileSource;
-import ch.evvarix.nfcapp.profile.ProfileFileSourceFactory;
+import ch.evvarix.nfcapp.profile.ProfileFileSourceProvider;
 import ch.evvarix.nfcapp.profile.ProfileLoader;
 import ch.evvarix.nfcapp.profile.ProfileResource;
 import ch.evvarix.nfcapp.profile.ProfileValidator;
 import ch.evvarix.nfcapp.profile.ImportScanner;
-import ch.evvarix.nfcapp.profile.ImportScannerFactory;
+import ch.evvarix.nfcapp.profile.ImportScannerProvider;
 import ch.evvarix.nfcapp.profile.UiProfileReaderProvider;
 import ch.evvarix.nfcapp.profile.UiProfileReader;
 import ch.evvarix.nfcapp.profile.UiProfileRegistry;
-import ch.evvarix.nfcapp.profile.UiProfileRegistryFactory;
+import ch.evvarix.nfcapp.profile.UiProfileRegistryProvider;
 import ch.evvarix.nfcapp.profile.UnitConverter;
 import ch.evvarix.nfcapp.profile.UnitConverterImpl;
-import ch.evvarix.nfcapp.profile.UnitConverterImplFactory;
+import ch.evvarix.nfcapp.profile.UnitConverterImplProvider;
 import ch.evvarix.nfcapp.profile.UnitResolver;
 import ch.evvarix.nfcapp.profile.ProfileModificationTracker;
 import ch.evvarix.nfcapp.profile.DeviceProfileParser;
-import ch.evvarix.nfcapp.profile.DeviceProfileParserFactory;
+import ch.evvarix.nfcapp.profile.DeviceProfileParserProvider;
 import ch.evvarix.nfcapp.profile.DeviceProfileReader;
 import ch.evvarix.nfcapp.profile.DeviceProfileReaderProvider;
-import ch.evvarix.nfcapp.profile.validation.ValidationService;
 import ch.evvarix.nfcapp.profile.validation.ValidationServiceFactory;
 import ch.ergon.android.util.LogConfigurator;
 import ch.ergon.android.util.ResourceCache;
@@ -267,7 +266,7 @@ public final class DisplayComponents {
 
 		Provider<JavascriptMetadata> javascriptMetadataProvider;
 
-		Provider<ValidationService> validationServiceProvider;
+		Provider<ch.evvarix.nfcapp.profile.validation.ProfileValidator> validationServiceProvider;
 
 		Provider<ProfileLoader> profileLoaderProvider;
 
@@ -411,9 +410,9 @@ public final class DisplayComponents {
 			this.preferencesFactoryProvider = PreferencesFactoryModule.provide(preferenceStoreProvider);
 			this.profileResourceProvider = DoubleCheck.provider(ProfileResourceModule.provide(displayModuleParam, preferencesFactoryProvider));
 			this.safToolsProvider = DoubleCheck.provider(SafToolsModule.provide(contextProvider));
-			this.profileFileSourceProvider = DoubleCheck.provider(ProfileFileSourceFactory.of(contextProvider, profileResourceProvider, safToolsProvider));
+			this.profileFileSourceProvider = DoubleCheck.provider(ProfileFileSourceProvider.of(contextProvider, profileResourceProvider, safToolsProvider));
 			this.profileFileLoaderProvider = ProfileFileLoaderModule.provide(displayModuleParam, profileFileSourceProvider);
-			this.importScannerProvider = DoubleCheck.provider(ImportScannerFactory.of(profileFileLoaderProvider));
+			this.importScannerProvider = DoubleCheck.provider(ImportScannerProvider.of(profileFileLoaderProvider));
 			this.unitTranslationProviderProvider = DoubleCheck.provider(ProfileStoreFactory.create(contextProvider));
 			this.uiDataRegistryProvider = DoubleCheck.provider(ProfileModelFactory.create(unitTranslationProviderProvider));
 			this.uiProfileReaderProvider = DoubleCheck.provider(UiProfileReaderProvider.of(yamlMapperProvider, profileFileLoaderProvider, importScannerProvider, uiDataRegistryProvider));
@@ -422,10 +421,10 @@ public final class DisplayComponents {
 			this.javascriptMetadataProvider = DoubleCheck.provider(JavascriptMetadataModule.provide(displayModuleParam, ScriptEngineSource.create()));
 			this.validationServiceProvider = ValidationServiceFactory.create(profileValidatorProvider, validatorFactoryProvider, contextProvider, javascriptMetadataProvider, uiDataRegistryProvider, profileFileLoaderProvider);
 			this.profileLoaderProvider = DoubleCheck.provider(ProfileLoaderModule.provide(displayModuleParam));
-			this.deviceProfileParserProvider = DeviceProfileParserFactory.of(profileLoaderProvider);
+			this.deviceProfileParserProvider = DeviceProfileParserProvider.of(profileLoaderProvider);
 			this.deviceProfileReaderProvider = DeviceProfileReaderProvider.of(deviceProfileParserProvider);
 			this.profileModificationTrackerProvider = DoubleCheck.provider(ProfileModificationTrackerModule.provide(displayModuleParam, contextProvider, safToolsProvider, profileResourceProvider));
-			this.uiProfileRegistryProvider = DoubleCheck.provider(UiProfileRegistryFactory.getInstance());
+			this.uiProfileRegistryProvider = DoubleCheck.provider(UiProfileRegistryProvider.getInstance());
 			DelegateFactory.setDelegate(deviceProfileFactoryProvider, DoubleCheck.provider(DeviceProfileFactoryProvider.of(contextProvider, uiProfileReaderProvider, validationServiceProvider, deviceProfileReaderProvider, profileResourceProvider, profileModificationTrackerProvider, profileDescriptorSourceProvider, safToolsProvider, uiProfileRegistryProvider, profileFileLoaderProvider, importScannerProvider)));
 			this.resourceCacheProvider = DoubleCheck.provider(ResourceCacheFactory.create(contextProvider));
 			this.configurationFactoryProvider = DoubleCheck.provider(ConfigurationFactoryModule.provide(contextProvider, deviceProfileFactoryProvider));
@@ -463,7 +462,7 @@ public final class DisplayComponents {
 			this.reportGeneratorProvider = DoubleCheck.provider(ReportGeneratorModule.provide(configurationReaderProvider, scheduledExecutorServiceProvider, configurationFactoryProvider));
 			this.javaScriptExecutorProvider = DoubleCheck.provider(JavaScriptExecutorModule.provide(displayModuleParam));
 			this.unitResolverProvider = DoubleCheck.provider(UnitResolverModule.provide(displayModuleParam, preferenceStoreProvider));
-			this.unitConverterImplProvider = DoubleCheck.provider(UnitConverterImplFactory.of(unitResolverProvider, unitTranslationProviderProvider));
+			this.unitConverterImplProvider = DoubleCheck.provider(UnitConverterImplProvider.of(unitResolverProvider, unitTranslationProviderProvider));
 			this.unitConverterProvider = DoubleCheck.provider(UnitConverterModule.provide(displayModuleParam, unitConverterImplProvider));
 			this.javaScriptInputMapPreparationProvider = InputMapPreparationModule.provide(javascriptMetadataProvider);
 			this.displayValueConverterImplProvider = DoubleCheck.provider(DisplayValueConverterModule.provide(javaScriptExecutorProvider, unitConverterProvider, javaScriptInputMapPreparationProvider));
