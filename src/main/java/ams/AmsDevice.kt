@@ -316,13 +316,13 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
                         }
                         MpTunnelCodec.MP_ANSWER_ERROR -> {
                             val errorCode = MpTunnelCodec.errorCode(transparentAnswerBytes)
-                            throw MpProtocolException.fromErrorCode(errorCode)
+                            throw MpProtocolException.fromCode(errorCode)
                         }
                         MpTunnelCodec.PROTOCOL_ERROR -> {
                             val errorCode = MpTunnelCodec.protocolErrorCode(transparentAnswerBytes)
                             throw MpBusException.fromErrorCode(errorCode)
                         }
-                        else -> throw MpBusException.unexpectedAnswerType(type)
+                        else -> throw MpBusException.fromUnsupportedAnswerType(type)
                     }
                 }
                 if (delayTimer.elapsed(TimeUnit.MILLISECONDS) > FREE_LINK_TIMEOUT_MS) {
@@ -341,13 +341,13 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
 
     @Throws(MpProtocolException::class)
     override fun executeCommand(mpCommand: MpOperation, parameterBytes: ByteArray, mode: MpMode): Response {
-        val transparentCommandBytes = MpTunnelCodec.buildCommand(mpCommand, *parameterBytes)
+        val transparentCommandBytes = MpTunnelCodec.encodeMpCommand(mpCommand, *parameterBytes)
         var attempt = 1
         while (true) {
             try {
                 log.debug("Invoking NFC command for MP command %s (retry %d/%d)",
                         mpCommand.symbolicName, attempt, MAX_COMMAND_ATTEMPTS)
-                return MpProtocolException.withCommandContext(mpCommand) {
+                return MpProtocolException.execute(mpCommand) {
                     sendMpCommand(transparentCommandBytes, mode)
                 }
             } catch (e: IOException) {

@@ -5,7 +5,7 @@ import ch.evvarix.nfcapp.devcom.impl.MpOperation;
 import com.google.common.io.BaseEncoding;
 
 import mp.tunnel.MpMessageType;
-import tunnel.NfcTag;
+import mp.tunnel.NfcTag;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -15,10 +15,10 @@ import mp.tunnel.MpMode;
 import mp.tunnel.MpProtocolException;
 import mp.tunnel.MpReaderWriter;
 import mp.tunnel.MpRequest;
-import tunnel.MpTransportException;
+import mp.tunnel.MpTunnelException2;
 import mp.tunnel.MpTunnel;
 import mp.tunnel.MpTunnelException;
-import tunnel.NfcTag;
+import mp.tunnel.NfcTag;
 import mp.tunnel.PowerMode;
 import mp.tunnel.Response;
 
@@ -96,7 +96,7 @@ public class PanasonicReader implements MpReaderWriter {
 
     }
 
-    private Response transmit(PanasonicCommand command) throws MpProtocolException, MpBusException, PanasonicProtocolException {
+    private Response transmit(PanasonicCommand command) throws MpProtocolException, MpBusException, PanasonicProtocolException, MpTunnelException {
 
         try {
             sendCommand(command);
@@ -176,13 +176,13 @@ public class PanasonicReader implements MpReaderWriter {
 
 
     @Override
-    public List<Response> executeRequests(List<MpRequest> requests, MpMode mode) throws MpTransportException {
+    public List<Response> executeRequests(List<MpRequest> requests, MpMode mode) throws MpTunnelException2 {
       return transport.sendRequests(requests, mode, this);
     }
 
     @Override
     public Response executeMpCommand(MpOperation op, byte[] data, MpMode mode)
-            throws MpProtocolException, MpBusException, PanasonicProtocolException {
+            throws MpProtocolException, MpBusException, PanasonicProtocolException, MpTunnelException {
         PanasonicCommand command = PanasonicCommand.mpCommand(op, data);
 
         try {

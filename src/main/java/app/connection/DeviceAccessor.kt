@@ -3,7 +3,7 @@ package app.connection
 import app.config.DeviceConfiguration
 import ch.evvarix.nfcapp.model.raw.SerialNumber
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
-import mp.tunnel.ModelPoolReadException
+import mp.tunnel.MpReadException
 
 /**
  * This interface handles config retrieval and applies configs to the devices.
@@ -30,6 +30,6 @@ interface DeviceAccessor {
     /**
      * Read a single model pool area.
      */
-    @Throws(ModelPoolReadException::class)
+    @Throws(MpReadException::class)
     fun readModelPool(modelPoolId: Int, length: Int, logoutBeforeRead: Boolean): ByteArray?
 }

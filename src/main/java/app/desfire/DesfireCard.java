@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import ch.ergon.android.util.AppLog;
 
-import tunnel.NfcTag;
+import mp.tunnel.NfcTag;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -9,9 +9,9 @@ import mp.tunnel.ChipType;
 import mp.tunnel.MpMode;
 import mp.tunnel.MpRequest;
 import mp.tunnel.MpTunnel;
-import tunnel.MpTunnelException;
+import mp.tunnel.MpTunnelException;
 import mp.tunnel.MpReaderWriter;
-import tunnel.NfcTag;
+import mp.tunnel.NfcTag;
 import mp.tunnel.PowerMode;
 import mp.tunnel.Response;
 

@@ -8,7 +8,7 @@ import ch.ergon.android.util.AppLog
 import ch.ergon.android.util.ByteUtils
 import com.google.common.util.concurrent.Uninterruptibles
 import mp.tunnel.Crc32Util
-import mp.tunnel.FormattedArgumentException
+import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import mp.tunnel.MpTunnelCheckResult
 import mp.tunnel.MpTunnelCodec
 import java.io.IOException

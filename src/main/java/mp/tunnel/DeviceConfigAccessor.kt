@@ -3,12 +3,12 @@ package mp.tunnel
 import app.config.ConfigUpdateMode
 import app.connection.DeviceAccessor
 import app.connection.DeviceException
-import app.connection.DeviceException.Reason.BLE_COMMUNICATION_ERROR
-import app.connection.DeviceException.Reason.EEPROM_UNINITIALIZED
-import app.connection.DeviceException.Reason.PROFILE_MISMATCH
-import app.connection.DeviceException.Reason.TRY_AGAIN
-import app.connection.DeviceException.Reason.TURN_POWER_ON
-import app.connection.DeviceException.Reason.UNSUPPORTED_TAG
+import app.connection.DeviceException.Remedy.BLE_COMMUNICATION_ERROR
+import app.connection.DeviceException.Remedy.EEPROM_UNINITIALIZED
+import app.connection.DeviceException.Remedy.PROFILE_MISMATCH
+import app.connection.DeviceException.Remedy.TRY_AGAIN
+import app.connection.DeviceException.Remedy.TURN_POWER_ON
+import app.connection.DeviceException.Remedy.UNSUPPORTED_TAG
 import app.connection.DeviceState
 import app.eeprom.EepromDataLines
 import configuration.ConfigFlag
@@ -17,6 +17,7 @@ import device.DeviceVersion
 import at.cisc.gatewaycommunicationlibrary.acl.exception.BLECommunicationException
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory
 import ch.evvarix.nfcapp.model.raw.SerialNumber
+import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.evvarix.nfcapp.profile.ProfileMismatchException
 import ch.ergon.android.util.ByteUtils

@@ -14,9 +14,9 @@ import info.DeviceInfoParser;
 
 import java.io.IOException;
 
-import static app.connection.DeviceException.Reason.BLE_COMMUNICATION_ERROR;
-import static app.connection.DeviceException.Reason.TRY_AGAIN;
-import static app.connection.DeviceException.Reason.UNSUPPORTED_TAG;
+import static app.connection.DeviceException.Remedy.BLE_COMMUNICATION_ERROR;
+import static app.connection.DeviceException.Remedy.TRY_AGAIN;
+import static app.connection.DeviceException.Remedy.UNSUPPORTED_TAG;
 import static mp.tunnel.LockState.LOCKED;
 import static mp.tunnel.LockState.OFFLINE;
 import static mp.tunnel.LockState.OPEN;

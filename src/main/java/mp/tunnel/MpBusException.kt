@@ -20,15 +20,14 @@ open class MpBusException : IOException {
         this.errorCode = -1
     }
 
-    class AnswerPendingException : MpBusException(1, "(Sending command is not possible because MP Answer is pending.)")
+    class PendingAnswerException : MpBusException(1, "(Sending command is not possible because MP Answer is pending.)")
 
     companion object {
 
         @JvmStatic
-        @JvmName("createFromErrorCode")
-        operator fun invoke(errorCode: Int): MpBusException {
+        fun fromErrorCode(errorCode: Int): MpBusException {
             return when (errorCode) {
-                1 -> AnswerPendingException()
+                1 -> PendingAnswerException()
                 2 -> MpBusException(errorCode, "(Cannot get MP answer, because no MP Answer is pending.)")
                 3 -> MpBusException(errorCode, "(Packet length mismatch. Length does not match the received number of bytes.)")
                 4 -> MpBusException(errorCode, "(Unknown Acme NFC command code.)")
@@ -39,13 +38,12 @@ open class MpBusException : IOException {
         }
 
         @JvmStatic
-        @JvmName("createUnsupportedAnswerType")
-        operator fun invoke(unsupportedAnswerType: MpMessageType): MpBusException {
+        fun fromUnsupportedAnswerType(unsupportedAnswerType: MpMessageType): MpBusException {
             return MpBusException("Unsupported AnswerType: $unsupportedAnswerType")
         }
 
-        @JvmName("createUnsupportedAnswerType")
-        operator fun invoke(unsupportedAnswerType: MpTunnelCodec): MpBusException {
+        @JvmStatic
+        fun fromUnsupportedAnswerType(unsupportedAnswerType: MpTunnelCodec): MpBusException {
             return MpBusException("Unsupported AnswerType: $unsupportedAnswerType")
         }
     }

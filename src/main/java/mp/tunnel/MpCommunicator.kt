@@ -149,7 +149,7 @@ class MpCommunicator(
             val data = mpTunnelDataConverter.encodeValue(deviceProperty, value)
             log.debug(
                 "Generating MP requests for writing property '%s' (value '%s' -> data '%s')",
-                deviceProperty.propertyName, value, MpRequest.getHexEncoding().encode(data))
+                deviceProperty.propertyName, value, MpRequest.hexEncoding.encode(data))
             builder.addWriteProperty(deviceProperty, data)
         }
 

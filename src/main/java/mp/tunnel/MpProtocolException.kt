@@ -17,7 +17,7 @@ class MpProtocolException(val errorCode: Int, msg: String) : IOException(msg) {
         private val LOG: TagLogger = TagLogger(MpProtocolException::class.java)
 
         @JvmStatic
-        fun fromErrorCode(errorCode: Int): MpProtocolException {
+        fun fromCode(errorCode: Int): MpProtocolException {
             val desc: String
             desc = when (errorCode) {
                 1 -> "MP answer timeout"
@@ -45,7 +45,7 @@ class MpProtocolException(val errorCode: Int, msg: String) : IOException(msg) {
          * @throws MpProtocolException if MP protocol error occurs
          */
         @Throws(MpProtocolException::class)
-        fun executeIgnoringLogoutError(command: MpOperation, invoke: () -> Response): Response {
+        fun execute(command: MpOperation, invoke: () -> Response): Response {
             var response: Response
             return try {
                 invoke()

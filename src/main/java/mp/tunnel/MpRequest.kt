@@ -31,6 +31,7 @@ class MpRequest(val command: MpOperation, params: ByteArray) {
          *
          * @return hex encoding
          */
-        fun getHexEncoding(): BaseEncoding = HEX_ENCODING
+        @JvmStatic
+        val hexEncoding: BaseEncoding = HEX_ENCODING
     }
 }

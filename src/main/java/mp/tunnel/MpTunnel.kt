@@ -71,7 +71,7 @@ class MpTunnel {
                     var msg = tpe.message.toString()
                     msg += ". MpCommand Name: " + mpRequest.command.symbolicName
                     msg += ". MpCommand Request: " + mpRequest.command.opCode
-                    msg += ". MpCommand Parameter: " + MpRequest.hexEncoding().encode(mpRequest.params)
+                    msg += ". MpCommand Parameter: " + MpRequest.hexEncoding.encode(mpRequest.params)
                     wrapException(MpProtocolException(tpe.errorCode, msg), executedMessages)
                 } catch (ioe: IOException) {
                     // wrap together with the responses received so far

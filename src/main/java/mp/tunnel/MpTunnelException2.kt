@@ -1,8 +1,7 @@
 package mp.tunnel
 
-import java.io.IOException
 
 /**
  * Thrown when something went wrong on the NFC level during MP tunneling
  */
-class MpTunnelException2(message: String?, e: TunnelException?, val mpResponses: List<Response>) : IOException(message, e)
+class MpTunnelException2(message: String?, e: TunnelException?, val mpResponses: List<Response>) : MpTunnelException(message.orEmpty(), e)

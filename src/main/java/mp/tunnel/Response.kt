@@ -7,14 +7,15 @@ package mp.tunnel
  */
 class Response private constructor(private val _data: ByteArray?, val errorCode: Int?) {
 
-    companion object {
+    companion object factory {
 
-        fun createError(errorCode: Int): Response {
+        @JvmStatic
+        fun ofErrorCode(errorCode: Int): Response {
             return Response(null, errorCode)
         }
 
         @JvmStatic
-        fun create(data: ByteArray) = Response(data.copyOf(), null)
+        fun ofData(data: ByteArray) = Response(data.copyOf(), null)
     }
 
     val data
@@ -24,7 +25,7 @@ class Response private constructor(private val _data: ByteArray?, val errorCode:
 
     /** Transforms the data if [errorCode] == null. Otherwise returns this */
     fun transformData(transformer: ByteArray.() -> ByteArray) = if (this.errorCode == null) {
-        Response.create(transformer(this.data))
+        Response.ofData(transformer(this.data))
     } else {
         this
     }

@@ -6,7 +6,7 @@ import ch.evvarix.nfcapp.devcom.impl.MpOperations
 import ch.ergon.android.util.AppLog
 import ch.ergon.android.util.ByteUtils
 import ch.ergon.android.util.Stopwatch
-import mp.tunnel.MpAnswerType
+import mp.tunnel.MpTunnelCodec
 import mp.tunnel.MpBusException
 import mp.tunnel.MpMode
 import mp.tunnel.MpProtocolException
@@ -59,7 +59,7 @@ class CachingMpInvoker private constructor(
 
     private fun invokeMpCommand(mpCommand: MpOperation, parameterBytes: ByteArray, sramOffset: Int): ByteArray {
         log.debug("Invoking MP command %s with parameters %s (sramOffset = %d)", mpCommand, parameterBytes.contentToString(), sramOffset)
-        return transceive(sramOffset, MpAnswerType.encodeCommand(mpCommand, parameterBytes.copyOf(parameterBytes.size)))
+        return transceive(sramOffset, MpTunnelCodec.encodeMpCommand(mpCommand, *parameterBytes.copyOf(parameterBytes.size)))
     }
 
     private fun readUnsignedShort(params: ByteArray, offset: Int): Int = ByteUtils.readBigEndian(params, offset, 0x0002)
@@ -120,7 +120,7 @@ class CachingMpInvoker private constructor(
     private fun verifyChecksum(answer: ByteArray, payloadStart: Int): Boolean {
 
         val payload = answer.copyOfRange(payloadStart, answer.size - 0x0002)
-        val expectedChecksum = MpAnswerType.checksum(payload)
+        val expectedChecksum = MpTunnelCodec.checksum(payload)
         val actualChecksum = ByteUtils.readBigEndian(answer, answer.size - 0x0002, 0x0002).toShort()
         return expectedChecksum == actualChecksum
     }
@@ -141,19 +141,19 @@ class CachingMpInvoker private constructor(
 
         var currentAnswer = answer
         while (true) {
-            val answerType = MpAnswerType.classify(currentAnswer)
+            val answerType = MpTunnelCodec.answerType(currentAnswer)
             when (answerType) {
-                MpAnswerType.MP_ANSWER -> {
+                MpTunnelCodec.MP_ANSWER -> {
                     cacheAnswerPools(currentAnswer)
-                    return MpAnswerType.toResponse(currentAnswer, mode)
+                    return MpTunnelCodec.parseResponse(currentAnswer, mode)
                 }
-                MpAnswerType.MP_ANSWER_ERROR -> {
-                    throw MpProtocolException.fromCode(MpAnswerType.readErrorCode(currentAnswer))
+                MpTunnelCodec.MP_ANSWER_ERROR -> {
+                    throw MpProtocolException.fromCode(MpTunnelCodec.errorCode(currentAnswer))
                 }
-                MpAnswerType.PROTOCOL_ERROR -> {
-                    throw MpBusException.fromErrorCode(MpAnswerType.readProtocolError(currentAnswer))
+                MpTunnelCodec.PROTOCOL_ERROR -> {
+                    throw MpBusException.fromErrorCode(MpTunnelCodec.protocolErrorCode(currentAnswer))
                 }
-                MpAnswerType.MP_ANSWER_DELAYED -> {
+                MpTunnelCodec.MP_ANSWER_DELAYED -> {
                     log.debug("Got delayed answer.")
                     if (mpStopwatch.elapsed(TimeUnit.MILLISECONDS) > MP_DELAYED_ANSWER_TIMEOUT_MS) {
                         log.debug("MP delayed answer timeout expired")
@@ -176,10 +176,10 @@ class CachingMpInvoker private constructor(
         currentPoolId = resolvePoolId(mpCommand, parameterBytes)
         if (readFromCache) {
             if (mpCommand == MpOperations.GET_DATA && isCached(currentPoolId)) {
-                return Response.factory.fromData(getShortenedPool(currentPoolId))
+                return Response.factory.ofData(getShortenedPool(currentPoolId))
             }
             if (mpCommand == MpOperations.GET_NEXT_BLOCK && isCached(currentPoolId)) {
-                return Response.factory.fromData(getNextBlockFromCache(parameterBytes[0x0000].toInt()))
+                return Response.factory.ofData(getNextBlockFromCache(parameterBytes[0x0000].toInt()))
             }
         } else if (mpCommand == MpOperations.SET_DATA || mpCommand == MpOperations.SET_NEXT_BLOCK) {
             cache.remove(currentPoolId)
@@ -187,7 +187,7 @@ class CachingMpInvoker private constructor(
         }
         return processAnswer(invokeMpCommand(mpCommand, parameterBytes, nfcProtocolVersion.sramOffset),
             Stopwatch.createStarted(), mode) {
-            transceive(nfcProtocolVersion.sramOffset, MpAnswerType.getLastAnswerCommand())
+            transceive(nfcProtocolVersion.sramOffset, MpTunnelCodec.delayedPollCommand())
         }
     }
 

@@ -1,0 +1,8 @@
+package ams
+
+import java.io.IOException
+
+/**
+ * An error of the AMS chip (block access, NDEF structure, transparent mode timeouts).
+ */
+class AmsException(message: String) : IOException(message)

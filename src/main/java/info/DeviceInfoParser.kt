@@ -1,0 +1,5 @@
+package info
+
+object DeviceInfoParser {
+    fun parse(data: List<Int>) = DeviceInfo(data)
+}
