@@ -61,11 +61,11 @@ class MpCommunicator(
                         "Failed to read value for device property ${deviceProperty.propertyName}, received MP error code ${propertyResponse.errorCode}")
                     config.markUndefined(deviceProperty)
                 } else {
-                    val rawValue = mpTunnelDataConverter.checkSizeAndTrimData(propertyResponse.data, deviceProperty)
-                    val value = deviceProperty.type2.extractData(
+                    val rawValue = mpTunnelDataConverter.trimToLength(propertyResponse.data, deviceProperty)
+                    val value = deviceProperty.type.extractData(
                         rawValue,
                         deviceProperty.isSigned,
-                        deviceProperty.encoderDecoder2)
+                        deviceProperty.encoderDecoder)
                     log.debug("Read value '%s' for property device property %s", value, deviceProperty.propertyName)
                     config.setValue(deviceProperty, value, ConfigUpdateMode.CLEAR_DIRTY_FLAG_IF_SET)
                 }
@@ -158,10 +158,10 @@ class MpCommunicator(
 
         val delayAfterWrite: Long
         if (crcTriggerProperty != null) {
-            delayAfterWrite = if (properties.any { it.accessMode2 === PropertyAccessMode.BOTH}) {
+            delayAfterWrite = if (properties.any { it.accessMode === PropertyAccessMode.BOTH}) {
                 log.debug("Writing property MockCrcUpdateAndRestartTrigger to trigger CRC update " +
                         "and config reload from EEPROM on MOCK-based device")
-                builder.addWriteProperty(crcTriggerProperty, ProfileValidator.getHeaderBytes())
+                builder.addWriteProperty(crcTriggerProperty, ProfileValidator.headerBytes)
                 300 // ms
             } else {
                 100 // ms
@@ -202,8 +202,8 @@ class MpCommunicator(
          * Adds a command to the set data request, optionally including serial filed.
          */
         fun addWriteProperty(deviceProperty: DeviceProperty, request: ByteArray) {
-            val modelId = deviceProperty.modelId2
-            val mpCommand = deviceProperty.writeOperation2
+            val modelId = deviceProperty.modelId
+            val mpCommand = deviceProperty.writeOperation
             if (modelId != -1) {
                 addSetData(modelId.toShort(), request)
             } else if (mpCommand != null) {
@@ -219,12 +219,12 @@ class MpCommunicator(
          * Adds a command to the get data request.
          */
         fun addReadProperty(deviceProperty: DeviceProperty) {
-            val modelId = deviceProperty.modelId2
-            val mpCommand = deviceProperty.readOperation2
+            val modelId = deviceProperty.modelId
+            val mpCommand = deviceProperty.readOperation
             log.debug("Generating MP requests for reading property '%s'", deviceProperty.propertyName)
 
             if (modelId != -1) {
-                addGetData(modelId.toShort(), deviceProperty.length2)
+                addGetData(modelId.toShort(), deviceProperty.length)
             } else if (mpCommand != null) {
                 addCommand(mpCommand, ByteArray(0))
             } else {
@@ -259,7 +259,7 @@ class MpCommunicator(
         /**
          * Adds a command to read the device serial number.
          */
-        fun addGetSerialNumber() = addRequest(MpOperations.GET_SERIALNUMBER)
+        fun addGetSerialNumber() = addRequest(MpOperations.GET_SERIES_NO)
 
         /**
          * Adds a command to read the firmware version.
@@ -352,16 +352,16 @@ class MpCommunicator(
 
         fun readPropertyResponse(deviceProperty: DeviceProperty): Response {
             log.debug("Processing MP responses for reading property '%s'", deviceProperty.propertyName)
-            val usingModelId = deviceProperty.modelId2 != -1
-            if (!usingModelId && deviceProperty.readOperation2 != peekRequest().command) {
-                val message = String.format(Locale.US, "Unexpected request type (expected: %s, was %s).", deviceProperty.readOperation2, peekRequest())
+            val usingModelId = deviceProperty.modelId != -1
+            if (!usingModelId && deviceProperty.readOperation != peekRequest().command) {
+                val message = String.format(Locale.US, "Unexpected request type (expected: %s, was %s).", deviceProperty.readOperation, peekRequest())
                 throw MpResponseException(message)
             }
             val response = readResponse()
             val valueLength = response.copyData()?.size
             if (usingModelId && valueLength != null) {
-                if (valueLength != deviceProperty.length2) {
-                    val message = String.format(Locale.US, "Received response payload length (%d) does not match data " + "length specified in property %s (%d).", valueLength, deviceProperty.propertyName, deviceProperty.length2)
+                if (valueLength != deviceProperty.length) {
+                    val message = String.format(Locale.US, "Received response payload length (%d) does not match data " + "length specified in property %s (%d).", valueLength, deviceProperty.propertyName, deviceProperty.length)
                     throw MpResponseException(message)
                 }
             }

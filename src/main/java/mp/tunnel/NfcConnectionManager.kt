@@ -534,9 +534,9 @@ class NfcConnectionManager(
                 if (configToWrite.hasConfigFlag(ConfigFlag.NFC_SILENCE_FLAG) && !configToWrite.isPowered) {
                     val nfcChipSilenceTriggerProperty = allProperties.firstOrNull { property ->
                         writeFilter.includes(property) &&
-                                property.nfcChipSilenceTriggerValue2 != null &&
+                                property.nfcChipSilenceTriggerValue != null &&
                                 configToWrite.getPropertyValue(property) == BigDecimal(
-                            property.nfcChipSilenceTriggerValue2!!.toInt()
+                            property.nfcChipSilenceTriggerValue!!.toInt()
                         )
                     }
 

@@ -24,7 +24,7 @@ class Response private constructor(private val _data: ByteArray?, val errorCode:
     fun copyData() = _data?.copyOf()
 
     /** Transforms the data if [errorCode] == null. Otherwise returns this */
-    fun transformData(transformer: ByteArray.() -> ByteArray) = if (this.errorCode == null) {
+    fun transformData(transformer: (ByteArray) -> ByteArray) = if (this.errorCode == null) {
         Response.ofData(transformer(this.data))
     } else {
         this

@@ -16,7 +16,7 @@ class BlockSplitter {
 
     private fun isUnaligned(numBytes: Int) = numBytes > 0x0004 && numBytes % 0x0004 != 0x0000
 
-    private fun createBlock(currentSector: EepromSector, offset: Int, totalBytes: Int) = when {
+    private fun createBlock(currentSector: EepromSector, offset: Int, totalBytes: Int): NxpBlock = when {
 
         // use partial blocks as long as we're not 4 byte aligned
         needsPartialBlock(offset, totalBytes) -> {
