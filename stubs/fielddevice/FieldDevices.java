@@ -4,12 +4,18 @@
  */
 package fielddevice;
 
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import com.google.common.io.BaseEncoding;
 
 public final class FieldDevices {
+    private static final int ISO_DEP = 3;
     private static final Map<String, FieldDevice> DEVICES = new HashMap<>();
 
     private FieldDevices() {
@@ -17,6 +23,13 @@ public final class FieldDevices {
 
     static void attach(byte[] uid, FieldDevice device) {
         DEVICES.put(BaseEncoding.base16().encode(uid), device);
+    }
+
+    /** An NFC intent with an IsoDep tag of the given UID, answered by the device. */
+    static Intent isoDepIntent(byte[] uid, FieldDevice device) {
+        attach(uid, device);
+        final Tag tag = Tag.createMockTag(uid, new int[]{ISO_DEP}, new Bundle[]{new Bundle()}, 1L);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
     static FieldDevice find(byte[] uid) {

@@ -9,9 +9,6 @@
 package fielddevice;
 
 import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -22,7 +19,6 @@ import java.util.zip.CRC32;
 
 public class PanasonicFieldDevice implements FieldDevice {
     public static final int EEPROM_SIZE = 119;
-    private static final int ISO_DEP = 3;
 
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
     public static final int SW_NO_RESPONSE_FROM_HOST = 0x5000;
@@ -109,14 +105,9 @@ public class PanasonicFieldDevice implements FieldDevice {
         this.failNextStatusWord = statusWord;
     }
 
-    /** A Tag as Android hands it over in an NFC intent. */
-    public Tag tag() {
-        FieldDevices.attach(uid, this);
-        return Tag.createMockTag(uid, new int[]{ISO_DEP}, new Bundle[]{new Bundle()}, 1L);
-    }
-
+    /** An NFC intent with this device's tag, as Android hands it to the app. */
     public Intent nfcIntent() {
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag());
+        return FieldDevices.isoDepIntent(uid, this);
     }
 
     @Override
