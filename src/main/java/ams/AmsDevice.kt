@@ -14,7 +14,7 @@ import device.DeviceVersion
 import eeprom.EepromData
 import mp.tunnel.ChipType
 import mp.tunnel.Crc32Util
-import tunnel.MpBatchException
+import mp.tunnel.MpTunnelException2
 import mp.tunnel.MpBusException
 import mp.tunnel.MpMode
 import mp.tunnel.MpProtocolException
@@ -24,7 +24,7 @@ import mp.tunnel.MpTunnel
 import mp.tunnel.MpTunnelCodec
 import mp.tunnel.MpTunnelException
 import mp.tunnel.MpTunnelFailureException
-import tunnel.NfcTag
+import mp.tunnel.NfcTag
 import mp.tunnel.PowerMode
 import mp.tunnel.Response
 import java.io.ByteArrayOutputStream
@@ -44,19 +44,17 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
 
     private var nfcTag: NfcTag? = null
 
-    override fun getMpState(): ChipType {
-        return tagType
-    }
+    override val mpState: ChipType
+        get() = tagType
 
     override fun connect(nfcTag: NfcTag) {
         resetState()
         this.nfcTag = nfcTag
-        getTag()!!.timeout = TRANSCEIVE_TIMEOUT_MS
+        tag!!.setTimeout(TRANSCEIVE_TIMEOUT_MS)
     }
 
-    override fun getTag(): NfcTag? {
-        return nfcTag
-    }
+    override val tag: NfcTag?
+        get() = nfcTag
 
     private fun readTransparentAnswer() =
         executeInstruction(AmsInstruction.read(TRANSPARENT_ANSWER_BLOCK))
@@ -178,7 +176,7 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
 
         var resp: ByteArray?
         try {
-            resp = instruction.execute(getTag()!!)
+            resp = instruction.execute(tag!!)
         } catch (e: MpTunnelException) {
             if (checkMode == CheckMode.WITH_DATA_COMPARISON) {
                 // the write may still have succeeded, so the outcome is verified by reading back
@@ -334,13 +332,13 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
         }
     }
 
-    @Throws(MpBatchException::class)
+    @Throws(MpTunnelException2::class)
     override fun executeRequests(requests: List<MpRequest>, mode: MpMode): List<Response> {
         return mpBatchInvoker.sendRequests(requests, mode, this)
     }
 
     @Throws(MpProtocolException::class)
-    override fun executeCommand(mpCommand: MpOperation, parameterBytes: ByteArray, mode: MpMode): Response {
+    override fun executeMpCommand(mpCommand: MpOperation, parameterBytes: ByteArray, mode: MpMode): Response {
         val transparentCommandBytes = MpTunnelCodec.encodeMpCommand(mpCommand, *parameterBytes)
         var attempt = 1
         while (true) {
@@ -546,7 +544,7 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
     private fun executeInstruction(instruction: AmsInstruction): ByteArray {
         Preconditions.checkState(nfcTag != null, "No nfc tag has been set")
         log.debug("Invoking %s", instruction)
-        return instruction.execute(getTag()!!)
+        return instruction.execute(tag!!)
     }
 
     private fun executeWithRetry(instruction: AmsInstruction): ByteArray? {

@@ -94,7 +94,7 @@ interface MpReaderWriter {
      * @throws IOException if something went wrong during read/write operations
      */
     @Throws(IOException::class)
-    fun writeEeprom(oldEepromData: EepromData?, newEepromData: EepromData?)
+    fun writeEeprom(oldEepromData: EepromData?, newEepromData: EepromData)
 
     /**
      * Called at the beginning of an MP session to give the [MpReaderWriter] implementation an opportunity to perform some preparation steps.
