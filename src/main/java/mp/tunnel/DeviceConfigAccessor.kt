@@ -239,6 +239,21 @@ class DeviceConfigAccessor constructor(
         }
     }
 
+    /** Reads the MP-tunnel properties of [configuration] from a device whose tunnel is open. */
+    fun readDeviceState(configuration: DeviceConfiguration, deviceState: DeviceState) {
+        readFromMpTunnel(configuration, DevicePropertyFilter.ALL_PROPERTIES, deviceState)
+    }
+
+    /** Writes the EEPROM part of [configToWrite], reading the device's EEPROM first when it was not read with the state. */
+    fun writeDeviceState(deviceState: DeviceState, configToWrite: DeviceConfiguration) {
+        var configOnDevice = deviceState.eepromConfiguration
+        if (configOnDevice == null && DeviceState.TunnelValidity.INVALID != deviceState.eepromCrcState) {
+            configOnDevice = loadConfiguration(deviceState.tunnelState, deviceState.deviceVersion)
+            readConfiguration(configOnDevice, deviceState, DevicePropertyFilter.ALL_PROPERTIES)
+        }
+        writeConfiguration(configOnDevice, configToWrite)
+    }
+
     fun getDeviceState(): DeviceState {
         val dynamicInfo = nfcReaderWriter.tag
             ?: throw DeviceException("Not connected to a tag", UNSUPPORTED_TAG)

@@ -104,7 +104,7 @@ class NfcConnectionManager(
         restrictedDeviceSet: NullWriteValidator?
     ): DeviceConfiguration {
         val nfcReadOperation = ReadOperation(devicePropertyFilter, restrictedDeviceSet)
-        nfcReadOperation.applyCloudEventLoggingSettings(cloudEventLoggingSettings)
+        nfcReadOperation.cloudEventLoggingSettings = cloudEventLoggingSettings
         return executeOperation(nfcReadOperation)
     }
 
@@ -121,7 +121,7 @@ class NfcConnectionManager(
             propertyFilterForWrite,
             propertyFilterForReadBack,
         ).let {
-            it.applyCloudEventLoggingSettings(logEventToCloud)
+            it.cloudEventLoggingSettings = logEventToCloud
             executeOperation(it)
         }
 

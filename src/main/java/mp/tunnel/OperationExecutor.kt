@@ -26,13 +26,13 @@ import java.util.concurrent.TimeUnit
 open class OperationExecutor {
     companion object {
         private val LOG: TagLogger = TagLogger(OperationExecutor::class.java)
-        fun getUnresumable(): OperationExecutor {
+        fun empty(): OperationExecutor {
             return UNRESUMABLE
         }
 
         private val UNRESUMABLE: OperationExecutor = object : OperationExecutor() {
-            override fun executeOperation(newOperation: Operation): DeviceConfiguration? {
-                throw ConnectionException("Operation can not be resumed", ConnectionException.Remedy.MUST_RESTART)
+            override fun executeOperation(newOperation: OperationHandler): DeviceConfiguration? {
+                throw ConnectionException("Operation can not be resumed", ConnectionException.RecoveryAction.MUST_RESTART)
             }
         }
     }
@@ -41,7 +41,7 @@ open class OperationExecutor {
      * An Operation specify the steps to execute and handle errors.
      *
      */
-    abstract class Operation {
+    abstract class OperationHandler {
         private var date: Date? = null
 
         /**
@@ -52,7 +52,7 @@ open class OperationExecutor {
         var deviceState: DeviceState? = null
             private set
         private var configuration: DeviceConfiguration? = null
-        var cloudEventLoggingSettings: CloudEventLoggingSettings = CloudEventLoggingSettings.FACTORY.getEnabled()
+        var cloudEventLoggingSettings: CloudEventLoggingSettings = CloudEventLoggingSettings.ENABLED
 
         /**
          * Queries the cloud event context of the settings; always yields `null`.
@@ -61,8 +61,7 @@ open class OperationExecutor {
          */
         private val cloudEventContext: CloudEventContext?
             get() {
-                cloudEventLoggingSettings.getContext()
-                return null
+                return cloudEventLoggingSettings.context
             }
 
         /**
@@ -71,7 +70,7 @@ open class OperationExecutor {
          * @param newOperation the new operation which shall be attached to this operation.
          */
         @Throws(ConnectionException::class)
-        abstract fun attach(newOperation: Operation?)
+        abstract fun resume(newOperation: OperationHandler)
 
         /**
          * Called with the device state read when the operation is started. Gives the opportunity to validate the device state and possibly throw an exception.
@@ -89,7 +88,7 @@ open class OperationExecutor {
          * @return `true` if [DevicePropertyFilter.includes] yields
          * the same value for both filters on every property of the configuration's profile
          */
-        protected fun filtersAgree(devicePropertyFilter1: DevicePropertyFilter, devicePropertyFilter2: DevicePropertyFilter): Boolean {
+        protected fun filtersMatch(devicePropertyFilter1: DevicePropertyFilter, devicePropertyFilter2: DevicePropertyFilter): Boolean {
             val configuration = configuration ?: return true // no device configuration --> skip check
             return configuration.deviceProfile.properties.all {
                 devicePropertyFilter1.includes(it) == devicePropertyFilter2.includes(it) }
@@ -104,8 +103,8 @@ open class OperationExecutor {
         @Throws(DeviceException::class)
         open fun prepare(deviceState: DeviceState) {
             this.deviceState = deviceState
-            configuration = deviceState.getEepromConfiguration()
-                    ?: deviceCom().loadConfiguration(deviceState.getTunnelState(), deviceState.deviceVersion)
+            configuration = deviceState.eepromConfiguration
+                    ?: nfcDevice.loadConfiguration(deviceState.tunnelState, deviceState.deviceVersion)
             date = Date()
         }
 
@@ -125,34 +124,37 @@ open class OperationExecutor {
          * @return list of lambda expressions, each representing a step to be executed. Can be empty
          * if the current state already represents the final state.
          */
-        abstract fun steps(): List<(Long) -> Unit>
+        /** Called when all steps ran, with the device state the operation started from. */
+        open fun onSuccess(deviceState: DeviceState) {
+        }
+
+        abstract fun createSteps(): List<(Long) -> Unit>
 
         /**
          * Returns whether Cloud Event Logging in this operation is enabled or not.
          */
-        val isCloudEventLoggingEnabled: Boolean
-            get() = cloudEventLoggingSettings.isEnabled
+        fun isCloudLoggingEnabled(): Boolean = cloudEventLoggingSettings.enabled
 
         /**
          * Handle the error by deciding how to handle the error and act upon it.
          *
          * @param e The exception that was thrown and needs to be handled
          */
-        abstract fun handleError(e: DeviceException?)
+        abstract fun onError(error: DeviceException)
 
         /**
          * The device communication interface it sends data over NFC
          *
          * @return the device communication interface
          */
-        abstract fun deviceCom(): NfcDeviceCom
+        abstract val nfcDevice: DeviceConfigAccessor
 
         /**
          * Get the configuration which can be read and manipulated by the caller
          *
          * @return the current device configuration if available, `null` otherwise
          */
-        protected open fun currentConfiguration(): DeviceConfiguration? {
+        protected open fun initialConfiguration(): DeviceConfiguration? {
             return configuration
         }
 
@@ -161,7 +163,7 @@ open class OperationExecutor {
          *
          * @return the last device configuration if available, `null` otherwise
          */
-        protected open fun lastConfiguration(): DeviceConfiguration? {
+        protected open fun expectedConfiguration(): DeviceConfiguration? {
             return configuration
         }
 
@@ -177,7 +179,7 @@ open class OperationExecutor {
          * Get the event ID of this operation. This is specifically used for logging.
          * @return the event id which indicates the type of operation
          */
-        protected abstract fun eventId(): AssistantEventLogEntry.EventId?
+        abstract val logEntryType: AssistantEventLogEntry.EventId
 
         /**
          * logging failed event in case of thrown DeviceException.
@@ -186,10 +188,10 @@ open class OperationExecutor {
          * @param e corresponding DeviceException
          *
          */
-        fun logFailure(assistantEventLogHandler: AssistantEventLogEventHandler, executionTime: Long, e: DeviceException?) {
+        fun logErrorToCloud(assistantEventLogHandler: AssistantEventLogEventHandler, executionTime: Long, e: DeviceException?) {
             assistantEventLogHandler.onEventFailure(
-                    currentConfiguration(), e,
-                    deviceState?.tunnelCheckResult, date, executionTime, eventId(), deviceCom().getChipType(),
+                    initialConfiguration(), e,
+                    deviceState?.tunnelCheckResult, date, executionTime, logEntryType, nfcDevice.chipType,
                     cloudEventContext)
         }
 
@@ -198,10 +200,10 @@ open class OperationExecutor {
          * @param assistantEventLogHandler reference to the actual log creator class
          * @param executionTime the execution time of current operation
          */
-        fun logSuccess(assistantEventLogHandler: AssistantEventLogEventHandler, executionTime: Long) {
+        fun logOperationToCloud(assistantEventLogHandler: AssistantEventLogEventHandler, executionTime: Long) {
             assistantEventLogHandler.onEventSuccess(
-                    lastConfiguration(),
-                    deviceState?.tunnelCheckResult, date, executionTime, eventId(), deviceCom().getChipType(), cloudEventContext)
+                    expectedConfiguration(),
+                    deviceState?.tunnelCheckResult, date, executionTime, logEntryType, nfcDevice.chipType, cloudEventContext)
         }
     }
 
@@ -218,7 +220,7 @@ open class OperationExecutor {
     private var stepIndex = 0
     private var started = false
 
-    constructor(op: Operation?) {
+    constructor(op: OperationHandler?) {
         operation = op
         stopwatch = Stopwatch.createStarted()
         intervalTimer = Stopwatch.createStarted()
@@ -242,11 +244,11 @@ open class OperationExecutor {
         val deviceState = operation.deviceState
         val diff = deviceState!!.diffFrom(comparedDeviceState!!)
         if (!diff.isIdentical) {
-            if (diff.isSerialNumberDiffers) {
+            if (diff.seriesNumberDiffers) {
                 throw DeviceException.WrongSerialNumberException(
                         Objects.toString(operation.deviceState!!.serialNumber),
                         Objects.toString(comparedDeviceState.serialNumber))
-            } else if (diff.isPowerStateDiffers) {
+            } else if (diff.powerStateDiffers) {
                 throw DeviceException("Power state does not match", DeviceException.Remedy.WRONG_POWER_STATE)
             }
         }
@@ -274,34 +276,34 @@ open class OperationExecutor {
     private fun handleError(ex: DeviceException) {
         checkNotNull(operation)
         intervalTimer.reset().start()
-        operation.handleError(ex)
+        operation.onError(ex)
     }
 
     /**
      * Start Operation Executor without starting to execute steps.
      */
-    fun startOperation(newOperation: Operation) {
+    fun startOperation(newOperation: OperationHandler) {
         checkNotNull(operation)
         try {
             if (isFinished || isTimedOut()) {
-                throw ConnectionException("Operation can not be resumed", ConnectionException.Remedy.MUST_RESTART)
+                throw ConnectionException("Operation can not be resumed", ConnectionException.RecoveryAction.MUST_RESTART)
             }
-            operation.attach(newOperation)
+            operation.resume(newOperation)
 
             // Make sure that the device is in the state that is expected
-            val deviceState = operation.deviceCom().getDeviceState()
+            val deviceState = operation.nfcDevice.getDeviceState()
             if (!started) {
                 operation.prepare(deviceState)
                 // Prepare the device in the intended state
                 operation.onDeviceState(deviceState)
-                steps = operation.steps()
+                steps = operation.createSteps()
                 started = true
             } else {
                 // after interruption or reattach, check if previous state is still valid
                 checkDeviceState(deviceState)
             }
         } catch (ex: DeviceException) {
-            operation.handleError(ex)
+            operation.onError(ex)
         }
     }
 
@@ -311,7 +313,7 @@ open class OperationExecutor {
      * @param newOperation the operation to be executed
      * @return the resulting device configuration of the operation
      */
-    open fun executeOperation(newOperation: Operation): DeviceConfiguration? {
+    open fun executeOperation(newOperation: OperationHandler): DeviceConfiguration? {
         checkNotNull(operation)
         stopwatch.start()
         try {
@@ -329,18 +331,18 @@ open class OperationExecutor {
                     finished = isFinished
                 }
             }
+            operation.deviceState?.let { operation.onSuccess(it) }
         } finally {
             stopwatch.stop()
         }
         return operation.resultConfiguration
     }
 
-    fun elapsedMillis(): Long {
-        return stopwatch.elapsed(TimeUnit.MILLISECONDS)
-    }
+    val elapsedMillis: Long
+        get() = stopwatch.elapsed(TimeUnit.MILLISECONDS)
 
     /**
      * The operation that the executor shall execute
      */
-    val operation: Operation?
+    val operation: OperationHandler?
 }
