@@ -15,7 +15,7 @@ import ch.evvarix.nfcapp.profile.UnitConverter
 import ch.ergon.android.util.AppLog
 import app.config.ChangeSet
 import app.config.DeviceConfiguration
-import javascript.ConverterListState
+import script.lint.JavaScriptVariable
 import script.lint.JavaScriptException
 import script.lint.JavaScriptExecutor
 import script.lint.JavaScriptInputMapPreparation
@@ -34,17 +34,21 @@ class DisplayValueConverter(
     companion object {
         private val LOG = AppLog.TagLogger(DisplayValueConverter::class.java);
 
+        /** True if an input device property of [parameter] could not be read into [configuration] */
+        fun hasUndefinedValue(configuration: DeviceConfiguration, parameter: DisplayParameter): Boolean =
+            parameter.inputDeviceProperties.any { configuration.isUndefined(it) }
+
         fun DeviceConfiguration.isAffectedBy(parameter: DisplayParameter): Boolean {
             // affected if one of the input values is being updated
             for (p in parameter.inputDeviceProperties) {
-                if (isUpdating(p)) {
+                if (isUndefined(p)) {
                     return true
                 }
             }
 
             // affected if one of the output values is being updated
             for (p in parameter.outputDeviceProperties) {
-                if (isUpdating(p)) {
+                if (isUndefined(p)) {
                     return true
                 }
             }
@@ -238,11 +242,11 @@ class DisplayValueConverter(
             mapOf(Pair(deviceProperty, deviceValue));
         } else {
             // function setDeviceValues takes the current input values and the display value as input
-            val inputValues = javaScriptInputMapPreparation.prepareInputs(
+            val inputValues = javaScriptInputMapPreparation.prepare(
                 displayParameter.inputDeviceProperties, configuration
             )
             val newValue = toScriptValue(displayParameter, newDisplayValue)
-            inputValues[ConverterListState.DISPLAY_VALUE_PROPERTY_NAME.body] = newValue
+            inputValues[JavaScriptVariable.DISPLAY_VALUE_PROPERTY_NAME.propertyName] = newValue
 
             runSetDeviceValues(
                 setDeviceValuesFunction, inputValues, displayParameter.outputDeviceProperties, displayParameter
@@ -414,7 +418,7 @@ class DisplayValueConverter(
            newDisplayValue != null && displayParameter.displayType == DisplayParameter.DisplayType.ENUM -> {
                // just pass the enum name into the script
                require(newDisplayValue is TranslatedString)
-               newDisplayValue.getName()
+               newDisplayValue.name
            }
            newDisplayValue is BigDecimal && displayParameter.decimalDigits > 0 -> {
                require(displayParameter.displayType == DisplayParameter.DisplayType.NUMBER)
