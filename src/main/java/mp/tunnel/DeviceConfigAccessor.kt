@@ -87,7 +87,7 @@ class DeviceConfigAccessor constructor(
     private fun hasInterruptedMemoryUpdate(configuration: DeviceConfiguration): Boolean {
         return if (configuration.deviceProfile.hasPropertyWithName("MockClosedCrc")) {
             val mockClosedCrc = configuration.getPropertyValueByName("MockClosedCrc")
-            mockClosedCrc == BigDecimal(BigInteger(1, Crc32Util.erasedBytes))
+            mockClosedCrc == BigDecimal(BigInteger(1, Crc32Util.getErasedBytes()))
         } else {
             false
         }
@@ -118,7 +118,7 @@ class DeviceConfigAccessor constructor(
             }
             if (hasInterruptedMemoryUpdate(configuration)) {
                 val message =
-                    "Value of MockClosedCrc is 0x${ByteUtils.encodeHex(Crc32Util.erasedBytes)}. " + "Device was interrupted while updating internal memory and must be powered on."
+                    "Value of MockClosedCrc is 0x${ByteUtils.encodeHex(Crc32Util.getErasedBytes())}. " + "Device was interrupted while updating internal memory and must be powered on."
                 logger.warn(message)
                 throw ResponseException(configuration, EepromCrcException(eepromData, message))
             }
@@ -168,7 +168,7 @@ class DeviceConfigAccessor constructor(
             val tagId = nfcReaderWriter.tag?.getTagId()
                 ?: throw DeviceException("UID of tag is undefined", UNSUPPORTED_TAG)
 
-            val readFlags = if (nfcReaderWriter.isRetryable) {
+            val readFlags = if (nfcReaderWriter.isRetryable()) {
                 setOf(ConfigFlag.NFC_SILENCE_FLAG)
             } else {
                 emptySet()
@@ -192,7 +192,7 @@ class DeviceConfigAccessor constructor(
 
         deviceVersion =
             if (protocolQueryResult.getDataVersion() != null
-                && tunnelCheckResult.getMpTunnelState().isOpen) {
+                && tunnelCheckResult.getState().isOpen) {
                 readVersionFromQuery(protocolQueryResult)
             }
             else {
@@ -302,7 +302,7 @@ class DeviceConfigAccessor constructor(
             contentVersion = readDeviceVersion(mpCheckResult!!)
             serialNumber = mpCheckResult.serialNumber.orNull()
             if (serialNumber == null) {
-                contentConfig = loadConfiguration(mpCheckResult.getMpTunnelState(), contentVersion)
+                contentConfig = loadConfiguration(mpCheckResult.getState(), contentVersion)
 
                 try {
                     readConfigurationFromEeprom(contentConfig, contentVersion) { it.propertyName == "DeviceMpSerialNumber" }
