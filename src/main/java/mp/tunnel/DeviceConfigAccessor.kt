@@ -3,12 +3,12 @@ package mp.tunnel
 import app.config.ConfigUpdateMode
 import app.connection.DeviceAccessor
 import app.connection.DeviceException
-import app.connection.DeviceException.Reason.BLE_COMMUNICATION_ERROR
-import app.connection.DeviceException.Reason.EEPROM_UNINITIALIZED
-import app.connection.DeviceException.Reason.PROFILE_MISMATCH
-import app.connection.DeviceException.Reason.TRY_AGAIN
-import app.connection.DeviceException.Reason.TURN_POWER_ON
-import app.connection.DeviceException.Reason.UNSUPPORTED_TAG
+import app.connection.DeviceException.Remedy.BLE_COMMUNICATION_ERROR
+import app.connection.DeviceException.Remedy.EEPROM_UNINITIALIZED
+import app.connection.DeviceException.Remedy.PROFILE_MISMATCH
+import app.connection.DeviceException.Remedy.TRY_AGAIN
+import app.connection.DeviceException.Remedy.TURN_POWER_ON
+import app.connection.DeviceException.Remedy.UNSUPPORTED_TAG
 import app.connection.DeviceState
 import app.eeprom.EepromDataLines
 import configuration.ConfigFlag
@@ -17,6 +17,7 @@ import device.DeviceVersion
 import at.cisc.gatewaycommunicationlibrary.acl.exception.BLECommunicationException
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory
 import ch.evvarix.nfcapp.model.raw.SerialNumber
+import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import ch.evvarix.nfcapp.profile.ProfileMismatchException
 import ch.ergon.android.util.ByteUtils
@@ -86,7 +87,7 @@ class DeviceConfigAccessor constructor(
     private fun hasInterruptedMemoryUpdate(configuration: DeviceConfiguration): Boolean {
         return if (configuration.deviceProfile.hasPropertyWithName("MockClosedCrc")) {
             val mockClosedCrc = configuration.getPropertyValueByName("MockClosedCrc")
-            mockClosedCrc == BigDecimal(BigInteger(1, Crc32Util.erasedBytes))
+            mockClosedCrc == BigDecimal(BigInteger(1, Crc32Util.getErasedBytes()))
         } else {
             false
         }
@@ -117,7 +118,7 @@ class DeviceConfigAccessor constructor(
             }
             if (hasInterruptedMemoryUpdate(configuration)) {
                 val message =
-                    "Value of MockClosedCrc is 0x${ByteUtils.encodeHex(Crc32Util.erasedBytes)}. " + "Device was interrupted while updating internal memory and must be powered on."
+                    "Value of MockClosedCrc is 0x${ByteUtils.encodeHex(Crc32Util.getErasedBytes())}. " + "Device was interrupted while updating internal memory and must be powered on."
                 logger.warn(message)
                 throw ResponseException(configuration, EepromCrcException(eepromData, message))
             }
@@ -167,7 +168,7 @@ class DeviceConfigAccessor constructor(
             val tagId = nfcReaderWriter.tag?.getTagId()
                 ?: throw DeviceException("UID of tag is undefined", UNSUPPORTED_TAG)
 
-            val readFlags = if (nfcReaderWriter.isRetryable) {
+            val readFlags = if (nfcReaderWriter.isRetryable()) {
                 setOf(ConfigFlag.NFC_SILENCE_FLAG)
             } else {
                 emptySet()
@@ -191,7 +192,7 @@ class DeviceConfigAccessor constructor(
 
         deviceVersion =
             if (protocolQueryResult.getDataVersion() != null
-                && tunnelCheckResult.getMpTunnelState().isOpen) {
+                && tunnelCheckResult.getState().isOpen) {
                 readVersionFromQuery(protocolQueryResult)
             }
             else {
@@ -236,6 +237,21 @@ class DeviceConfigAccessor constructor(
             mpTunnelReaderWriter.writeConfigurationBySerial(configuration, propertyFilter, deviceState.serialNumber)
             logger.debug("Successfully read from MpTunnel: $configuration")
         }
+    }
+
+    /** Reads the MP-tunnel properties of [configuration] from a device whose tunnel is open. */
+    fun readDeviceState(configuration: DeviceConfiguration, deviceState: DeviceState) {
+        readFromMpTunnel(configuration, DevicePropertyFilter.ALL_PROPERTIES, deviceState)
+    }
+
+    /** Writes the EEPROM part of [configToWrite], reading the device's EEPROM first when it was not read with the state. */
+    fun writeDeviceState(deviceState: DeviceState, configToWrite: DeviceConfiguration) {
+        var configOnDevice = deviceState.eepromConfiguration
+        if (configOnDevice == null && DeviceState.TunnelValidity.INVALID != deviceState.eepromCrcState) {
+            configOnDevice = loadConfiguration(deviceState.tunnelState, deviceState.deviceVersion)
+            readConfiguration(configOnDevice, deviceState, DevicePropertyFilter.ALL_PROPERTIES)
+        }
+        writeConfiguration(configOnDevice, configToWrite)
     }
 
     fun getDeviceState(): DeviceState {
@@ -286,7 +302,7 @@ class DeviceConfigAccessor constructor(
             contentVersion = readDeviceVersion(mpCheckResult!!)
             serialNumber = mpCheckResult.serialNumber.orNull()
             if (serialNumber == null) {
-                contentConfig = loadConfiguration(mpCheckResult.getMpTunnelState(), contentVersion)
+                contentConfig = loadConfiguration(mpCheckResult.getState(), contentVersion)
 
                 try {
                     readConfigurationFromEeprom(contentConfig, contentVersion) { it.propertyName == "DeviceMpSerialNumber" }

@@ -104,7 +104,7 @@ class NfcConnectionManager(
         restrictedDeviceSet: NullWriteValidator?
     ): DeviceConfiguration {
         val nfcReadOperation = ReadOperation(devicePropertyFilter, restrictedDeviceSet)
-        nfcReadOperation.applyCloudEventLoggingSettings(cloudEventLoggingSettings)
+        nfcReadOperation.cloudEventLoggingSettings = cloudEventLoggingSettings
         return executeOperation(nfcReadOperation)
     }
 
@@ -121,7 +121,7 @@ class NfcConnectionManager(
             propertyFilterForWrite,
             propertyFilterForReadBack,
         ).let {
-            it.applyCloudEventLoggingSettings(logEventToCloud)
+            it.cloudEventLoggingSettings = logEventToCloud
             executeOperation(it)
         }
 
@@ -534,9 +534,9 @@ class NfcConnectionManager(
                 if (configToWrite.hasConfigFlag(ConfigFlag.NFC_SILENCE_FLAG) && !configToWrite.isPowered) {
                     val nfcChipSilenceTriggerProperty = allProperties.firstOrNull { property ->
                         writeFilter.includes(property) &&
-                                property.nfcChipSilenceTriggerValue2 != null &&
+                                property.nfcChipSilenceTriggerValue != null &&
                                 configToWrite.getPropertyValue(property) == BigDecimal(
-                            property.nfcChipSilenceTriggerValue2!!.toInt()
+                            property.nfcChipSilenceTriggerValue!!.toInt()
                         )
                     }
 

@@ -23,7 +23,7 @@ class NfcTagSession(
         // temporarily lower tag timeout. This command does not send an ack in our case.
         nfcTag.setTimeout(10)
         try {
-            nfcTag.transceive2(command)
+            nfcTag.transceive(command)
 
             // ack was received, however we explicitly ignore transceive response here
             // we conclude that this is protocol failure. Force an exception.
@@ -64,7 +64,7 @@ class NfcTagSession(
      */
     fun transceive2(command: ByteArray): ByteArray {
         try {
-            return nfcTag.transceive2(command).also {
+            return nfcTag.transceive(command).also {
                 reconnected = false
             }
         } catch (e: MpTunnelFailureException) {
