@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.TextUtils;
 
-import app.checks.Checks;
+import androidx.core.util.Preconditions;
 
-import app.system.NotificationManagerHelper;
+import androidx.core.app.NotificationManagerCompat;
 
-import app.resources.ResourcesHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /** Context-related helpers: permissions, colors, drawables, system services and activity launches. */
 @SuppressLint("PrivateConstructorForUtilityClass")
@@ -34,10 +34,10 @@ public class ContextCompat {
      *  otherwise {@link PackageManager#PERMISSION_DENIED}.
      */
     public static int checkPermission(Context context, String permission) {
-        Checks.requireNonNull(permission, "permission must be non-null");
+        Preconditions.checkNotNull(permission, "permission must be non-null");
         if (Build.VERSION.SDK_INT < 33
                 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return NotificationManagerHelper.from(context).areNotificationsEnabled()
+            return NotificationManagerCompat.from(context).areNotificationsEnabled()
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
@@ -48,7 +48,7 @@ public class ContextCompat {
     }
 
     public static ColorStateList getColorStateList(Context context, int id) {
-        return ResourcesHelper
+        return ResourcesCompat
                 .getColorStateList(context.getResources(), id, context.getTheme());
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-import app.checks.Checks;
-import app.system.AppOpsHelper;
+import androidx.core.util.ObjectsCompat;
+import androidx.core.app.AppOpsManagerCompat;
 
 /**
  * Checks permissions for a package that is associated with a user identifier ({@code uid}) and
@@ -33,7 +33,7 @@ public final class PermissionChecker {
     if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
       return -1;
     }
-    String op = AppOpsHelper.toOpName(permission);
+    String op = AppOpsManagerCompat.permissionToOp(permission);
     if (op == null) {
       // No app op is tied to this permission.
       return PackageManager.PERMISSION_GRANTED;
@@ -45,9 +45,9 @@ public final class PermissionChecker {
       }
       packageName = packageNames[0];
     }
-    int returnValue = Process.myUid() == uid && Checks.isEqual(context.getPackageName(),
-      packageName) ? AppOpsHelper.checkOp(context, uid, op, packageName) :
-      AppOpsHelper.checkOpNoThrow(context, op, packageName);
+    int returnValue = Process.myUid() == uid && ObjectsCompat.equals(context.getPackageName(),
+      packageName) ? AppOpsManagerCompat.checkOrNoteProxyOp(context, uid, op, packageName) :
+      AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
     return returnValue == 0 ? PackageManager.PERMISSION_GRANTED : -2;
   }
 

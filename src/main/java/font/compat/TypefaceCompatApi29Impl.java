@@ -14,8 +14,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.List;
 
-import font.provider.FontProviderContract.FontInfo;
-import font.resources.FontsContract;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat;
 
 /**
  * Typeface creation for API 29 and later, based on the Font and FontFamily builders.
@@ -23,13 +23,13 @@ import font.resources.FontsContract;
 public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
 
     @Override
-    public Typeface createFromFontFamily(Context context, FontsContract.Entry entry,
+    public Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry entry,
                                          Resources resources, int style) {
 
         FontFamily.Builder family = null;
         try {
-            FontsContract.FontData[] fontData = entry.getEntries();
-            for (FontsContract.FontData itemData : fontData) {
+            FontResourcesParserCompat.FontFileResourceEntry[] fontData = entry.getEntries();
+            for (FontResourcesParserCompat.FontFileResourceEntry itemData : fontData) {
                 try {
                     Font font = new Font.Builder(resources, itemData.getResourceId())
                         .setWeight(itemData.getWeight())

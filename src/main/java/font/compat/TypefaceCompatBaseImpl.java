@@ -8,8 +8,8 @@ import android.os.CancellationSignal;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import font.provider.FontProviderContract.FontInfo;
-import font.resources.FontsContract;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat;
 
 /**
  * Base class for the typeface creation implementations.
@@ -17,10 +17,10 @@ import font.resources.FontsContract;
 class TypefaceCompatBaseImpl {
 
     @SuppressLint("BanConcurrentHashMap")
-    private ConcurrentHashMap<Long, FontsContract.Entry> fontCache = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> fontCache = new ConcurrentHashMap<>();
 
     /** Create a typeface object given a font entry. */
-    public Typeface createFromFontFamily(Context context, FontsContract.Entry family,
+    public Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry family,
                                          android.content.res.Resources resources, int style) {
         throw null;
     }
