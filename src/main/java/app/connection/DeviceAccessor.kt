@@ -25,7 +25,7 @@ interface DeviceAccessor {
      * @param propertyFilter A [DevicePropertyFilter] to be used to filter the values to write.
      * @param serialNumber A [SerialNumber] to be used for writing.
      */
-    fun writeConfigurationBySerial(config: DeviceConfiguration, propertyFilter: DevicePropertyFilter, serialNumber: SerialNumber)
+    fun writeConfigurationBySerial(config: DeviceConfiguration, propertyFilter: DevicePropertyFilter, serialNumber: SerialNumber?)
 
     /**
      * Read a single model pool area.

@@ -38,7 +38,7 @@ class DeviceConfigAccessor constructor(
     private var cachedState: CachedDeviceState? = null
     private lateinit var nfcReaderWriter: MpReaderWriter
 
-    val chipType: ChipType
+    val chipType: ChipType?
         get() = nfcReaderWriter.mpState
 
     fun setNfcReaderWriter(nfcReaderWriter: MpReaderWriter) {
@@ -46,7 +46,7 @@ class DeviceConfigAccessor constructor(
     }
 
     private fun readVersionFromQuery(protocolQueryResult: PowerMode): DeviceVersion {
-        var data: ByteArray = mpTunnelReaderWriter.readModelPool(protocolQueryResult.getDataVersion()!!, 4, false)
+        var data: ByteArray = mpTunnelReaderWriter.readModelPool(protocolQueryResult.getDataVersion()!!, 4, false) ?: ByteArray(0)
 
         if (data.size != 4) {
             throw MpTunnelException("Invalid result on data version query via MP tunnel!")
@@ -120,7 +120,7 @@ class DeviceConfigAccessor constructor(
                 val message =
                     "Value of MockClosedCrc is 0x${ByteUtils.encodeHex(Crc32Util.getErasedBytes())}. " + "Device was interrupted while updating internal memory and must be powered on."
                 logger.warn(message)
-                throw ResponseException(configuration, EepromCrcException(eepromData, message))
+                throw ResponseException(configuration, EepromCrcException(eepromData!!, message))
             }
         } catch (e: EepromCrcException) {
             eepromAccessTimer.stop()
@@ -310,7 +310,7 @@ class DeviceConfigAccessor constructor(
                     serialNumber = contentConfig.serialNumber
                 } catch (e: ResponseException) {
                     logger.warn("Invalid CRC, continue with serial number from unverified configuration")
-                    serialNumber = e.configuration.serialNumber
+                    serialNumber = e.response.serialNumber
                     dynamicInfoValidity = DeviceState.TunnelValidity.INVALID
                     contentConfig = null
                 }

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.Uninterruptibles
 import app.config.DeviceConfiguration
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import maintenance.ActuatorMaintenance
+import app.tunnel.MpTunnelHelper as ActuatorMaintenance
 
 /**
  * Handles reading properties in a [DeviceConfiguration] and writing property values (submitted to [applyConfiguration]).
@@ -63,13 +63,13 @@ class MpDeviceAccessor(
 
     @Throws(IOException::class)
     private fun transferOnce(properties: List<DeviceProperty>, config: DeviceConfiguration) {
-        val tunnel = mpTunnelHelper.tunnel
+        val tunnel = mpTunnelHelper.channel
         val requests = mpRequestFactory.createPropertyReadRequests(properties)
         try {
-            val responses = tunnel.executeRequests(requests, if (settings.isDebugEnabled && !settings.isFastMode) ErrorMode.FAIL else ErrorMode.RETURN_ERROR)
+            val responses = tunnel.executeRequests(requests, if (settings.isDebugEnabled && !settings.isFastMode) MpMode.FAIL else MpMode.RETURN_ERROR)
             mpRequestFactory.readProperties(properties, requests, responses, config)
         } catch (tunnelException: MpTunnelException) {
-            val responses = tunnelException.mpResponses
+            val responses = (tunnelException as? MpTunnelException2)?.mpResponses.orEmpty()
             try {
                 mpRequestFactory.readProperties(properties, requests, responses, config)
             } catch (incompleteConfiguration: IncompleteConfigurationException) {
@@ -130,9 +130,9 @@ class MpDeviceAccessor(
     @Throws(IncompleteConfigurationException::class)
     private fun sendWriteRequests(properties: List<DeviceProperty>, config: DeviceConfiguration) {
         try {
-            val tunnel = mpTunnelHelper.tunnel
+            val tunnel = mpTunnelHelper.channel
             val writeRequests = mpRequestFactory.createWriteRequests(properties, config)
-            tunnel.executeRequests(writeRequests.requestList, ErrorMode.FAIL)
+            tunnel.executeRequests(writeRequests.requestList, MpMode.FAIL)
             log.debug("Sleeping for ${writeRequests.delayAfterWriteMs}ms after performing MP write requests")
             Uninterruptibles.sleepUninterruptibly(writeRequests.delayAfterWriteMs.toLong(), TimeUnit.MILLISECONDS)
         } catch (ioe: IOException) {
@@ -169,9 +169,9 @@ class MpDeviceAccessor(
     @Throws(MpReadException::class)
     override fun readModelPool(modelPoolId: Int, length: Int, logoutBeforeRead: Boolean): ByteArray? {
         return try {
-            val tunnel = mpTunnelHelper.tunnel
+            val tunnel = mpTunnelHelper.channel
             val requests = mpRequestFactory.createReadRequests(modelPoolId, length, logoutBeforeRead)
-            val responses = tunnel.executeRequests(requests, ErrorMode.FAIL)
+            val responses = tunnel.executeRequests(requests, MpMode.FAIL)
             mpRequestFactory.processResponses(requests, responses).data
         } catch (ioe: IOException) {
             throw unwrapIoCause(ioe)

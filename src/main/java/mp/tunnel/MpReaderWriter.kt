@@ -121,5 +121,5 @@ interface MpReaderWriter {
      * @throws IOException if requests has error
      */
     @Throws(IOException::class)
-    fun executeRequests(requests: List<MpRequest>, mode: MpMode): List<Response>?
+    fun executeRequests(requests: List<MpRequest>, mode: MpMode): List<Response>
 }

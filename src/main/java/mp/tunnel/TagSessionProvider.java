@@ -5,7 +5,7 @@ import app.tunnel.MpTunnelHelper;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class TagSessionProvider implements Factory<MpTunnelCommunicator> {
+public final class TagSessionProvider implements Factory<MpDeviceAccessor> {
   private final Provider<DeviceConnection> tagProvider;
 
   private final Provider<MpCommunicator> configProvider;
@@ -24,7 +24,7 @@ public final class TagSessionProvider implements Factory<MpTunnelCommunicator> {
   }
 
   @Override
-  public MpTunnelCommunicator get() {
+  public MpDeviceAccessor get() {
     return newInstance(tagProvider.get(), configProvider.get(), analyticsProvider.get(), cacheProvider.get());
   }
 
@@ -34,8 +34,8 @@ public final class TagSessionProvider implements Factory<MpTunnelCommunicator> {
     return new TagSessionProvider(tagProvider, configProvider, analyticsProvider, cacheProvider);
   }
 
-  public static MpTunnelCommunicator newInstance(DeviceConnection tag, MpCommunicator config,
+  public static MpDeviceAccessor newInstance(DeviceConnection tag, MpCommunicator config,
       MpTunnelHelper analytics, ConnectionSettings cache) {
-    return new MpTunnelCommunicator(tag, config, analytics, cache);
+    return new MpDeviceAccessor(tag, config, analytics, cache);
   }
 }
