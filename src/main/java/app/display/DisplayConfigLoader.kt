@@ -15,16 +15,16 @@ class DisplayConfigLoader(private val deviceProfileFactory: DeviceProfileFactory
 	private fun List<DeviceProperty>?.containsProperty(deviceProperty: DeviceProperty) = this?.contains(deviceProperty) ?: false
 
 	fun buildDisplayConfig(headerVersion: Int, dataVersion: Int): DeviceConfiguration {
-		val deviceProfile = deviceProfileFactory.getDeviceProfile(headerVersion, dataVersion)
-		val displayAppConfiguration = deviceProfileFactory.getUiProfile(deviceProfile).displayAppConfiguration
+		val deviceProfile = deviceProfileFactory.findDeviceProfileByVersion(headerVersion, dataVersion)
+		val displayAppConfiguration = deviceProfileFactory.uiProfileFor(deviceProfile).displayAppConfiguration
 
 		val displayDeviceConfig = ConfigurationImpl(deviceProfile)
-		displayDeviceConfig.setMetaData(
-			MetaData.Builder().setPowered(true).setFlags(
+		displayDeviceConfig.metaData = (
+			MetaData.Builder().setPowered(true).addDeviceFeatures(
 				setOf(ConfigFlag.IS_DEMO_DEVICE)
 			).build()
 		)
-		val displayProperties = displayAppConfiguration?.getAllParameters()?.flatMap { displayParameter ->
+		val displayProperties = displayAppConfiguration?.allParameters?.flatMap { displayParameter ->
 			displayParameter.inputDeviceProperties
 		}
 

@@ -52,7 +52,7 @@ import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController;
 import ams.AmsDevice;
 import app.ams.AmsDeviceModule;
 import app.bytes.ByteWrapperFactory;
-import app.cache.Cache;
+import app.tunnel.MpTunnelHelper;
 import app.cache.CacheFactory;
 import app.cache.CacheFactoryModule;
 import app.cache.CacheModule;
@@ -65,7 +65,7 @@ import app.connection.DeviceAccessor;
 import app.desfire.DesfireReader;
 import app.desfire.DesfireReaderProvider;
 import app.directory.DirectorySubcomponent;
-import app.eeprom.EepromDevice;
+import nfc.eeprom.TunnelEepromDevice;
 import app.eeprom.EepromDeviceModule;
 import app.errors.DefaultErrorHandler;
 import app.feedback.ReportGenerator;
@@ -107,13 +107,13 @@ import ch.evvarix.display.application.DisplayApplication;
 import ch.evvarix.display.ui.activities.DisplayActivity;
 import ch.evvarix.display.ui.activities.DisplayUiController;
 import ch.evvarix.display.ui.activities.DisplayUiModel;
-import ch.evvarix.display.ui.activities.EcoBoostControls;
+import ch.evvarix.display.ui.activities.EcoBoostDrawer;
 import ch.evvarix.display.ui.activities.MeasurementDrawer;
 import ch.evvarix.display.ui.activities.RequestDebugPermissionsActivity;
 import ch.evvarix.display.ui.activities.SettingsActivity;
 import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler;
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory;
-import ch.evvarix.nfcapp.model.config.impl.DisplayValueConverterImpl;
+import ch.evvarix.nfcapp.model.config.impl.DisplayValueConverter;
 import ch.evvarix.nfcapp.model.ui.ProfileModelFactory;
 import ch.evvarix.nfcapp.model.ui.UiDataRegistry;
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider;
@@ -170,7 +170,7 @@ import mp.tunnel.TagFromIntentResolver;
 import mp.tunnel.MpLoginProvider;
 import mp.tunnel.MpCommunicator;
 import mp.tunnel.PropertyEncoder;
-import mp.tunnel.MpTransferService;
+import mp.tunnel.MpDeviceAccessor;
 import mp.tunnel.TagSessionProvider;
 
 import app.gateway.ChipDelegateFactory;
@@ -296,7 +296,7 @@ public final class DisplayComponents {
 
 		Provider<ConnectionSettings> connectionSettingsProvider;
 
-		Provider<EepromDevice> eepromDeviceProvider;
+		Provider<TunnelEepromDevice> eepromDeviceProvider;
 
 		Provider<ChipDelegateFactory> chipDelegateFactoryProvider;
 
@@ -318,9 +318,9 @@ public final class DisplayComponents {
 
 		Provider<CacheFactory> cacheFactoryProvider;
 
-		Provider<Cache> cacheProvider;
+		Provider<MpTunnelHelper> cacheProvider;
 
-		Provider<MpTransferService> mpTransferServiceProvider;
+		Provider<MpDeviceAccessor> mpTransferServiceProvider;
 
 		Provider<DeviceAccessor> deviceAccessorProvider;
 
@@ -356,13 +356,13 @@ public final class DisplayComponents {
 
 		Provider<JavaScriptInputMapPreparation> javaScriptInputMapPreparationProvider;
 
-		Provider<DisplayValueConverterImpl> displayValueConverterImplProvider;
+		Provider<DisplayValueConverter> displayValueConverterImplProvider;
 
 		Provider<Vibrator> vibratorProvider;
 
 		Provider<Vibrator2Impl> vibrator2ImplProvider;
 
-		Provider<androidx.lifecycle.h_2> viewModelStoreProvider;
+		Provider<androidx.lifecycle.ViewModelStore> viewModelStoreProvider;
 
 		ComponentImpl(AppModule appModuleParam, DisplayModule displayModuleParam, Application applicationParam) {
 			this.displayModule = displayModuleParam;
@@ -695,8 +695,8 @@ public final class DisplayComponents {
 			return new DisplayUiModel(component.deviceProfileFactoryProvider.get(), component.displayValueConverterImplProvider.get(), component.preferenceStoreProvider.get());
 		}
 
-		EcoBoostControls displayNavigator() {
-			return new EcoBoostControls(activity);
+		EcoBoostDrawer displayNavigator() {
+			return new EcoBoostDrawer(activity);
 		}
 
 		MeasurementDrawer fragmentHelper() {

@@ -2,6 +2,6 @@ package ch.evvarix.display.ui.activities
 
 internal class CorrectPinEnteredAction(private val receiver: DisplayUiController) : () -> Unit {
     override fun invoke() {
-        receiver.onCorrectPinEntered()
+        receiver.hideGifViewAndSwitchToControlView()
     }
 }

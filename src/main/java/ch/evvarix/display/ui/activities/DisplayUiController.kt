@@ -20,7 +20,7 @@ import ch.evvarix.nfcapp.profile.DeviceProfileFactory
 import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import app.config.DeviceConfiguration
 import haptics.Vibrator2
-import settings.PreferenceStore
+import app.settings.PreferenceStore
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicReference
 
@@ -69,7 +69,7 @@ class DisplayUiController(
     private var inScanMode = true
 
     private fun discardDirtyState() {
-        if (displayUiModelImpl.isOperationDirty() || displayUiModelImpl.isSetpointModeDirty()) {
+        if (displayUiModelImpl.isOperationModeChanged()) {
             displayUiModelImpl.setOperationMode(DisplayUiModel.OperationMode.UNDEFINED)
             ecoBoostDrawer.reset()
             updateUi()
@@ -77,7 +77,7 @@ class DisplayUiController(
     }
 
     internal fun enterScanMode() {
-        displayUiModelImpl.resetPending()
+        displayUiModelImpl.reset()
         temperatureDialUiController.reset()
         ventilationDialUiController.reset()
 
@@ -131,7 +131,7 @@ class DisplayUiController(
     }
 
     private fun updateTempVentSwitch() {
-        if (displayUiModelImpl.isTempVentSwitchVisible()) {
+        if (displayUiModelImpl.showsSetpointChange) {
             tempVentSwitch.visibility = View.VISIBLE
         } else {
             tempVentSwitch.visibility = View.GONE
@@ -139,9 +139,9 @@ class DisplayUiController(
     }
 
     private fun updateApplyChangesBubble() {
-        if (displayUiModelImpl.isLocked() ||
-            displayUiModelImpl.isSystemModeDirty() ||
-            displayUiModelImpl.isDeviceLocked()) {
+        if (displayUiModelImpl.isPinRequired ||
+            displayUiModelImpl.isOperationModeChanged() ||
+            displayUiModelImpl.isZoneEaseDisplayLocked) {
             showApplyChangesBubble()
         } else {
             hideApplyChangesBubble()
@@ -151,10 +151,10 @@ class DisplayUiController(
     private fun applyProfile(headerVersion: Int, dataVersion: Int) {
         try {
             val config = simulatedRoomUnit.buildDisplayConfig(headerVersion, dataVersion)
-            displayUiModelImpl.resetPending()
-            displayUiModelImpl.storeConfiguration(config)
+            displayUiModelImpl.reset()
+            displayUiModelImpl.onConfigurationUpdated(config)
         } catch (e: FormattedArgumentException) {
-            displayUiModelImpl.setError(e)
+            displayUiModelImpl.onError(e)
         }
         refreshAfterUpdate()
     }
@@ -187,7 +187,7 @@ class DisplayUiController(
 
     private fun resetSystemModeIfDirty(systemModeWasDirtyBeforeUpdate: Boolean): Boolean {
         val systemModeChanged = systemModeWasDirtyBeforeUpdate &&
-                !displayUiModelImpl.isSystemModeDirty()
+                !displayUiModelImpl.isOperationModeChanged()
 
         if (systemModeChanged) {
             displayUiModelImpl.setOperationMode(DisplayUiModel.OperationMode.UNDEFINED)
@@ -198,10 +198,10 @@ class DisplayUiController(
 
     private fun applySetpointIfDirty(setpointWasDirtyBeforeUpdate: Boolean): Boolean {
         val setpointChanged = setpointWasDirtyBeforeUpdate &&
-                !displayUiModelImpl.isSetpointDirty()
+                !displayUiModelImpl.hasTemperatureChange()
 
         if (setpointChanged) {
-            displayUiModelImpl.applySetpointChanges()
+            displayUiModelImpl.clearTemperatureSetpoint()
         }
 
         return setpointChanged
@@ -209,10 +209,10 @@ class DisplayUiController(
 
     private fun applyVentilationIfDirty(setpointWasDirtyBeforeUpdate: Boolean): Boolean {
         val ventilationChanged = setpointWasDirtyBeforeUpdate &&
-                !displayUiModelImpl.isVentilationDirty()
+                !displayUiModelImpl.hasVentilationChange()
 
         if (ventilationChanged) {
-            displayUiModelImpl.applyVentilation()
+            displayUiModelImpl.clearVentilationSetpoint()
         }
 
         return ventilationChanged
@@ -235,13 +235,13 @@ class DisplayUiController(
     }
 
     private fun updateStatusViews() {
-        if (displayUiModelImpl.isScanning() || displayUiModelImpl.hasScanError()) {
+        if (displayUiModelImpl.hasErrorFlag() || displayUiModelImpl.isErrorActive()) {
             showOnlyStatusIcon(statusDangerViewControl)
             statusImageViewScan.visibility = View.VISIBLE
-            displayUiModelImpl.co2ErrorValue()?.let {
+            displayUiModelImpl.currentErrorMessage()?.let {
                 statusTextViewControl.setText(it)
             }
-            displayUiModelImpl.co2ErrorValue()?.let {
+            displayUiModelImpl.currentErrorMessage()?.let {
                 statusTextViewScan.setText(it)
             }
             statusTextViewScan.visibility = View.VISIBLE
@@ -251,10 +251,10 @@ class DisplayUiController(
         } else {
             statusImageViewScan.visibility = View.INVISIBLE
             statusTextViewScan.visibility = View.INVISIBLE
-            if (displayUiModelImpl.operationMode() == DisplayUiModel.OperationMode.OFF) {
+            if (displayUiModelImpl.currentOperationMode == DisplayUiModel.OperationMode.OFF) {
                 resetCo2Status()
             } else {
-                when (displayUiModelImpl.co2Status()?.name) {
+                when (displayUiModelImpl.airQualityStatus?.name) {
                     "alarm" -> showCo2Status(R.drawable.ic_co2_max,
                         statusCO2ErrorViewControl,
                         R.string.room_climate_state_co2_warning_red
@@ -281,8 +281,8 @@ class DisplayUiController(
 
     private fun refreshAfterUpdate() {
         updateUi()
-        if (displayUiModelImpl.hasPendingChanges()) {
-            if (displayUiModelImpl.needsDeviceContact()) {
+        if (displayUiModelImpl.isComplete()) {
+            if (displayUiModelImpl.isPinRequired) {
                 activity.stopCyclicUpdates()
                 vibrator.vibrate()
                 cancelProgressAnimation()
@@ -299,7 +299,7 @@ class DisplayUiController(
         val textTitleRes: Int
         val textSubtitleRes: Int
 
-        if (displayUiModelImpl.isDeviceLocked()) {
+        if (displayUiModelImpl.isZoneEaseDisplayLocked) {
             imgRes = R.drawable.ic_bubble_locked
             textTitleRes = R.string.banner_title_locked
             textSubtitleRes = R.string.banner_subtitle_locked
@@ -317,7 +317,7 @@ class DisplayUiController(
     }
 
     private fun onSettingsClicked() {
-        SettingsNavigator.open(activity, displayUiModelImpl.settingsTarget(), activity.activityResultLauncher)
+        SettingsNavigator.open(activity, displayUiModelImpl.sensorVersionInfo, activity.activityResultLauncher)
     }
 
     private fun bindViews() {
@@ -401,7 +401,7 @@ class DisplayUiController(
         ventilationDialUiController = DialController(
                 activity, displayUiModelImpl, DisplayUiModel.SetpointMode.VENTILATION)
 
-        displayUiModelImpl.setOnDemoModeChanged {
+        displayUiModelImpl.addListener {
             val visibility = if (displayUiModelImpl.isDemoModeEnabled()) View.VISIBLE else View.INVISIBLE
             activity.findViewById<View>(R.id.demo_mode_banner).visibility = visibility
         }
@@ -429,11 +429,11 @@ class DisplayUiController(
 
     fun onError(e: Exception) {
         if (isInControlMode)
-            displayUiModelImpl.setError(e)
+            displayUiModelImpl.onError(e)
         if (inScanMode)
-            displayUiModelImpl.recordScanError(e)
+            displayUiModelImpl.onFirstError(e)
 
-        if (isInControlMode || displayUiModelImpl.isLocked()) {
+        if (isInControlMode || displayUiModelImpl.isPinRequired) {
             vibrator.vibrateError()
         }
 
@@ -443,8 +443,8 @@ class DisplayUiController(
     }
 
     fun onConfigurationUpdated(updateConfiguration: DeviceConfiguration) {
-        val configChanged = displayUiModelImpl.updateConfiguration(updateConfiguration)
-        displayUiModelImpl.setConfigurationChanged(configChanged)
+        val configChanged = displayUiModelImpl.isTagChanged(updateConfiguration)
+        displayUiModelImpl.setDeviceChanged(configChanged)
 
         updateStatusViews()
 
@@ -452,11 +452,11 @@ class DisplayUiController(
             vibrator.vibrateError()
             activity.stopCyclicUpdates()
         } else {
-            val setpointWasDirtyBeforeUpdate = displayUiModelImpl.isSetpointDirty()
-            val ventilationWasDirtyBeforeUpdate = displayUiModelImpl.isVentilationDirty()
-            val systemModeWasDirtyBeforeUpdate = displayUiModelImpl.isSystemModeDirty()
+            val setpointWasDirtyBeforeUpdate = displayUiModelImpl.hasTemperatureChange()
+            val ventilationWasDirtyBeforeUpdate = displayUiModelImpl.hasVentilationChange()
+            val systemModeWasDirtyBeforeUpdate = displayUiModelImpl.isOperationModeChanged()
 
-            displayUiModelImpl.storeConfiguration(updateConfiguration)
+            displayUiModelImpl.onConfigurationUpdated(updateConfiguration)
 
             val changed = applySetpointIfDirty(setpointWasDirtyBeforeUpdate) or
                     applyVentilationIfDirty(ventilationWasDirtyBeforeUpdate) or
@@ -472,7 +472,7 @@ class DisplayUiController(
 
     fun resetScan() {
         hideGifView()
-        displayUiModelImpl.resetPending()
+        displayUiModelImpl.reset()
     }
 
     fun resetVentilation() {
@@ -481,8 +481,8 @@ class DisplayUiController(
 
     fun resetDevice() {
         if (isInControlMode) {
-            profileFactory.reset()
-            displayUiModelImpl.resetPending()
+            profileFactory.indexProfiles(true)
+            displayUiModelImpl.reset()
         }
         activity.startCyclicUpdates()
     }
@@ -497,7 +497,7 @@ class DisplayUiController(
     }
 
     fun hasTemperatureUnitChanged(): Boolean =
-        displayUiModelImpl.isCelsius() != temperatureDialUiController.isCelsius()
+        displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius()
 
     fun showGifView() {
         ViewAnimations.fadeIn(gifView)
@@ -511,25 +511,25 @@ class DisplayUiController(
 
     fun updateUi() {
         // apply displayed temperature unit, if changed
-        if (displayUiModelImpl.isCelsius() != temperatureDialUiController.isCelsius()) {
+        if (displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius()) {
             displayUiModelImpl.applyTemperatureUnit()
         }
         updateDialValues()
 
-        measurementDrawer.updateOperationMode(displayUiModelImpl.operationMode())
-        ecoBoostDrawer.render(displayUiModelImpl.operationMode())
+        measurementDrawer.updateOperationMode(displayUiModelImpl.currentOperationMode)
+        ecoBoostDrawer.render(displayUiModelImpl.currentOperationMode)
         measurementDrawer.refresh()
         updateBottomMargin()
 
-        co2TextView.text = displayUiModelImpl.co2Value()?.toString() ?: "-"
-        humidityTextView.text = displayUiModelImpl.humidityValue()?.toString() ?: "-"
-        tempValueTextView.text = displayUiModelImpl.temperatureValue()?.toString() ?: "-"
+        co2TextView.text = displayUiModelImpl.co2Ppm?.toString() ?: "-"
+        humidityTextView.text = displayUiModelImpl.relativeHumidity?.toString() ?: "-"
+        tempValueTextView.text = displayUiModelImpl.roomTemperature?.toString() ?: "-"
 
-        temperatureIconView.setImageResource(if (displayUiModelImpl.isCelsius())
+        temperatureIconView.setImageResource(if (displayUiModelImpl.isCelsius)
             R.drawable.ic_temperature_celsius else R.drawable.ic_temperature_fahrenheit)
 
-        co2Layout.visibility = if (displayUiModelImpl.co2Value() != null) View.VISIBLE else View.GONE
-        humidityLayout.visibility = if (displayUiModelImpl.humidityValue() != null) View.VISIBLE else View.GONE
+        co2Layout.visibility = if (displayUiModelImpl.co2Ppm != null) View.VISIBLE else View.GONE
+        humidityLayout.visibility = if (displayUiModelImpl.relativeHumidity != null) View.VISIBLE else View.GONE
 
         updateStatusViews()
         updateBanner()
@@ -555,7 +555,7 @@ class DisplayUiController(
 
     fun switchToControlView(animateViewSwitch: Boolean = true) {
         if (!inScanMode) {
-            displayUiModelImpl.beginControl()
+            displayUiModelImpl.persistTagData()
             updateUi()
             animateViewSwitch(true, animateViewSwitch)
             cancelProgressAnimation()

@@ -15,7 +15,7 @@ import ch.evvarix.nfcapp.profile.Unit
 import ch.ergon.android.util.AppLog.TagLogger
 import app.config.DeviceConfiguration
 import app.connection.DeviceException
-import preferences.PreferenceStore
+import app.settings.PreferenceStore
 import app.config.ConfigUpdateMode
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -265,10 +265,25 @@ class DisplayUiModel(
     fun refreshValues() {
         deviceConfiguration?.let { config ->
             parametersToShow().distinct().forEach {
-                changeSetCalculator.readValue(it, config)?.let { value -> values[it] = value }
+                changeSetCalculator.getDisplayValue2(it, config)?.let { value -> values[it] = value }
             }
         }
     }
+
+    /**
+     * Re-reads the shown values, in the temperature unit now chosen.
+     */
+    fun applyTemperatureUnit() {
+        values.clear()
+        refreshValues()
+    }
+
+    fun isDemoModeEnabled() = deviceConfiguration?.isDemoDevice() ?: false
+
+    /**
+     * Whether there is no measurement (CO2, humidity) for the bottom banner.
+     */
+    fun isBottomBannerHidden() = co2Ppm == null && relativeHumidity == null
 
     fun persistTagData() {
         tagUuid?.let { uuid -> prefs.getUnlockPin(uuid)?.let { prefs.setUnlockPin(uuid, it) } }
@@ -327,7 +342,7 @@ class DisplayUiModel(
     private fun updateProfile(profile: DeviceProfile): Boolean = if (dataVersion == profile.dataVersion) {
         true
     } else {
-        val uiProfile = deviceProfileFactory.getUiProfile(profile)
+        val uiProfile = deviceProfileFactory.uiProfileFor(profile)
         if (uiProfile.displayAppConfiguration != null) {
             dataVersion = profile.dataVersion
             this.uiProfile = uiProfile
@@ -446,7 +461,7 @@ class DisplayUiModel(
 
     private fun applyParameterValue(configuration: DeviceConfiguration, uiProfile: UiProfile, parameter: DisplayParameter?, newValue: Any?) {
         if (parameter != null && newValue != null) {
-            changeSetCalculator.calculateChangeSet(parameter, newValue, uiProfile, configuration).deviceProperties.forEach { (prop, value) ->
+            changeSetCalculator.setDisplayValue(parameter, newValue, uiProfile, configuration).deviceProperties.forEach { (prop, value) ->
                 configuration.setValue(
                     prop,
                     value,

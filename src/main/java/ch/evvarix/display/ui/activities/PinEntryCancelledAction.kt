@@ -2,6 +2,6 @@ package ch.evvarix.display.ui.activities
 
 internal class PinEntryCancelledAction(private val receiver: DisplayUiController) : () -> Unit {
     override fun invoke() {
-        receiver.onPinEntryCancelled()
+        receiver.resetScan()
     }
 }

@@ -1,0 +1,34 @@
+package app.display;
+
+import androidx.lifecycle.ViewModelStore;
+
+import app.feedback.ReportGenerator;
+import app.settings.PreferenceStore;
+import ch.evvarix.display.ui.activities.DisplayActivity;
+import ch.evvarix.display.ui.activities.DisplayUiController;
+import ch.evvarix.display.ui.activities.DisplayUiModel;
+
+public final class DisplayActivityMembers {
+    private DisplayActivityMembers() {
+    }
+
+    public static void injectNavigator(DisplayActivity instance, ReportGenerator reportGenerator) {
+        instance.reportGenerator = reportGenerator;
+    }
+
+    public static void injectUiModel(DisplayActivity instance, DisplayUiModel displayUiModel) {
+        instance.displayUiModelImpl = displayUiModel;
+    }
+
+    public static void injectDisplayController(DisplayActivity instance, DisplayUiController displayController) {
+        instance.displayController = displayController;
+    }
+
+    public static void injectPreferences(DisplayActivity instance, PreferenceStore preferences) {
+        instance.preferences = preferences;
+    }
+
+    public static void injectViewModelStore(DisplayActivity instance, ViewModelStore viewModelStore) {
+        instance.sharedViewModelStore = viewModelStore;
+    }
+}

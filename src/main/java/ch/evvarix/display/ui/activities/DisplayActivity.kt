@@ -1,0 +1,121 @@
+package ch.evvarix.display.ui.activities
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelStore
+import app.config.DeviceConfiguration
+import app.connection.Connection
+import app.connection.ConnectionListener
+import app.feedback.ReportGenerator
+import app.settings.PreferenceStore
+import ch.evvarix.display.R
+import dagger.android.AndroidInjection
+import mp.tunnel.NfcConnectionManager
+import javax.inject.Inject
+
+/**
+ * The display's screen: scans for a device, shows its room values and set-points and reads them again and again
+ * while the device stays at the phone.
+ */
+class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator.Listener {
+
+    @Inject
+    lateinit var nfcConnectionManager: NfcConnectionManager
+
+    @Inject
+    lateinit var reportGenerator: ReportGenerator
+
+    @Inject
+    lateinit var displayUiModelImpl: DisplayUiModel
+
+    @Inject
+    lateinit var displayController: DisplayUiController
+
+    @Inject
+    lateinit var preferences: PreferenceStore
+
+    @Inject
+    lateinit var sharedViewModelStore: ViewModelStore
+
+    lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AndroidInjection.inject(this)
+        activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (displayController.hasTemperatureUnitChanged()) {
+                displayController.updateUi()
+            }
+            displayController.restorePendingProfile()
+        }
+        setContentView(R.layout.activity_display)
+        displayController.init()
+        nfcConnectionManager.registerConnectionListener(this)
+        handleNfcIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        NfcAdapter.getDefaultAdapter(this)?.enableForegroundDispatch(this,
+            PendingIntent.getActivity(this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_MUTABLE), null, null)
+    }
+
+    override fun onPause() {
+        NfcAdapter.getDefaultAdapter(this)?.disableForegroundDispatch(this)
+        stopCyclicUpdates()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        nfcConnectionManager.unregisterConnectionListener(this)
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleNfcIntent(intent)
+    }
+
+    private fun handleNfcIntent(intent: Intent?) {
+        if (intent?.action in NFC_ACTIONS) {
+            nfcConnectionManager.connectFromIntent(intent!!)
+        }
+    }
+
+    fun startCyclicUpdates() {
+        displayController.startProgressAnimation()
+        reportGenerator.start(displayUiModelImpl.parameterFilter(), this)
+    }
+
+    fun stopCyclicUpdates() {
+        reportGenerator.stop()
+    }
+
+    override fun onConfigurationUpdated(configuration: DeviceConfiguration) {
+        displayController.onConfigurationUpdated(configuration)
+    }
+
+    override fun onError(e: Exception) {
+        displayController.onError(e)
+    }
+
+    override fun onNewConnection(connection: Connection) {
+        displayController.resetDevice()
+    }
+
+    override fun onReconnecting(connection: Connection) = Unit
+
+    override fun onReconnected(connection: Connection) = Unit
+
+    companion object {
+        private val NFC_ACTIONS = setOf(NfcAdapter.ACTION_TECH_DISCOVERED, NfcAdapter.ACTION_TAG_DISCOVERED,
+            NfcAdapter.ACTION_NDEF_DISCOVERED)
+    }
+}
