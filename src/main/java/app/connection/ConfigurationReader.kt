@@ -8,7 +8,7 @@ interface ConfigurationReader {
 
     val isConnected: Boolean
 
-    fun connect()
+    fun resetOperation()
 
     @Throws(DeviceException::class, ConfigurationAccessException::class)
     fun readConfiguration(
@@ -22,7 +22,7 @@ interface ConfigurationReader {
     @Throws(DeviceException::class, ConfigurationAccessException::class)
     fun writeConfiguration(
         configToWrite: DeviceConfiguration,
-        supportedDeviceFilter: WriteValidator?,
+        supportedDeviceFilter: WriteValidator,
         propertyFilterForWrite: DevicePropertyFilter,
         propertyFilterForReadBack: DevicePropertyFilter,
         logEventToCloud: CloudEventLoggingSettings

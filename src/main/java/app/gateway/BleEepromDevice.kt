@@ -9,7 +9,7 @@ import ch.ergon.android.util.ByteUtils
 import com.google.common.util.concurrent.Uninterruptibles
 import mp.tunnel.Crc32Util
 import ch.evvarix.nfcapp.profile.FormattedArgumentException
-import mp.tunnel.MpTunnelCheckResult
+import mp.tunnel.DeviceStatus
 import mp.tunnel.MpTunnelCodec
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -68,7 +68,7 @@ class BleEepromDevice(
         val bleEepromDeviceVersionData = try {
             peripheral.readDDVFromEEPROM()
         } catch (e: IOException) {
-            if (e is NFCChipException && e.errorCode == 23)
+            if (e is NFCChipException && e.errorCode.toInt() == 23)
                 throw FormattedArgumentException("Device has uninitialized EEPROM. DHV 0x00")
 
             log.debug("Failed to read device version from EEPROM over converter: %s", e)
@@ -109,7 +109,7 @@ class BleEepromDevice(
         throw IOException("Failed to read device version from EEPROM over converter in 5 retries")
     }
 
-    override fun getMaxMpPayload(mpTunnelCheckResult: MpTunnelCheckResult): Short {
+    override fun getMaxMpPayload(mpTunnelCheckResult: DeviceStatus): Short {
         return 252
     }
 
@@ -124,9 +124,9 @@ class BleEepromDevice(
         }
 
         if (oldDeviceData.size >= dataRange.dataLength.toInt()) {
-            Crc32Util.writeCrc(oldDeviceData, oldDeviceData.size - 4, offset = 0, length = oldDeviceData.size - 5)
+            Crc32Util.writeCrc(oldDeviceData, oldDeviceData.size - 4, crcRelStart = 0, crcRelEnd = oldDeviceData.size - 5)
         }
-        Crc32Util.writeCrc(newDeviceData, newDeviceData.size - 4, offset = 0, length = newDeviceData.size - 5)
+        Crc32Util.writeCrc(newDeviceData, newDeviceData.size - 4, crcRelStart = 0, crcRelEnd = newDeviceData.size - 5)
 
         writeChangedBlocks(oldDeviceData, newDeviceData)
     }
@@ -138,7 +138,7 @@ class BleEepromDevice(
         val firstBlockNumber = dataRange.startAddress / 4
         log.debug("Reading %d bytes at block %d", dataRange.dataLength, firstBlockNumber)
         val eepromData = peripheral.readDataBlock(firstBlockNumber.toShort(), dataRange.dataLength)!!
-        Crc32Util.verifyCrc(eepromData, eepromData.size - 4, offset = 0, length = eepromData.size - 5)
+        Crc32Util.verifyCrc(eepromData, eepromData.size - 4, crcRelStart = 0, crcRelEnd = eepromData.size - 5)
         return EepromData(eepromData)
     }
 

@@ -1,9 +1,9 @@
 package app.gateway
 
 import mp.tunnel.ChipType
-import nfc.eeprom.NxpReaderWriter
+import nfc.eeprom.TunnelEepromDevice
 
-class ChipDelegateFactory(private val nxpReaderWriter: NxpReaderWriter) {
+class ChipDelegateFactory(private val nxpReaderWriter: TunnelEepromDevice) {
 
     fun createChipDelegate(tag: ConnectedNfcTag): NfcChipDelegate {
         return when (tag.nfcType) {

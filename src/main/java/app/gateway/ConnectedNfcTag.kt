@@ -4,7 +4,7 @@ import at.cisc.gatewaycommunicationlibrary.acl.BLEPeripheral
 import mp.tunnel.ChipType
 import mp.tunnel.NfcTag
 
-internal class ConnectedNfcTag(val blePeripheral: BLEPeripheral, private val tagUuid: String, val nfcType: ChipType) : NfcTag {
+class ConnectedNfcTag(val blePeripheral: BLEPeripheral, private val tagUuid: String, val nfcType: ChipType) : NfcTag {
 
     var connected: Boolean = false
 

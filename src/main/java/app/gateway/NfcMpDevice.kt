@@ -37,7 +37,7 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
     }
 
     private fun getPeripheral(): BLEPeripheral {
-        return getTag().blePeripheral
+        return tag.blePeripheral
     }
 
     override fun readDeviceInfo(): DeviceVersion {
@@ -59,7 +59,7 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
     override fun checkStatus(): DeviceStatus {
         LOG.debug("Testing MP tunnel state")
         Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS)
-        val mpCommand: MpOperation = MpOperations.GET_SERIALNUMBER
+        val mpCommand: MpOperation = MpOperations.GET_SERIES_NO
         val bs: ByteArray = nfcChipDelegate.buildMpCommandBytes(mpCommand)
         val bs1: ByteArray = getPeripheral().testMpTunnelState(bs)
         tunnelCheckResult = TlvResultParser.parseMpTunnelState(bs1)
@@ -91,7 +91,7 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
         }
         val responses: MutableList<Response> = ArrayList(list.size)
         for (bs: ByteArray? in list) {
-            responses.add(Response.create(bs!!))
+            responses.add(Response.ofData(bs!!))
         }
         return responses
     }
@@ -109,12 +109,11 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
 
     override fun connect(nfcTag: NfcTag) {
         targetNfcTag = nfcTag as ConnectedNfcTag
-        nfcChipDelegate = chipDelegateFactory.createChipDelegate(getTag())
+        nfcChipDelegate = chipDelegateFactory.createChipDelegate(tag)
     }
 
-    override fun getTag(): ConnectedNfcTag {
-        return targetNfcTag
-    }
+    override val tag: ConnectedNfcTag
+        get() = targetNfcTag
 
     override fun executeMpCommand(mpCommand: MpOperation, parameterBytes: ByteArray, mode: MpMode): Response {
         val bs: ByteArray = nfcChipDelegate.buildMpCommandBytes(mpCommand, *parameterBytes)
@@ -122,7 +121,7 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
             val peripheral = getPeripheral()
             val list: List<ByteArray> = listOf(bs)
             val bs1: ByteArray? = peripheral.invokeMPCommands(list, nfcChipDelegate.getMaxMpPayload(getTunnelCheckResult()))[0] as ByteArray?
-            return Response.create(bs1 ?: ByteArray(0))
+            return Response.ofData(bs1 ?: ByteArray(0))
         } catch (e: IOException) {
             LOG.warn("Error while invoking MP command over bluetooth: %s", e.message)
             throw e
@@ -137,7 +136,6 @@ class NfcMpDevice(private val chipDelegateFactory: ChipDelegateFactory) : MpRead
         return eepromData
     }
 
-    override fun getMpState(): ChipType? {
-        return if (::targetNfcTag.isInitialized) targetNfcTag.nfcType else null
-    }
+    override val mpState: ChipType?
+        get() = if (::targetNfcTag.isInitialized) targetNfcTag.nfcType else null
 }

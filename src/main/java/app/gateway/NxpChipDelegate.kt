@@ -5,9 +5,9 @@ import mp.tunnel.DeviceStatus
 import mp.tunnel.MpTunnelCodec
 import eeprom.EepromData
 import device.DeviceVersion
-import nfc.eeprom.NxpReaderWriter
+import nfc.eeprom.TunnelEepromDevice
 
-class NxpChipDelegate(private val nxpReaderWriter: NxpReaderWriter, private val memoryAccess: MemoryAccess) :
+class NxpChipDelegate(private val nxpReaderWriter: TunnelEepromDevice, private val memoryAccess: MemoryAccess) :
     NfcChipDelegate {
 
     init {

@@ -7,8 +7,8 @@ import ch.ergon.android.util.AppLog
 import com.google.common.collect.ImmutableList
 import mp.tunnel.DeviceStatus
 import mp.tunnel.MpMessageType
-import mp.tunnel.verifyCrc
-import mp.tunnel.writeCrc
+import mp.tunnel.Crc32Util.verifyCrc
+import mp.tunnel.Crc32Util.writeCrc
 import eeprom.EepromData
 import device.DeviceVersion
 
@@ -47,6 +47,6 @@ class PanasonicChipDelegate(private val blePeripheral: BLEPeripheral) : NfcChipD
     }
 
     override fun buildMpCommandBytes(mpCommand: MpOperation, vararg parameterBytes: Byte): ByteArray {
-        return MpMessageType.getCommandBytes(mpCommand, *parameterBytes)
+        return MpMessageType.buildMpCommand(mpCommand, *parameterBytes)
     }
 }

@@ -176,6 +176,7 @@ class MpCommunicator(
     /**
      * Processes the responses to the given requests, which must contain exactly one response after login/logout.
      */
+    @Throws(MpResponseException::class)
     fun processResponses(mpRequests: List<MpRequest>, mpResponses: List<Response>): Response {
         val responses = ResponseReader(mpRequests, mpResponses)
         responses.consumeLoginLogoutResponses()

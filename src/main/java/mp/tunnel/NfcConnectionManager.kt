@@ -552,7 +552,7 @@ class NfcConnectionManager(
                             closeAndSettle()
 
                             throw IncompleteConfigurationException(
-                                cause = null,
+                                e = null,
                                 completedProperties = writtenProperties,
                                 remedy = Remedy.WRITE_STOPPED_ON_CLOSE_NFC_CONNECTION_FLAG
                             )
@@ -560,7 +560,7 @@ class NfcConnectionManager(
                     }
                 }
 
-                if (isWriteValid(WriteValidator.DEFAULTS.defaultValidator(), settings,
+                if (WriteValidator.default.isWriteValid(settings,
                         configToWrite, deviceState, currentTag)) {
                     it.add {
                         updateWrittenConfiguration(
@@ -662,7 +662,7 @@ class NfcConnectionManager(
                     log.debug("Silent retry %d", retryCount)
                     return currentOperation.executeOperation(operation)
                 } catch (u: ConnectionException) {
-                    pendingError = u.cause
+                    pendingError = u.cause!!
 
                     when (u.type) {
                         // NOTE: Restart the operation on resume error

@@ -78,7 +78,7 @@ open class OperationExecutor {
          * @param deviceState the device state for which this operation shall be checked
          */
         @Throws(DeviceException::class)
-        abstract fun onDeviceState(deviceState: DeviceState?)
+        abstract fun onDeviceState(deviceState: DeviceState)
 
         /**
          * Checks the given filters for agreement with the actual device configuration.

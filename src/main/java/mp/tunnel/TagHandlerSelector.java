@@ -4,14 +4,14 @@ import ams.AmsDevice;
 import app.desfire.DesfireReader;
 import app.gateway.ConnectedNfcTag;
 import app.gateway.NfcMpDevice;
-import nfc.eeprom.EepromDevice;
+import nfc.eeprom.TunnelEepromDevice;
 import panasonic.PanasonicReader;
-import supply.Supplier;
+import java.util.function.Supplier;
 
 public class TagHandlerSelector implements Supplier<MpReaderWriter> {
     private final PanasonicReader nfcHandler;
     private final AmsDevice fallbackHandler;
-    private final EepromDevice isoDepHandler;
+    private final TunnelEepromDevice isoDepHandler;
     private final NfcMpDevice sessionHandler;
     private final DesfireReader mifareHandler;
 
@@ -19,7 +19,7 @@ public class TagHandlerSelector implements Supplier<MpReaderWriter> {
 
     public TagHandlerSelector(final PanasonicReader nfcHandler,
                               final AmsDevice fallbackHandler,
-                              final EepromDevice isoDepHandler,
+                              final TunnelEepromDevice isoDepHandler,
                               final NfcMpDevice sessionHandler,
                               final DesfireReader mifareHandler) {
         this.nfcHandler = nfcHandler;

@@ -2,6 +2,7 @@ package mp.tunnel
 
 import ch.ergon.android.util.AppLog.TagLogger
 import ch.ergon.android.util.ByteUtils
+import ch.evvarix.nfcapp.profile.FormattedArgumentException
 import nfc.eeprom.MpTransport
 import java.io.ByteArrayOutputStream
 import java.io.IOException

@@ -169,7 +169,7 @@ class CachingMpInvoker private constructor(
         }
     }
 
-    fun invoke2(mpCommand: MpOperation, parameterBytes: ByteArray, readFromCache: Boolean,
+    fun invoke(mpCommand: MpOperation, parameterBytes: ByteArray, readFromCache: Boolean,
         nfcProtocolVersion: PowerMode, mode: MpMode): Response {
 
         invokeCount++

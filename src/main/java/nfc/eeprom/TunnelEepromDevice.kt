@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @param mpBatchInvoker MP batch command invoker used for communicating via the NFC tunnel
  * @param devComSettings settings relevant for setting up the devcom connection
  */
-internal class TunnelEepromDevice(
+class TunnelEepromDevice(
     private val mpBatchInvoker: MpTunnel,
     private val devComSettings: ConnectionSettings
 ) : MpReaderWriter {
@@ -69,7 +69,7 @@ internal class TunnelEepromDevice(
 
     override fun readDeviceInfo() = blockLayout.first().location.deviceVersion
 
-    override val isRetryable = true
+    override fun isRetryable() = true
 
     override fun onSessionStart() {
         log.debug("Setting NFC silence flag")

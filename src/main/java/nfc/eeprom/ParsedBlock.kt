@@ -1,0 +1,10 @@
+package nfc.eeprom
+
+import device.DeviceVersion
+
+/**
+ * A Veltrix data block found on an NXP chip: its start address in user memory, header and length in bytes.
+ */
+class ParsedBlock(val address: Int, val header: Header, val length: Int, val deviceVersion: DeviceVersion) {
+    class Header(val dhv: Int, val ddv: Int)
+}
