@@ -30,6 +30,6 @@ public final class PreferenceStoreModule implements Factory<PreferenceStore> {
     }
 
     public static PreferenceStore create(SharedPreferences sharedPreferences, Clock clock, ProfileDescriptorSource profileDescriptorSource, DeviceProfileFactory deviceProfileFactory) {
-        return new PreferenceStore(sharedPreferences, clock, profileDescriptorSource, deviceProfileFactory);
+        return new PreferenceStore(sharedPreferences, profileDescriptorSource);
     }
 }

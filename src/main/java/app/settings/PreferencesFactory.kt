@@ -5,5 +5,5 @@ import android.content.SharedPreferences
 /** Gives the settings' SharedPreferences to the readers of single settings (the external profile folder). */
 class PreferencesFactory(private val preferenceStore: PreferenceStore) {
 
-    fun getSharedPreferences(): SharedPreferences = preferenceStore.sharedPreferences
+    fun getSharedPreferences(): SharedPreferences = preferenceStore.preferences
 }
