@@ -17,7 +17,7 @@ import app.display2.MainCircle
 import app.display2.ValueDisplay
 import ch.evvarix.display.view.dial.DialView.ValueChangeListener
 import ch.evvarix.nfcapp.model.ui.Brand
-import util.DimensionUtil
+import drawing.DimensionUtil
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.cos
@@ -273,7 +273,7 @@ class DialController(
         dots.setCenter(center)
         dotLabel.setCenter(center)
         highlightedLine.setCenter(center)
-        text.center = center
+        text.position = center
     }
 
     //    Updates radii that depend on the view size.
@@ -339,10 +339,10 @@ class DialController(
     private fun applyAngle(newAngle: Float) {
         mainCircle.setAngle(newAngle)
 
-        dots.setSelectedAngle(angle)
+        dots.setSelectedAngle(angle - getRangeOffset())
         dots.setDirection(direction)
 
-        dotLabel.setSelectedAngle(angle)
+        dotLabel.setSelectedAngle(angle - getRangeOffset())
         dotLabel.setDirection(direction)
         text.color = orangeColor
     }

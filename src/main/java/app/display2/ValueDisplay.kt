@@ -146,10 +146,12 @@ class ValueDisplay(
         }
     }
 
-    fun setColor(color: Int) {
-        paint.color = color
-        paintSmall.color = color
-    }
+    var color: Int
+        get() = paint.color
+        set(color) {
+            paint.color = color
+            paintSmall.color = color
+        }
 
     companion object {
         const val SPACING_DP = 8

@@ -2,7 +2,7 @@ package ch.evvarix.display.view.dial
 
 import drawing.DimensionUtil
 import drawing.TypefaceProvider
-import valuerange.ValueRange
+import range.ValueRange
 import app.display2.DotLabel
 import app.display2.DotsLayer
 import app.display2.HighlightedLine
@@ -313,14 +313,14 @@ class DialView @JvmOverloads constructor(
     }
 
     fun setValueChangeListener(listener: ValueChangeListener?) {
-        dialRenderer.setDialListener(listener)
+        dialRenderer.dialListener = listener
     }
 
     fun setValueRange(discreteValueRange: ValueRange) {
-        dialRenderer.setValueRange(discreteValueRange)
+        dialRenderer.valueRange = discreteValueRange
     }
 
-    interface ValueChangeListener {
+    fun interface ValueChangeListener {
         fun onValueChanged(value: Int, scaleFactor: Int, onWheelPressed: Boolean)
     }
 
