@@ -7,10 +7,10 @@ import ch.evvarix.display.R
 import ch.evvarix.display.ui.activities.DisplayActivity
 import ch.evvarix.display.ui.activities.DisplayUiModel
 import ch.ergon.android.util.AppLog
-import app.preferences.PreferenceStore
-import app.vibration.Vibrator2
-import app.animation.AnimationDirection
-import app.animation.ViewAnimations
+import app.settings.PreferenceStore
+import haptics.Vibrator2
+import animations.AnimationDirection
+import animations.ViewAnimations
 import java.util.concurrent.TimeUnit
 
 /**
@@ -144,7 +144,7 @@ class PinEntryController(
 	/**
 	 * Returns true if the entered PIN is correct.
 	 */
-	private val isPinCorrect get() = pinText == uiModel.expectedPin()
+	private val isPinCorrect get() = pinText == uiModel.unlockPin
 
 	/**
 	 * Handles a digit input from the PIN pad.
@@ -164,7 +164,7 @@ class PinEntryController(
 
 		if (isPinCorrect) {
 			LOG.debug("PIN is correct")
-			uiModel.pinStorageKey()?.let { prefs.savePin(it, pinText) }
+			uiModel.tagUuid?.let { prefs.setUnlockPin(it, pinText) }
 
 			onCorrectPinEntered()
 		} else {

@@ -76,17 +76,17 @@ class DialController(
 
     private val currentDialState
         get() = DialState(
-            displayUiModelImpl.isVentilationStageActive(),
+            displayUiModelImpl.isVentilationMode,
             displayUiModelImpl.isCo2ModeActive(),
-            displayUiModelImpl.isEnabled(),
-            displayUiModelImpl.isLocked(),
-            displayUiModelImpl.isCelsius(),
-            displayUiModelImpl.isRelative(),
-            if (displayUiModelImpl.isCelsius()) displayUiModelImpl.center() else displayUiModelImpl.center()?.setScale(0, RoundingMode.HALF_UP),
-            if (setpointMode == DisplayUiModel.SetpointMode.VENTILATION) displayUiModelImpl.ventilationSetpoint() else displayUiModelImpl.temperatureSetpoint(),
-            displayUiModelImpl.setpointTicks(),
-            displayUiModelImpl.setpointTickIncrementCelsius(),
-            displayUiModelImpl.setpointTickIncrementFahrenheit()
+            displayUiModelImpl.isReadyToApply,
+            displayUiModelImpl.isPinRequired,
+            displayUiModelImpl.isCelsius,
+            displayUiModelImpl.isSetpointRelative,
+            if (displayUiModelImpl.isCelsius) displayUiModelImpl.roomTemperature else displayUiModelImpl.roomTemperature?.setScale(0, RoundingMode.HALF_UP),
+            if (setpointMode == DisplayUiModel.SetpointMode.VENTILATION) displayUiModelImpl.ventilationStageValue else displayUiModelImpl.setpointValue,
+            displayUiModelImpl.setpointTicks,
+            displayUiModelImpl.tickIncrementCelsius,
+            displayUiModelImpl.tickIncrementFahrenheit
         )
 
     private val DialState.scaledTickStep: Int
@@ -169,9 +169,9 @@ class DialController(
         }
 
         if (ventilationStageChanged(newDialState) && setpointMode == DisplayUiModel.SetpointMode.VENTILATION)
-            dial.setApplicationEnabled(true, displayUiModelImpl.ventilationStage())
+            dial.setApplicationEnabled(true, displayUiModelImpl.brand)
 
-        if (enabledChanged(newDialState) || celsiusChanged(newDialState)) dial.setCelsius(newDialState.celsius)
+        if (enabledChanged(newDialState) || celsiusChanged(newDialState)) dial.celsius = newDialState.celsius
 
         if (enabledChanged(newDialState) || celsiusChanged(newDialState) || scaleChanged(newDialState))
             updateState(newDialState)

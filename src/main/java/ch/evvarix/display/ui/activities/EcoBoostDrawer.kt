@@ -81,38 +81,38 @@ class EcoBoostDrawer(private val activity: DisplayActivity) {
 
         private fun onEcoClick(drawer: EcoBoostDrawer, view: View) {
             drawer.uiModel.also {
-                if (it.isDisplayLocked()) {
+                if (it.isZoneEaseDisplayLocked) {
                     return
                 }
-                if (it.isEcoActive()) {
+                if (it.isEcoActive) {
                     it.setOperationMode(DisplayUiModel.OperationMode.UNDEFINED)
-                } else if (it.currentMode() == ECO) {
+                } else if (it.operationModeFromValue == ECO) {
                     it.setOperationMode(DisplayUiModel.OperationMode.ON)
                 } else {
                     it.setOperationMode(ECO)
                 }
             }
             drawer.uiController.also {
-                it.refreshVentilationDial()
+                it.resetVentilation()
                 it.updateUi()
             }
         }
 
         private fun onBoostClick(drawer: EcoBoostDrawer, view: View) {
             drawer.uiModel.also {
-                if (it.isDisplayLocked()) {
+                if (it.isZoneEaseDisplayLocked) {
                     return
                 }
-                if (it.isBoostActive()) {
+                if (it.isBoostActive) {
                     it.setOperationMode(DisplayUiModel.OperationMode.UNDEFINED)
-                } else if (it.currentMode() == BOOST) {
+                } else if (it.operationModeFromValue == BOOST) {
                     it.setOperationMode(DisplayUiModel.OperationMode.ON)
                 } else {
                     it.setOperationMode(BOOST)
                 }
             }
             drawer.uiController.also {
-                it.refreshVentilationDial()
+                it.resetVentilation()
                 it.updateUi()
             }
         }
@@ -133,20 +133,20 @@ class EcoBoostDrawer(private val activity: DisplayActivity) {
     }
 
     private fun ecoButtonVisibility() =
-        if (uiModel.isEcoAvailable()) View.VISIBLE else View.INVISIBLE
+        if (uiModel.isEcoVisible) View.VISIBLE else View.INVISIBLE
 
     private fun boostButtonVisibility() =
-        if (uiModel.isBoostAvailable()) View.VISIBLE else View.INVISIBLE
+        if (uiModel.isBoostVisible) View.VISIBLE else View.INVISIBLE
 
     // While boost or eco is active, only that active mode counts as selected
     private fun isModeSelected(mode: OperationMode, currentOperationMode: OperationMode): Boolean {
-        return when (uiModel.isOperationOverridden()) {
+        return when (uiModel.isOffSelected()) {
             true -> false
             else -> {
-                if (uiModel.isBoostActive()) {
-                    mode == BOOST && uiModel.activeMode() == mode
-                } else if (uiModel.isEcoActive()) {
-                    mode == ECO && uiModel.activeMode() == mode
+                if (uiModel.isBoostActive) {
+                    mode == BOOST && uiModel.currentOperationMode == mode
+                } else if (uiModel.isEcoActive) {
+                    mode == ECO && uiModel.currentOperationMode == mode
                 } else currentOperationMode == mode
             }
         }
@@ -155,7 +155,7 @@ class EcoBoostDrawer(private val activity: DisplayActivity) {
 
     fun bind(displayUiController: DisplayUiController) {
         this.uiController = displayUiController
-        this.uiModel = displayUiController.getDisplayUiModel()
+        this.uiModel = displayUiController.displayUiModelImpl
 
             ecoButton.view.setOnClickListener { view ->
                 onEcoClick(this, view)
@@ -171,7 +171,7 @@ class EcoBoostDrawer(private val activity: DisplayActivity) {
     }
 
     fun render(operationMode: OperationMode) {
-        if (uiModel.isHidden()) {
+        if (uiModel.isStandby) {
             drawer.visibility = View.GONE
             return
         }
@@ -188,15 +188,15 @@ class EcoBoostDrawer(private val activity: DisplayActivity) {
         boostButton.also {
             it.updateAppearance(
                 isModeSelected(BOOST, operationMode),
-                uiModel.isBoostActive(),
-                uiModel.isDisplayLocked()
+                uiModel.isBoostActive,
+                uiModel.isZoneEaseDisplayLocked
             )
         }
         ecoButton.also {
             it.updateAppearance(
                 isModeSelected(ECO, operationMode),
-                uiModel.isEcoActive(),
-                uiModel.isDisplayLocked()
+                uiModel.isEcoActive,
+                uiModel.isZoneEaseDisplayLocked
             )
         }
     }

@@ -6,8 +6,8 @@ import composables.showButton
 internal class UpdateUiComposable(private val controller: DisplayUiController) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        showButton(controller.displayUiModel.buttonState()) {
-            controller.displayUiModel.onButtonClicked()
+        showButton(controller.displayUiModelImpl.isVentilationMode) {
+            controller.displayUiModelImpl.toggleSetpointMode()
             controller.updateUi()
         }
     }

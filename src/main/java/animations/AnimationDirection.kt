@@ -1,0 +1,5 @@
+package animations
+
+enum class AnimationDirection {
+    IN, OUT
+}
