@@ -35,14 +35,14 @@ internal open class ZipConverterController constructor(
         private const val SCAN_COOLDOWN = 3L
     }
 
-    private var target: ConverterId? = null
+    var target: ConverterId? = null
 
     private var targetPeripheral: BLEPeripheral? = null
     private var connectedNfcTag: ConnectedNfcTag? = null
     private var executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    private var converterListState = ConverterListState.profileFactory
-    private var converterListener: ConverterListListener = ConverterListListener.EMPTY_CONNECTION_LISTENER
+    var converterListState = ConverterListState.profileFactory
+    var converterListener: ConverterListListener = ConverterListListener.EMPTY_CONNECTION_LISTENER
 
     private val scanning = AtomicBoolean(false)
     private val connecting = AtomicBoolean(false)
