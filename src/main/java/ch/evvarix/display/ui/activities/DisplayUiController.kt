@@ -497,7 +497,7 @@ class DisplayUiController(
     }
 
     fun hasTemperatureUnitChanged(): Boolean =
-        displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius()
+        displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius
 
     fun showGifView() {
         ViewAnimations.fadeIn(gifView)
@@ -511,7 +511,7 @@ class DisplayUiController(
 
     fun updateUi() {
         // apply displayed temperature unit, if changed
-        if (displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius()) {
+        if (displayUiModelImpl.isCelsius != temperatureDialUiController.isCelsius) {
             displayUiModelImpl.applyTemperatureUnit()
         }
         updateDialValues()

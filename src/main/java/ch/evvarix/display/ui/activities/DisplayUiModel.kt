@@ -527,6 +527,11 @@ class DisplayUiModel(
 
     val isPinRequired get() = unlockPin.let { it != null && it != "0000" && it != prefs.getUnlockPin(tagUuid) }
 
+    /**
+     * Whether the ventilation stage follows the room's CO2 (the ventilation set-point mode's third value).
+     */
+    fun isCo2ModeActive() = ventilationModeValue == 2
+
     private val ventilationModeValue get() = displayConfiguration?.ventilationStageSetpointMode?.let { activeEnumValue(it) }
 
     val isZoneEaseVentilationOnly get() = isSetpointModeValid && !isVentilationMode && brand == Brand.ZONE_EASE
