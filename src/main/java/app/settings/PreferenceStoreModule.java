@@ -26,10 +26,10 @@ public final class PreferenceStoreModule implements Factory<PreferenceStore> {
 
     @Override
     public PreferenceStore get() {
-        return create(sharedPreferences.get(), clock.get(), profileDescriptorSource.get(), deviceProfileFactory.get());
+        return create(sharedPreferences.get(), profileDescriptorSource.get());
     }
 
-    public static PreferenceStore create(SharedPreferences sharedPreferences, Clock clock, ProfileDescriptorSource profileDescriptorSource, DeviceProfileFactory deviceProfileFactory) {
+    public static PreferenceStore create(SharedPreferences sharedPreferences, ProfileDescriptorSource profileDescriptorSource) {
         return new PreferenceStore(sharedPreferences, profileDescriptorSource);
     }
 }

@@ -543,7 +543,7 @@ class DisplayUiController(
     fun cancelProgressAnimation() {
         if (isInControlMode) {
             progressAnimator?.cancel()
-            progressAnimator?.currentFraction = 0f
+            progressAnimator?.setCurrentFraction(0f)
         }
     }
 
