@@ -1,6 +1,8 @@
 package app.di;
 
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
+import com.fasterxml.jackson.datatype.guava.GuavaModule;
+import com.fasterxml.jackson.module.kotlin.KotlinModule;
 import dagger.internal.Factory;
 
 public final class YamlMapperModule implements Factory<YAMLMapper> {
@@ -20,6 +22,9 @@ public final class YamlMapperModule implements Factory<YAMLMapper> {
     }
 
     public static YAMLMapper create(DisplayModule module) {
-        return new YAMLMapper();
+        YAMLMapper mapper = new YAMLMapper();
+        mapper.registerModule(new GuavaModule());
+        mapper.registerModule(new KotlinModule.Builder().build());
+        return mapper;
     }
 }
