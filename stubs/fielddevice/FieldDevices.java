@@ -15,6 +15,7 @@ import java.util.Map;
 import com.google.common.io.BaseEncoding;
 
 public final class FieldDevices {
+    private static final int NFC_A = 1;
     private static final int ISO_DEP = 3;
     private static final Map<String, FieldDevice> DEVICES = new HashMap<>();
 
@@ -29,6 +30,16 @@ public final class FieldDevices {
     static Intent isoDepIntent(byte[] uid, FieldDevice device) {
         attach(uid, device);
         final Tag tag = Tag.createMockTag(uid, new int[]{ISO_DEP}, new Bundle[]{new Bundle()}, 1L);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /** An NFC intent with an NfcA tag (NTAG: SAK 00, ATQA 44 00) of the given UID, answered by the device. */
+    static Intent nfcAIntent(byte[] uid, FieldDevice device) {
+        attach(uid, device);
+        final Bundle extras = new Bundle();
+        extras.putShort("sak", (short) 0);
+        extras.putByteArray("atqa", new byte[]{0x44, 0x00});
+        final Tag tag = Tag.createMockTag(uid, new int[]{NFC_A}, new Bundle[]{extras}, 1L);
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 

@@ -502,7 +502,7 @@ class NfcConnectionManager(
 
             return ArrayList<Function1<Long, Unit>>().also {
                 it.add {
-                    nfcDevice.writeDeviceState(deviceState, resultConfiguration)
+                    nfcDevice.writeDeviceState(deviceState, configToWrite)
                 }
                 it.add {
                     try {
