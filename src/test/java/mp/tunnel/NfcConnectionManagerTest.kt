@@ -43,6 +43,7 @@ import ch.evvarix.nfcapp.profile.validation.ProfileValidator as ValidationServic
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper
 import com.fasterxml.jackson.datatype.guava.GuavaModule
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
+import fielddevice.AmsFieldDevice
 import fielddevice.DesfireFieldDevice
 import fielddevice.NxpFieldDevice
 import fielddevice.PanasonicFieldDevice
@@ -105,7 +106,7 @@ class NfcConnectionManagerTest {
         val prefs = context.getSharedPreferences("nfc-test", Context.MODE_PRIVATE)
         val treeUri = TempFolderDocumentsProvider.treeUri("test.documents", temp.root)
         val folder = temp.newFolder("profiles")
-        for (name in listOf("PROFILE_DDV_05_000001", "PROFILE_DDV_06_000102")) {
+        for (name in listOf("PROFILE_DDV_05_000001", "PROFILE_DDV_06_000102", "PROFILE_DDV_07_000003")) {
             for (ext in listOf(".xml", ".yaml")) {
                 File(folder, name + ext).writeText(javaClass.getResource("/profiles/$name$ext")!!.readText())
             }
@@ -227,6 +228,18 @@ class NfcConnectionManagerTest {
 
         assertEquals(false, config.metaData!!.isPowered)
         assertEquals(BigDecimal(0x0103), config.getPropertyValueByName("RoomTemperature"))
+        assertEquals(ch.evvarix.nfcapp.model.raw.SerialNumber(serial), config.serialNumber)
+    }
+
+    @Test
+    fun readsAnUnpoweredAmsDeviceFromTheDataAreaAfterItsNdefHeader() {
+        val device = AmsFieldDevice(byteArrayOf(0x3F, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66), 2, 7, 3, 72)
+            .eeprom(4, *serial).eeprom(16, 9).eeprom(64, 0x01, 0x04)
+        connect(device.nfcIntent())
+        val config = read()
+
+        assertEquals(false, config.metaData!!.isPowered)
+        assertEquals(BigDecimal(0x0104), config.getPropertyValueByName("RoomTemperature"))
         assertEquals(ch.evvarix.nfcapp.model.raw.SerialNumber(serial), config.serialNumber)
     }
 
