@@ -188,6 +188,24 @@ class NfcConnectionManagerTest {
     }
 
     @Test
+    fun aConfigurationIsNotWrittenToAnotherDevice() {
+        connect(panasonic().nfcIntent())
+        val config = read()
+        config.setPropertyValue("RoomTemperature", BigDecimal(0x0901), ConfigUpdateMode.SET_DIRTY_FLAG_IF_CHANGED)
+        val otherSerial = serial.copyOf().also { it[3] = 0x68 }
+        val other = PanasonicFieldDevice(byteArrayOf(0x11, 0x22, 0x33, 0x45), 1, 6, 0x0102, otherSerial, byteArrayOf(1, 2, 3, 4, 5))
+            .eeprom(4, *otherSerial).eeprom(12, 0x08, 0x98.toByte())
+        connect(other.nfcIntent())
+
+        val e = assertThrows(DeviceException::class.java) {
+            manager.writeConfiguration(config, WriteValidator.default, DevicePropertyFilter.ALL_PROPERTIES,
+                DevicePropertyFilter.ALL_PROPERTIES, CloudEventLoggingSettings.DISABLED)
+        }
+        assertEquals(Remedy.WRONG_DEVICE, e.remedy)
+        assertArrayEquals(byteArrayOf(0x08, 0x98.toByte()), other.eeprom().copyOfRange(12, 14))
+    }
+
+    @Test
     fun aLockedDeviceIsReadFromItsEepromAsLocked() {
         val device = panasonic()
         device.setTunnelEnabled(false)
