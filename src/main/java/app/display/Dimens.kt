@@ -1,20 +1,20 @@
 package app.display
 
-import Q0.h_2
-import Q0.w_2
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** Centralized dimens to keep look & feel consistent **/
 object Dimens {
-	val headerFontSize = w_2.g(16)
-	val bodyFontSize = w_2.g(20)
+	val textSize = 16.sp
+	val titleTextSize = 20.sp
 
-	val smallSpacing = h_2.k(8f)
-	val horizontalPadding = h_2.k(16f)
-	val verticalPadding = h_2.k(16f)
+	val itemSpacing = 8.dp
+	val paddingStart = 16.dp
+	val paddingEnd = 16.dp
 
-	val rowHeight = h_2.k(34f)
+	val rowHeight = 34.dp
 
-	val bubbleHeight = h_2.k(25f)
-	val largeHeight = h_2.k(60f)
+	val iconSize = 25.dp
+	val arrowIconSize = 60.dp
 
 }

@@ -1,9 +1,9 @@
 package app.display
 
-import M.m_2
+import androidx.compose.runtime.Composable
 
 data class SettingsRow(
 		val title: String,
 		val rowClickHandler: (() -> Unit)? = null,
-		val content: (m_2, Int) -> Unit
+		val content: @Composable () -> Unit
 )

@@ -8,8 +8,8 @@ data class DemoModeProfileDescriptor(
     val nameResource: Int?,
     val isPowered: Boolean,
     val source: DeviceProfile.Source,
-    val deviceHeaderVersion: Int,
-    val deviceDataVersion: Int
+    val headerVersion: Int,
+    val dataVersion: Int
 ) {
     constructor(from: ProfileDescriptor, isPowered: Boolean = true) : this(
         from.deviceProfileName, from.deviceDescription, from.demoModeProfileNameResource, isPowered, from.source,

@@ -1,10 +1,10 @@
 package ch.evvarix.display.ui.activities
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 class DemoModeSettings(
     val demoModeEnabled: Boolean,
-    val profiles: s_2<List<SettingsActivity.ProfileOption>>,
+    val profiles: MutableLiveData<List<SettingsActivity.ProfileOption>>,
     val currentProfile: SettingsActivity.ProfileOption
 ) {
     override fun equals(other: Any?): Boolean {

@@ -58,7 +58,7 @@ import ch.evvarix.nfcapp.profile.DeviceProfile
 import ch.evvarix.nfcapp.profile.Unit as ProfileUnit
 import app.display.Dimens
 import components.DropDownMenuConfig
-import components.SettingsRowItem
+import app.display.SettingsRow as SettingsRowItem
 import license.LicenseView
 
 private val boldFontFamily = FontFamily(Font(DeviceFontFamilyName("sans-serif-condensed"), FontWeight.Bold))
@@ -82,11 +82,11 @@ fun BackButton(isPressed: Boolean) {
 
 @Composable
 private fun EvvarixContentText(text: String, modifier: Modifier = Modifier) =
-    Text(text, modifier, colorResource(R.color.evvarixBlack), Dimens.textSize, fontFamily = contentFontFamily)
+    Text(text, modifier, colorResource(R.color.evvarixBlack), fontSize = Dimens.textSize, fontFamily = contentFontFamily)
 
 @Composable
 private fun EvvarixContentTextBold(text: String, modifier: Modifier = Modifier) =
-    Text(text, modifier, colorResource(R.color.evvarixBlack), Dimens.textSize, fontFamily = boldFontFamily)
+    Text(text, modifier, colorResource(R.color.evvarixBlack), fontSize = Dimens.textSize, fontFamily = boldFontFamily)
 
 @Composable
 private fun DemoModeCard(
@@ -94,7 +94,7 @@ private fun DemoModeCard(
     onDemoModeSettingsChanged: (Boolean) -> Unit,
     onDemoProfileSelected: (SettingsActivity.ProfileOption) -> Unit
 ) {
-    var isDemoModeEnabled by remember { mutableStateOf(demoModeSettings.isDemoModeEnabled) }
+    var isDemoModeEnabled by remember { mutableStateOf(demoModeSettings.demoModeEnabled) }
 
     val demoModeRow = SettingsRowItem(
         stringResource(R.string.settings_demo_mode_title),
@@ -113,7 +113,7 @@ private fun DemoModeCard(
         }
     )
 
-    val profiles by demoModeSettings.availableProfiles.observeAsState(ArrayList())
+    val profiles by demoModeSettings.profiles.observeAsState(ArrayList())
     var selectedProfile by remember { mutableStateOf(demoModeSettings.currentProfile) }
 
     // Fall back to the first profile when the stored one is no longer offered
@@ -327,7 +327,7 @@ private fun TemperatureCard(temperatureSettings: TemperatureSettings, onTemperat
                         { index -> temperatureSettings.values[index].toString() },
                         { index ->
                             selectedIndex = index
-                            onTemperatureSettingChanged(temperatureSettings.values[index])
+                            onTemperatureSettingChanged(temperatureSettings.values[index].unit)
                         },
                         90
                     )
@@ -347,7 +347,7 @@ fun Title(isLicenseViewVisible: Boolean) {
         text,
         Modifier.padding(end = Dimens.itemSpacing),
         colorResource(R.color.evvarixOrange),
-        Dimens.titleTextSize,
+        fontSize = Dimens.titleTextSize,
         fontFamily = boldFontFamily
     )
 }
@@ -382,7 +382,7 @@ private fun VersionAndLicenseCard(
         stringResource(R.string.settings_screen_value_label_room_sensor_info),
         content = {
             EvvarixContentText(
-                versionSettings.currentMfm?.buildSettingLabel(isDebugEnabled == true) ?: "-",
+                versionSettings.sensorVersionInformation?.buildSettingLabel(isDebugEnabled == true) ?: "-",
                 Modifier.padding(end = Dimens.paddingEnd)
             )
         }
@@ -426,6 +426,6 @@ private fun String.formatVersion(): String =
     split('-').take(2).joinToString("-")
 
 private fun SettingsActivity.SensorVersionInformation.buildSettingLabel(isDebugModeEnabled: Boolean): String =
-    profileName?.let { name ->
-        name + if (isDebugModeEnabled) profileSource?.storageSuffix() else ""
+    sensorVersion?.let { name ->
+        name + if (isDebugModeEnabled) source?.storageSuffix() else ""
     } ?: "-"

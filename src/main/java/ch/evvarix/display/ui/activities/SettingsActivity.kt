@@ -10,7 +10,9 @@ import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
+import app.settings.AppHelper
+import app.settings.PreferenceStore
 import ch.evvarix.display.R
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
 import ch.evvarix.nfcapp.profile.DemoModeProfileDescriptor
@@ -20,8 +22,6 @@ import ch.evvarix.nfcapp.profile.Unit
 import dagger.android.AndroidInjection
 import java.io.Serializable
 import javax.inject.Inject
-import settings.PermissionChecker
-import settings.PreferenceStore
 import theme.MainTheme
 
 class SettingsActivity : AppCompatActivity() {
@@ -82,8 +82,8 @@ class SettingsActivity : AppCompatActivity() {
                 // developer mode
                 val version = String.format("%02Xx%06X", profile.headerVersion, profile.dataVersion)
                 val externalFlag = when(profile.source) {
-                    DeviceProfile.ProfileLocation.BUILT_IN -> ""
-                    DeviceProfile.ProfileLocation.EXTERNAL_STORAGE -> " (external)"
+                    DeviceProfile.Source.BUILT_IN -> ""
+                    DeviceProfile.Source.EXTERNAL_STORAGE -> " (external)"
                 }
                 "$version$externalFlag - ${profile.deviceDescription}"
             } else {
@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    class SensorVersionInformation(val sensorVersion: String?, val source: DeviceProfile.ProfileLocation?) : Serializable {
+    class SensorVersionInformation(val sensorVersion: String?, val source: DeviceProfile.Source?) : Serializable {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is SensorVersionInformation) return false
@@ -116,7 +116,7 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var preferences: PreferenceStore
 
     @Inject
-    lateinit var debugPermissionChecker: PermissionChecker
+    lateinit var debugPermissionChecker: AppHelper
 
     @Inject
     lateinit var profileLoader: ProfileDescriptorSource
@@ -124,10 +124,10 @@ class SettingsActivity : AppCompatActivity() {
     @Inject
     lateinit var unitTranslationProvider: UnitTranslationProvider
 
-    private val optionsVisibleMutable = s_2(false)
-    private val demoModeEnabledMutable = s_2(false)
+    private val optionsVisibleMutable = MutableLiveData(false)
+    private val demoModeEnabledMutable = MutableLiveData<Boolean?>(false)
     private val profileOptionsMutable by lazy {
-        s_2(profileList)
+        MutableLiveData(profileList)
     }
 
     private val profileList: List<ProfileOption>
@@ -171,56 +171,56 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun setInteractionHandlers() {
-        findViewById<ComposeView>(R.id.back_on_settings_layout).setContent {
+        findViewById<ComposeView>(R.id.back_on_settings_layout)!!.setContent {
             MainTheme {
-                header(optionsVisibleMutable, { goBack() })
+                Header(optionsVisibleMutable, { goBack() })
             }
         }
-        findViewById<ComposeView>(R.id.settings_main_content).setContent {
+        findViewById<ComposeView>(R.id.settings_main_content)!!.setContent {
             MainTheme {
-                mainContent(
+                MainContent(
                     temperatureSettings = TemperatureSettings(
-                    availableUnits = listOf(Unit.DEGREE_CELSIUS, Unit.DEGREE_FAHRENHEIT).map { createUnitOption(it) },
-                    currentUnit = createUnitOption(preferences.getUnit(Unit.UnitCategory.TEMPERATURE))
+                    values = listOf(Unit.DEGREE_CELSIUS, Unit.DEGREE_FAHRENHEIT).map { createUnitOption(it) },
+                    currentUnit = createUnitOption(preferences.getUnit(Unit.Category.TEMPERATURE))
                     ),
-                    optionsVisible = optionsVisibleMutable,
+                    isLicenseViewVisible = optionsVisibleMutable,
                     demoModeSettings = DemoModeSettings(
                         demoModeEnabled = preferences.isDemoModeEnabled,
                         profiles = profileOptionsMutable,
                         currentProfile = createProfileOption(preferences.getCurrentProfile())
                     ),
-                    versionSettings = VersionSettings(demoModeEnabled = demoModeEnabledMutable, sensorVersion = readSensorVersion()),
-                    onContactSupport = { contactSupport() },
-                    selectTemperature = { preferences.setUnit(Unit.UnitCategory.TEMPERATURE, it) },
-                    onDemoModeChanged = { preferences.setDemoModeEnabled(it) },
-                    onProfileSelected = { preferences.setProfile(it.profile) },
-                    onSelectProfileButtonPressed = { toggleDemoMode() },
-                    onOpenBeianWebsite = { openBeianWebsite() }
+                    versionSettings = VersionSettings(debugModeEnabled = demoModeEnabledMutable, sensorVersionInformation = readSensorVersion()),
+                    onSupportClicked = { contactSupport() },
+                    onTemperatureSettingChanged = { preferences.setUnit(Unit.Category.TEMPERATURE, it) },
+                    onDemoModeSettingsChanged = { preferences.setDemoModeEnabled(it) },
+                    onDemoProfileSelected = { preferences.setProfile(it.profile) },
+                    onVersionClicked = { toggleDemoMode() },
+                    onICPNumberClicked = { openBeianWebsite() }
                 )
             }
         }
-        findViewById<View>(R.id.logo_start).setOnClickListener {
+        findViewById<View>(R.id.logo_start)!!.setOnClickListener {
             goBack()
         }
     }
 
     private fun setOptionsVisible(value: Boolean) {
-        optionsVisibleMutable.k(value)
+        optionsVisibleMutable.value = value
     }
 
     private fun toggleDemoMode() {
         preferences.setDeveloperModeEnabled(!preferences.isDeveloperModeEnabled)
-        demoModeEnabledMutable.k(preferences.isDeveloperModeEnabled)
-        profileOptionsMutable.k(profileList)
+        demoModeEnabledMutable.value = preferences.isDeveloperModeEnabled
+        profileOptionsMutable.value = profileList
         debugPermissionChecker.check(this)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        when (requireNotNull(optionsVisibleMutable.e())) {
+        when (requireNotNull(optionsVisibleMutable.value)) {
             true -> setOptionsVisible(false)
             false -> {
-                j0()
+                setResult(RESULT_OK)
                 super.onBackPressed()
             }
         }
@@ -230,7 +230,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AndroidInjection.inject(this)
         setContentView(R.layout.activity_settings_view)
-        findViewById<View>(R.id.settings_button).visibility = View.GONE
+        findViewById<View>(R.id.settings_button)!!.visibility = View.GONE
         setInteractionHandlers()
         window.apply {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -238,15 +238,15 @@ class SettingsActivity : AppCompatActivity() {
             statusBarColor = Color.TRANSPARENT
         }
         preferences.setDemoModeEnabled(false)
-        demoModeEnabledMutable.k(false)
+        demoModeEnabledMutable.value = false
     }
 
     override fun onResume() {
         super.onResume()
-        if (demoModeEnabledMutable.f()) {
-            if (demoModeEnabledMutable.e() != preferences.isDeveloperModeEnabled) {
-                demoModeEnabledMutable.k(preferences.isDeveloperModeEnabled)
-                profileOptionsMutable.k(profileList)
+        if (demoModeEnabledMutable.isInitialized) {
+            if (demoModeEnabledMutable.value != preferences.isDeveloperModeEnabled) {
+                demoModeEnabledMutable.value = preferences.isDeveloperModeEnabled
+                profileOptionsMutable.value = profileList
             }
         }
     }

@@ -1,8 +1,8 @@
 package ch.evvarix.display.ui.activities
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 data class VersionSettings(
-    val debugModeEnabled: s_2<Boolean?>,
+    val debugModeEnabled: MutableLiveData<Boolean?>,
     val sensorVersionInformation: SettingsActivity.SensorVersionInformation?
 )

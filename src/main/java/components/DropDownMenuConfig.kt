@@ -1,0 +1,9 @@
+package components
+
+data class DropDownMenuConfig(
+    val selectedIndex: Int,
+    val items: List<*>,
+    val itemLabel: (Int) -> String,
+    val onItemSelected: (Int) -> Unit,
+    val width: Int
+)
