@@ -1,7 +1,8 @@
 // Stand-in of a device: a ZIPBN BLE-to-NFC converter ("gateway") as the BLE library sees it. It advertises
 // its name and battery, offers the six-service GATT layout with its metadata values, sends notifications, and
 // answers command frames ([type][version][mode][length][data][CRC-16]) from the state it holds: the NFC tag in its
-// field (type, UID, EEPROM image), NFC on/off, LED pattern, name and the firmware last written to it.
+// field (type, UID, EEPROM image, and the version and data range its header gives), NFC on/off, LED pattern, name and
+// the firmware last written to it. The tag's device has no power: the MP tunnel test answers "offline".
 // It reaches the app through Robolectric's Bluetooth shadows and ShadowConverterGatt.
 package converter;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,8 @@ public class ZipConverter {
     public boolean nfcEnabled;
     public byte ledPattern;
     public byte[] firmware;
+    /** What the converter reads from the tag's header: protocol, header (DHV) and data version (DDV), data range. */
+    public int protocolVersion = 1, headerVersion, dataVersion, dataStart, dataLength;
     /** Flips one bit of the next response's CRC, as a disturbed link would. */
     public boolean corruptNextResponse;
 
@@ -240,6 +244,11 @@ public class ZipConverter {
             case 0x070101: return tagType == '-' ? frame((byte) 2, new byte[] {32}) : ok(tagUid);
             case 0x0A01FE: nfcEnabled = true; return ok(new byte[] {0});
             case 0x0A01FF: nfcEnabled = false; return ok(new byte[] {0});
+            case 0x0A0108: return ok(new byte[] {0});
+            case 0x070104: return ok(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(new byte[] {1, 1, (byte) protocolVersion, 2, 1, (byte) headerVersion, 3, 4}).putInt(dataVersion)
+                    .put(new byte[] {4, 2}).putShort((short) dataLength).put(new byte[] {5, 2}).putShort((short) dataStart).array());
+            case 0x070107: return ok(new byte[] {1, 1, 2, 3, 3, 1, 1, 0});
             case 0x0A0401: ledPattern = in.get(); return ok(new byte[] {0});
             case 0x0A0300: return ok(new byte[] {0});
             case 0x0A0200: {

@@ -1,0 +1,198 @@
+package app.gateway
+
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import ams.AmsDevice
+import app.bytes.ByteWrapperFactory
+import app.codes.CodeRegistry
+import app.config.ConfigurationImpl
+import app.connection.CloudEventLoggingSettings
+import app.connection.ConnectionSettings
+import app.desfire.DesfireReaderProvider
+import app.injection.AppInjector
+import app.tunnel.MpTunnelHelper
+import at.cisc.gatewaycommunicationlibrary.acl.BLEPeripheral
+import at.cisc.gatewaycommunicationlibrary.acl.ScanMode
+import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl
+import at.cisc.gatewaycommunicationlibrary.ble.ota.OtaUpdater
+import ch.ergon.android.util.saf.SafTools
+import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler
+import ch.evvarix.nfcapp.di.ConfigurationImplInjectorProvider
+import ch.evvarix.nfcapp.model.config.ConfigurationFactory
+import ch.evvarix.nfcapp.model.ui.UiDataRegistry
+import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
+import ch.evvarix.nfcapp.profile.BuiltInProfileDescriptorSource
+import ch.evvarix.nfcapp.profile.DeviceProfileFactory
+import ch.evvarix.nfcapp.profile.DeviceProfileParser
+import ch.evvarix.nfcapp.profile.DeviceProfileReaderProvider
+import ch.evvarix.nfcapp.profile.DevicePropertyFilter
+import ch.evvarix.nfcapp.profile.ImportScanner
+import ch.evvarix.nfcapp.profile.PreferencesProfileResource
+import ch.evvarix.nfcapp.profile.ProfileFileSource
+import ch.evvarix.nfcapp.profile.ProfileLoader
+import ch.evvarix.nfcapp.profile.ProfileModificationTracker
+import ch.evvarix.nfcapp.profile.UiProfileReader
+import ch.evvarix.nfcapp.profile.UiProfileRegistry
+import ch.evvarix.nfcapp.profile.validation.ProfileValidator as ValidationService
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper
+import com.fasterxml.jackson.datatype.guava.GuavaModule
+import com.fasterxml.jackson.module.kotlin.registerKotlinModule
+import converter.ZipConverter
+import mp.tunnel.ConnectionProviderFactory
+import mp.tunnel.Crc32Util
+import mp.tunnel.DeviceConnectionFactory
+import mp.tunnel.IntentTagResolver
+import mp.tunnel.MpLogin
+import mp.tunnel.MpMessageProviderFactory
+import mp.tunnel.MpTunnel
+import mp.tunnel.NfcConnectionManager
+import mp.tunnel.PropertyEncoder
+import mp.tunnel.ProtocolFactory
+import mp.tunnel.SessionFactory
+import mp.tunnel.TagHandlerSelector
+import mp.tunnel.TagSessionProvider
+import nfc.eeprom.TunnelEepromDevice
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import panasonic.PanasonicReader
+import script.lint.JavascriptMetadata
+import java.math.BigDecimal
+import java.time.Duration
+import javax.validation.Validation
+
+/** The converter jobs of the display app: ZipConverterController on the BLE library, with NfcConnectionManager as DisplayComponents joins them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ZipConverterControllerTest.App::class)
+class ZipConverterControllerTest {
+
+    /** The application as ConfigurationFactory needs it: it injects new configurations. */
+    class App : Application(), ConfigurationImplInjectorProvider {
+        lateinit var profiles: DeviceProfileFactory
+
+        override fun injector() = object : AppInjector {
+            override fun inject(configuration: ConfigurationImpl) {
+                configuration.context = this@App
+                configuration.byteWrapperFactory = ByteWrapperFactory()
+                configuration.deviceProfileFactory = profiles
+                configuration.specialPurposeProperties = ch.evvarix.nfcapp.profile.ProfileValidator()
+            }
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val converter = ZipConverter("C0:FF:EE:00:00:07", "ZIPBN-0007", 64)
+    private val settings = object : ConnectionSettings {
+        override val isFastMode = true
+        override val isDebugEnabled = false
+        override val logger = MpLogin.NO_LOGIN
+    }
+    private lateinit var central: BLECentralControllerImpl
+    private lateinit var manager: NfcConnectionManager
+    private lateinit var controller: ZipConverterController
+
+    @Before
+    fun buildAsTheAppDoes() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        // the library keeps its controller and updater as singletons: start from a new controller
+        BLECentralControllerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(null, BLECentralControllerImpl::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+        OtaUpdater.getInstance().rebootMode = null
+        central = BLECentralControllerImpl.getInstance()
+        central.attachTo(app)
+
+        val prefs = app.getSharedPreferences("converter-test", Context.MODE_PRIVATE)
+        val safTools = SafTools(app)
+        val resource = PreferencesProfileResource(prefs)
+        val fileSource = ProfileFileSource(app, resource, safTools)
+        val registry = UiDataRegistry(UnitTranslationProvider(app))
+        app.profiles = DeviceProfileFactory(app, UiProfileReader((YAMLMapper().registerModule(GuavaModule()) as YAMLMapper).apply { registerKotlinModule() }, fileSource, ImportScanner(fileSource), registry),
+            ValidationService(ch.evvarix.nfcapp.profile.ProfileValidator(), Validation.buildDefaultValidatorFactory(), app,
+                JavascriptMetadata(), registry, fileSource),
+            DeviceProfileReaderProvider.createDeviceProfileReader(DeviceProfileParser(ProfileLoader())), resource, ProfileModificationTracker(prefs, "1", safTools, resource),
+            BuiltInProfileDescriptorSource(), safTools, UiProfileRegistry(), fileSource, ImportScanner(fileSource))
+
+        // DisplayComponents.ComponentImpl.initialize, in its order
+        val mpTunnel = MpTunnel()
+        val eepromDevice = TunnelEepromDevice(mpTunnel, settings)
+        val selector = TagHandlerSelector(PanasonicReader(mpTunnel), AmsDevice(mpTunnel), eepromDevice,
+            NfcMpDevice(ChipDelegateFactory(eepromDevice)), DesfireReaderProvider.newReader(mpTunnel))
+        val communicator = ProtocolFactory.create(PropertyEncoder(), SessionFactory.create(CodeRegistry(), settings), settings)
+        val deviceConnection = DeviceConnectionFactory.create(selector, communicator, settings)
+        val accessor = TagSessionProvider.newInstance(deviceConnection, communicator, MpTunnelHelper(), settings)
+        manager = MpMessageProviderFactory.newInstance(IntentTagResolver(), AssistantEventLogEventHandler.defaultHandler, selector,
+            ConnectionProviderFactory.newInstance(deviceConnection, ConfigurationFactory(app, app.profiles), accessor), settings)
+        controller = ZipConverterController(manager, central, adapter, ConverterSoftwareManager(app.resources),
+            Handler(Looper.getMainLooper()))
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * A converter in reach advertises twice: the first advert only gives its charging state. The scanner lists
+     * at most once a second and the controller not before 3 s after its start, both on the real clock.
+     */
+    private fun advertise(realMillis: Long) {
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        converter.advertise(scanner, -70)
+        Thread.sleep(realMillis)
+        converter.advertise(scanner, -70)
+        idle(500)
+    }
+
+    @Test
+    fun scanListsTheConvertersWithNameAndBattery() {
+        val lists = ArrayList<List<ConverterId>>()
+        controller.converterListState = ConverterListState { lists += it }
+
+        central.beginScanning(ScanMode.SELECTION)
+        advertise(3000)
+
+        val listed = lists.last().single()
+        assertEquals("-0007", listed.name)
+        assertEquals(64, listed.batteryLevel)
+        assertEquals(false, converter.isConnected)
+    }
+
+    @Test
+    fun aTagOnTheTargetConverterIsConnectedAndTheDevicesConfigurationRead() {
+        controller.target = ConverterId(BLEPeripheral(converter.device(), -70))
+        central.beginScanning(ScanMode.SELECTION)
+        advertise(1001)
+        assertEquals(true, converter.isConnected)
+        controller.enableNfc()
+
+        // an AMS tag whose EEPROM holds the built-in profile's 84 data bytes (CRC-32 last) from address 16
+        converter.headerVersion = 4
+        converter.dataVersion = 0xFFFF72
+        converter.dataStart = 16
+        converter.dataLength = 84
+        val data = ByteArray(84).also { it[64] = 0x08; it[65] = 0x98.toByte() }
+        Crc32Util.writeCrc(data, 80, 0, 79)
+        converter.placeTag('A', byteArrayOf(4, 0x51, 0x62, 0x73), ByteArray(16) + data + ByteArray(28))
+        for (i in 1..200) {
+            if (manager.isConnected) break
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(true, converter.nfcEnabled)
+        assertEquals(true, manager.isConnected)
+
+        val config = manager.readConfiguration(DevicePropertyFilter.ALL_PROPERTIES, CloudEventLoggingSettings.DISABLED, null)
+
+        assertEquals(BigDecimal(0x0898), config.getPropertyValueByName("RoomTemperature"))
+        assertEquals("04516273", config.metaData!!.tagUUID)
+        assertEquals(false, config.metaData!!.isPowered)
+    }
+}
