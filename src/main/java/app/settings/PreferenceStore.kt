@@ -11,7 +11,7 @@ import ch.evvarix.nfcapp.profile.Unit
  * and the one the display screen has still to load), the unit of each unit category and the PIN that unlocked each tag.
  */
 class PreferenceStore(
-    private val preferences: SharedPreferences,
+    val preferences: SharedPreferences,
     private val profileDescriptorSource: ProfileDescriptorSource
 ) : ProfileLookup {
 
