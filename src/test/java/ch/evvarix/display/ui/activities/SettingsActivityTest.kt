@@ -1,30 +1,23 @@
 package ch.evvarix.display.ui.activities
 
 import android.app.Activity
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import app.settings.AppHelper
-import app.settings.PreferenceStore
-import ch.ergon.android.util.LogConfigurator
+import ch.ergon.android.util.AppLog
 import ch.evvarix.display.R
-import ch.evvarix.nfcapp.model.ui.PoweredMode
+import ch.evvarix.display.application.DisplayApplication
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
 import ch.evvarix.nfcapp.profile.DeviceProfile
-import ch.evvarix.nfcapp.profile.ProfileDescriptor
-import ch.evvarix.nfcapp.profile.ProfileDescriptorSource
 import ch.evvarix.nfcapp.profile.Unit
-import dagger.android.AndroidInjector
-import dagger.android.HasAndroidInjector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,37 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 
-/** Injects SettingsActivity the way the app's component does, with the members SettingsMembers sets. */
-class SettingsTestApplication : Application(), HasAndroidInjector {
-    val store by lazy { PreferenceStore(getSharedPreferences("settings-test", Context.MODE_PRIVATE), profiles) }
-    val appHelper by lazy { AppHelper(store, LogConfigurator(this)) }
-    private val profiles = object : ProfileDescriptorSource {
-        override val profileDescriptors = listOf(
-            ProfileDescriptor("dhv4_ddvffff72", DeviceProfile.Source.BUILT_IN, "Room display", 4, 0xFFFF72,
-                emptyList(), PoweredMode.POWERED, R.string.demo_profile_room_display),
-            ProfileDescriptor("dhv4_ddvffff80", DeviceProfile.Source.BUILT_IN, "Actuator", 4, 0xFFFF80,
-                emptyList(), PoweredMode.NO, null)
-        )
-    }
-
-    override fun androidInjector() = AndroidInjector<Any> {
-        (it as SettingsActivity).also { activity ->
-            activity.preferences = store
-            activity.debugPermissionChecker = appHelper
-            activity.profileLoader = profiles
-            activity.unitTranslationProvider = UnitTranslationProvider(this)
-        }
-    }
-}
-
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@Config(application = SettingsTestApplication::class)
 class SettingsActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication() as SettingsTestApplication
+    private val app get() = RuntimeEnvironment.getApplication() as DisplayApplication
+    private val store get() = app.preferences
 
     // frames on the looper clock: an open dropdown polls its position every frame
     @Before
@@ -76,12 +46,10 @@ class SettingsActivityTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
-    private fun launch(sensor: SettingsActivity.SensorVersionInformation? = null): ActivityController<SettingsActivity> {
-        val intent = Intent(app, SettingsActivity::class.java)
+    private fun launch(sensor: SettingsActivity.SensorVersionInformation? = null,
+                       intent: Intent = Intent(app, SettingsActivity::class.java)): ActivityController<SettingsActivity> {
         sensor?.let { intent.putExtra("sensorVersion", it) }
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java, intent)
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        controller.setup()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
         idle()
         return controller
     }
@@ -124,12 +92,20 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun fahrenheitChoiceIsStoredAndShownAgain() {
+    fun fahrenheitChosenFromTheDisplayIsStoredAndShownOnTheDisplay() {
         val units = UnitTranslationProvider(app)
-        launch()
+        val display = Robolectric.buildActivity(DisplayActivity::class.java).setup().get()
+        display.findViewById<View>(R.id.settings_button).performClick()
+        val settings = shadowOf(display).nextStartedActivityForResult
+        launch(intent = settings.intent)
         chooseInDropdown(units.getTranslation(Unit.DEGREE_CELSIUS), units.getTranslation(Unit.DEGREE_FAHRENHEIT))
-        assertEquals(Unit.DEGREE_FAHRENHEIT, app.store.getUnit(Unit.Category.TEMPERATURE))
+        assertEquals(Unit.DEGREE_FAHRENHEIT, store.getUnit(Unit.Category.TEMPERATURE))
 
+        shadowOf(display).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        idle()
+        assertFalse(display.displayUiModelImpl.isCelsius)
+        assertEquals(R.drawable.ic_temperature_fahrenheit,
+            shadowOf(display.findViewById<ImageView>(R.id.img_temperature).drawable).createdFromResId)
         launch()
         assertNotNull(clickable(units.getTranslation(Unit.DEGREE_FAHRENHEIT)))
     }
@@ -139,18 +115,17 @@ class SettingsActivityTest {
         launch()
         assertFalse(shows("Simulated profile"))
         click("Settings_off")
-        assertTrue(app.store.isDemoModeEnabled)
+        assertTrue(store.isDemoModeEnabled)
 
-        // only the profiles simulated in demo mode are offered, after "no device"
+        // the built-in demo profiles are offered after "no device"
         click("No device")
-        assertFalse(shows("Actuator"))
         click("Room display")
-        assertEquals("dhv4_ddvffff72", app.store.getCurrentProfile()?.id)
-        assertEquals(0xFFFF72, app.store.pendingProfile?.dataVersion)
+        assertEquals("PROFILE_DDV_04_FFFF72.xml", store.getCurrentProfile()?.id)
+        assertEquals(0xFFFF72, store.pendingProfile?.dataVersion)
 
         click("Settings_on")
-        assertFalse(app.store.isDemoModeEnabled)
-        assertNull(app.store.pendingProfile)
+        assertFalse(store.isDemoModeEnabled)
+        assertNull(store.pendingProfile)
     }
 
     @Test
@@ -159,17 +134,21 @@ class SettingsActivityTest {
         assertTrue(shows("FFFF72"))
         assertFalse(shows("(external)"))
         repeat(4) { click("App version") }
-        assertFalse(app.store.isDeveloperModeEnabled)
+        assertFalse(store.isDeveloperModeEnabled)
         click("App version")
-        assertTrue(app.store.isDeveloperModeEnabled)
+        assertTrue(store.isDeveloperModeEnabled)
         // the debug-permission check asks for the log folder developer mode writes to
         assertEquals(RequestDebugPermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // and turns on the rolling log file
+        AppLog.TagLogger(SettingsActivityTest::class).warnWithPePrefix("developer mode %s", "on")
+        assertTrue(File(app.filesDir, "logs/com.example.displayapp").listFiles()!!.any { f ->
+            f.readLines().any { it.endsWith(" PE: developer mode on") } })
         // developer mode shows the build flag and where the sensor's profile comes from
         assertTrue(shows("DEBUG"))
         assertTrue(shows("FFFF72 (external)"))
 
         repeat(5) { click("App version") }
-        assertFalse(app.store.isDeveloperModeEnabled)
+        assertFalse(store.isDeveloperModeEnabled)
         assertFalse(shows("DEBUG"))
     }
 
