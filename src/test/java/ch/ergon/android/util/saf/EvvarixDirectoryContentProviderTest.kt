@@ -1,8 +1,8 @@
 package ch.ergon.android.util.saf
 
-import android.content.Context
 import android.net.Uri
-import ch.evvarix.nfcapp.profile.ProfileResource
+import ch.evvarix.display.application.DisplayApplication
+import ch.evvarix.nfcapp.profile.PreferencesProfileResource
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +18,7 @@ class EvvarixDirectoryContentProviderTest {
     @get:Rule
     val temp = TemporaryFolder()
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication() as DisplayApplication
 
     @Test
     fun servesAFileOfTheProfileFolderByItsContentUri() {
@@ -26,19 +26,10 @@ class EvvarixDirectoryContentProviderTest {
         File(temp.newFolder("profiles"), "a.xml").writeText("<profile id=\"a\"/>")
         // Robolectric's pipe is a file: let the provider's pipe writer finish before the reader reads
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        // the fields as DisplayComponents' ContentProviderMembers sets them on the provider the manifest registers
-        val served = context.contentResolver.acquireContentProviderClient("ch.evvarix.display.directory")!!.use { client ->
-            val provider = client.localContentProvider as EvvarixDirectoryContentProvider
-            provider.settings = object : ProfileResource {
-                override val isHidden = false
-                override val isRequired = false
-                override val label = "profiles"
-                override val uri: Uri = treeUri
-            }
-            provider.safTools = SafTools(context)
-            context.contentResolver.openInputStream(Uri.parse("content://ch.evvarix.display.directory/profiles/a.xml"))!!
-                .use { it.readBytes() }
-        }
+        // the provider the manifest registers injects itself through DisplayApplication's component
+        context.preferences.preferences.edit().putString(PreferencesProfileResource.KEY_TREE_URI, treeUri.toString()).commit()
+        val served = context.contentResolver.openInputStream(Uri.parse("content://ch.evvarix.display.directory/profiles/a.xml"))!!
+            .use { it.readBytes() }
 
         assertEquals("<profile id=\"a\"/>", String(served))
     }
