@@ -3,10 +3,13 @@ package app.display;
 import androidx.lifecycle.ViewModelStore;
 
 import app.feedback.ReportGenerator;
+import app.gateway.ZipConverterController;
+import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController;
 import app.settings.PreferenceStore;
 import ch.evvarix.display.ui.activities.DisplayActivity;
 import ch.evvarix.display.ui.activities.DisplayUiController;
 import ch.evvarix.display.ui.activities.DisplayUiModel;
+import javax.inject.Provider;
 
 public final class DisplayActivityMembers {
     private DisplayActivityMembers() {
@@ -30,5 +33,11 @@ public final class DisplayActivityMembers {
 
     public static void injectViewModelStore(DisplayActivity instance, ViewModelStore viewModelStore) {
         instance.sharedViewModelStore = viewModelStore;
+    }
+
+    public static void injectConverters(DisplayActivity instance, BLECentralController bleCentralController,
+            Provider<ZipConverterController> zipConverterController) {
+        instance.bleCentralController = bleCentralController;
+        instance.zipConverterController = zipConverterController;
     }
 }

@@ -3,7 +3,6 @@ package app.gateway
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import ams.AmsDevice
@@ -18,7 +17,6 @@ import app.tunnel.MpTunnelHelper
 import at.cisc.gatewaycommunicationlibrary.acl.BLEPeripheral
 import at.cisc.gatewaycommunicationlibrary.acl.ScanMode
 import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl
-import at.cisc.gatewaycommunicationlibrary.ble.ota.OtaUpdater
 import ch.ergon.android.util.saf.SafTools
 import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler
 import ch.evvarix.nfcapp.di.ConfigurationImplInjectorProvider
@@ -43,7 +41,6 @@ import com.fasterxml.jackson.datatype.guava.GuavaModule
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import converter.ZipConverter
 import mp.tunnel.ConnectionProviderFactory
-import mp.tunnel.Crc32Util
 import mp.tunnel.DeviceConnectionFactory
 import mp.tunnel.IntentTagResolver
 import mp.tunnel.MpLogin
@@ -62,12 +59,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import panasonic.PanasonicReader
 import script.lint.JavascriptMetadata
 import java.math.BigDecimal
-import java.time.Duration
 import javax.validation.Validation
 
 /** The converter jobs of the display app: ZipConverterController on the BLE library, with NfcConnectionManager as DisplayComponents joins them. */
@@ -102,13 +97,8 @@ class ZipConverterControllerTest {
 
     @Before
     fun buildAsTheAppDoes() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        ConverterFixture.bluetoothOn()
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        // the library keeps its controller and updater as singletons: start from a new controller
-        BLECentralControllerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(null, BLECentralControllerImpl::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
-        OtaUpdater.getInstance().rebootMode = null
         central = BLECentralControllerImpl.getInstance()
         central.attachTo(app)
 
@@ -137,27 +127,13 @@ class ZipConverterControllerTest {
             Handler(Looper.getMainLooper()))
     }
 
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /**
-     * A converter in reach advertises twice: the first advert only gives its charging state. The scanner lists
-     * at most once a second and the controller not before 3 s after its start, both on the real clock.
-     */
-    private fun advertise(realMillis: Long) {
-        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
-        converter.advertise(scanner, -70)
-        Thread.sleep(realMillis)
-        converter.advertise(scanner, -70)
-        idle(500)
-    }
-
     @Test
     fun scanListsTheConvertersWithNameAndBattery() {
         val lists = ArrayList<List<ConverterId>>()
         controller.converterListState = ConverterListState { lists += it }
 
         central.beginScanning(ScanMode.SELECTION)
-        advertise(3000)
+        ConverterFixture.advertise(converter, 3000)
 
         val listed = lists.last().single()
         assertEquals("-0007", listed.name)
@@ -169,23 +145,12 @@ class ZipConverterControllerTest {
     fun aTagOnTheTargetConverterIsConnectedAndTheDevicesConfigurationRead() {
         controller.target = ConverterId(BLEPeripheral(converter.device(), -70))
         central.beginScanning(ScanMode.SELECTION)
-        advertise(1001)
+        ConverterFixture.advertise(converter, 1001)
         assertEquals(true, converter.isConnected)
         controller.enableNfc()
 
-        // an AMS tag whose EEPROM holds the built-in profile's 84 data bytes (CRC-32 last) from address 16
-        converter.headerVersion = 4
-        converter.dataVersion = 0xFFFF72
-        converter.dataStart = 16
-        converter.dataLength = 84
-        val data = ByteArray(84).also { it[64] = 0x08; it[65] = 0x98.toByte() }
-        Crc32Util.writeCrc(data, 80, 0, 79)
-        converter.placeTag('A', byteArrayOf(4, 0x51, 0x62, 0x73), ByteArray(16) + data + ByteArray(28))
-        for (i in 1..200) {
-            if (manager.isConnected) break
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        ConverterFixture.placeAmsDevice(converter)
+        ConverterFixture.awaitMain { manager.isConnected }
         assertEquals(true, converter.nfcEnabled)
         assertEquals(true, manager.isConnected)
 

@@ -679,6 +679,7 @@ public final class DisplayComponents {
 
 		private DisplayActivity injectDisplayActivity(DisplayActivity instance) {
 			NfcSessionMembers.injectNfcSession(instance, component.nfcConnectionManagerProvider.get());
+			DisplayActivityMembers.injectConverters(instance, component.bleCentralControllerProvider.get(), component.zipConverterControllerProvider);
 			DisplayActivityMembers.injectNavigator(instance, component.reportGeneratorProvider.get());
 			DisplayActivityMembers.injectUiModel(instance, displayController());
 			DisplayActivityMembers.injectDisplayController(instance, presenter());

@@ -1,7 +1,9 @@
 package ch.evvarix.display.ui.activities
 
 import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
@@ -12,11 +14,17 @@ import app.config.DeviceConfiguration
 import app.connection.Connection
 import app.connection.ConnectionListener
 import app.feedback.ReportGenerator
+import app.gateway.ConverterListListener
+import app.gateway.ConverterListState
+import app.gateway.ZipConverterController
 import app.settings.PreferenceStore
+import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController
+import at.cisc.gatewaycommunicationlibrary.acl.ScanMode
 import ch.evvarix.display.R
 import dagger.android.AndroidInjection
 import mp.tunnel.NfcConnectionManager
 import javax.inject.Inject
+import javax.inject.Provider
 
 /**
  * The display's screen: scans for a device, shows its room values and set-points and reads them again and again
@@ -26,6 +34,12 @@ class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator
 
     @Inject
     lateinit var nfcConnectionManager: NfcConnectionManager
+
+    @Inject
+    lateinit var bleCentralController: BLECentralController
+
+    @Inject
+    internal lateinit var zipConverterController: Provider<ZipConverterController>
 
     @Inject
     lateinit var reportGenerator: ReportGenerator
@@ -58,6 +72,15 @@ class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator
         displayController.init()
         nfcConnectionManager.registerConnectionListener(this)
         handleNfcIntent(intent)
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && BluetoothAdapter.getDefaultAdapter()?.isEnabled == true) {
+            bleCentralController.attachTo(this)
+            val converters = zipConverterController.get()
+            converters.converterListState = ConverterListState { if (converters.target == null) converters.target = it.firstOrNull() }
+            converters.converterListener = object : ConverterListListener by ConverterListListener.EMPTY_CONNECTION_LISTENER {
+                override fun onConnected() = converters.enableNfc()
+            }
+            bleCentralController.beginScanning(ScanMode.SELECTION)
+        }
     }
 
     override fun onResume() {

@@ -1,0 +1,59 @@
+package app.gateway
+
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.os.Looper
+import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl
+import at.cisc.gatewaycommunicationlibrary.ble.ota.OtaUpdater
+import converter.ZipConverter
+import mp.tunnel.Crc32Util
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Shared by the converter tests: Bluetooth LE on, a converter in reach, an AMS device at it. */
+internal object ConverterFixture {
+
+    /** Bluetooth LE present and on; the library keeps its controller and updater as singletons: start from new ones. */
+    fun bluetoothOn() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BLECentralControllerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(null, BLECentralControllerImpl::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+        OtaUpdater.getInstance().rebootMode = null
+    }
+
+    fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * A converter in reach advertises twice: the first advert only gives its charging state. The scanner lists
+     * at most once a second and the controller not before 3 s after its start, both on the real clock.
+     */
+    fun advertise(converter: ZipConverter, realMillis: Long) {
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        converter.advertise(scanner, -70)
+        Thread.sleep(realMillis)
+        converter.advertise(scanner, -70)
+        idle(500)
+    }
+
+    /** An AMS tag whose EEPROM holds the built-in profile's 84 data bytes (CRC-32 last) from address 16; room temperature 0x0898. */
+    fun placeAmsDevice(converter: ZipConverter) {
+        converter.headerVersion = 4
+        converter.dataVersion = 0xFFFF72
+        converter.dataStart = 16
+        converter.dataLength = 84
+        val data = ByteArray(84).also { it[64] = 0x08; it[65] = 0x98.toByte() }
+        Crc32Util.writeCrc(data, 80, 0, 79)
+        converter.placeTag('A', byteArrayOf(4, 0x51, 0x62, 0x73), ByteArray(16) + data + ByteArray(28))
+    }
+
+    /** Lets the main looper and the library's threads work until [done] holds (at most 2 s). */
+    fun awaitMain(done: () -> Boolean) {
+        for (i in 1..200) {
+            if (done()) break
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
