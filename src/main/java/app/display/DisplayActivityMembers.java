@@ -4,8 +4,8 @@ import androidx.lifecycle.ViewModelStore;
 
 import app.feedback.ReportGenerator;
 import app.gateway.ZipConverterController;
-import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController;
 import app.settings.PreferenceStore;
+import at.cisc.gatewaycommunicationlibrary.acl.BLECentralController;
 import ch.evvarix.display.ui.activities.DisplayActivity;
 import ch.evvarix.display.ui.activities.DisplayUiController;
 import ch.evvarix.display.ui.activities.DisplayUiModel;
