@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelStore
 import app.config.DeviceConfiguration
 import app.connection.Connection
 import app.connection.ConnectionListener
+import app.connection.NfcAvailabilityChecker
 import app.feedback.ReportGenerator
 import app.settings.PreferenceStore
 import ch.evvarix.display.R
@@ -47,6 +48,7 @@ class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        NfcAvailabilityChecker(this).checkNfcAvailability()
         AndroidInjection.inject(this)
         activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (displayController.hasTemperatureUnitChanged()) {

@@ -535,7 +535,7 @@ class DisplayUiController(
         updateBanner()
 
         tempVentSwitch.setContent {
-            MaterialTheme(content = UpdateUiComposable(this))
+            MaterialTheme { UpdateUiComposable(this).invoke() }
         }
         updateTempVentSwitch()
     }
