@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelStore
 import app.config.DeviceConfiguration
 import app.connection.Connection
 import app.connection.ConnectionListener
+import app.connection.NfcAvailabilityChecker
 import app.feedback.ReportGenerator
 import app.gateway.ConverterListListener
 import app.gateway.ConverterListState
@@ -61,6 +62,7 @@ class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        NfcAvailabilityChecker(this).checkNfcAvailability()
         AndroidInjection.inject(this)
         activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (displayController.hasTemperatureUnitChanged()) {
