@@ -13,6 +13,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import ch.ergon.android.util.AppLog
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.LoggerContext
+import ch.qos.logback.core.FileAppender
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import org.slf4j.LoggerFactory
 import java.time.Duration
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
@@ -141,8 +145,9 @@ class SettingsActivityTest {
         assertEquals(RequestDebugPermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         // and turns on the rolling log file
         AppLog.TagLogger(SettingsActivityTest::class).warnWithPePrefix("developer mode %s", "on")
-        assertTrue(File(app.filesDir, "logs/com.example.displayapp").listFiles()!!.any { f ->
-            f.readLines().any { it.endsWith(" PE: developer mode on") } })
+        val root = (LoggerFactory.getILoggerFactory() as LoggerContext).getLogger(Logger.ROOT_LOGGER_NAME)
+        assertTrue(File((root.getAppender("PROFILE_EVENTS") as FileAppender<*>).file).readLines()
+            .any { it.endsWith(" PE: developer mode on") })
         // developer mode shows the build flag and where the sensor's profile comes from
         assertTrue(shows("DEBUG"))
         assertTrue(shows("FFFF72 (external)"))
