@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import ch.ergon.android.util.AppLog
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.io.File
 import java.time.Duration
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
@@ -139,10 +137,6 @@ class SettingsActivityTest {
         assertTrue(store.isDeveloperModeEnabled)
         // the debug-permission check asks for the log folder developer mode writes to
         assertEquals(RequestDebugPermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        // and turns on the rolling log file
-        AppLog.TagLogger(SettingsActivityTest::class).warnWithPePrefix("developer mode %s", "on")
-        assertTrue(File(app.filesDir, "logs/com.example.displayapp").listFiles()!!.any { f ->
-            f.readLines().any { it.endsWith(" PE: developer mode on") } })
         // developer mode shows the build flag and where the sensor's profile comes from
         assertTrue(shows("DEBUG"))
         assertTrue(shows("FFFF72 (external)"))

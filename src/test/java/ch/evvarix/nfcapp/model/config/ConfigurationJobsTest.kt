@@ -33,7 +33,9 @@ import ch.evvarix.nfcapp.profile.Unit
 import ch.evvarix.nfcapp.profile.UnitConverterImpl
 import ch.evvarix.nfcapp.profile.createDeviceProfile
 import ch.evvarix.nfcapp.profile.createUiProfile
+import ch.evvarix.display.application.DisplayApplication
 import eeprom.EepromData
+import mp.tunnel.LockState
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +95,27 @@ class ConfigurationJobsTest {
         val written = config.toEepromData()!!.data
         assertArrayEquals(byteArrayOf(0x09, 0x2E), written.copyOfRange(70, 72))
         assertEquals(eeprom().toList().subList(0, 70), written.toList().subList(0, 70))
+    }
+
+    @Test
+    fun aConfigurationFromTheAppsFactoryKeepsValuesAndDirtyFlagsThroughABundle() {
+        val app = context as DisplayApplication
+        val factory = app.component.provideConfigFactory()
+        val profile = app.component.provideDeviceProfileFactory().findDeviceProfileByVersion(4, 0xFFFF72)
+        val config = factory.createConfiguration(profile) as ConfigurationImpl
+        config.loadEepromData(EepromData(eeprom()))
+        factory.applyMetaData(config, LockState.OPEN, "04A1B2C3", null)
+        val setpoint = profile.getPropertyByName("TemperatureSetpoint")!!
+        config.setValue(setpoint, BigDecimal(2350), ConfigUpdateMode.SET_DIRTY_FLAG_IF_CHANGED)
+
+        val restored = BundleData.createFromBundle<ConfigurationImpl>(config.toBundle(), app)
+
+        assertEquals(BigDecimal(2200), restored.getPropertyValueByName("RoomTemperature"))
+        assertEquals(BigDecimal(2350), restored.getPropertyValue(setpoint))
+        assertTrue(restored.isDirty(setpoint))
+        assertFalse(restored.isDirty(profile.getPropertyByName("RoomTemperature")!!))
+        assertEquals("04A1B2C3", restored.metaData?.tagUUID)
+        assertArrayEquals(config.toEepromData()!!.data, restored.toEepromData()!!.data)
     }
 
     @Test
