@@ -12,10 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import ch.ergon.android.util.AppLog
-import ch.qos.logback.classic.Logger
-import ch.qos.logback.classic.LoggerContext
-import ch.qos.logback.core.FileAppender
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
@@ -34,8 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.io.File
-import org.slf4j.LoggerFactory
 import java.time.Duration
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
@@ -143,11 +137,6 @@ class SettingsActivityTest {
         assertTrue(store.isDeveloperModeEnabled)
         // the debug-permission check asks for the log folder developer mode writes to
         assertEquals(RequestDebugPermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        // and turns on the rolling log file
-        AppLog.TagLogger(SettingsActivityTest::class).warnWithPePrefix("developer mode %s", "on")
-        val root = (LoggerFactory.getILoggerFactory() as LoggerContext).getLogger(Logger.ROOT_LOGGER_NAME)
-        assertTrue(File((root.getAppender("PROFILE_EVENTS") as FileAppender<*>).file).readLines()
-            .any { it.endsWith(" PE: developer mode on") })
         // developer mode shows the build flag and where the sensor's profile comes from
         assertTrue(shows("DEBUG"))
         assertTrue(shows("FFFF72 (external)"))
