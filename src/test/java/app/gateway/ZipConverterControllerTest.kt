@@ -1,25 +1,20 @@
 package app.gateway
 
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import ams.AmsDevice
-import app.bytes.ByteWrapperFactory
 import app.codes.CodeRegistry
-import app.config.ConfigurationImpl
 import app.connection.CloudEventLoggingSettings
 import app.connection.ConnectionSettings
 import app.desfire.DesfireReaderProvider
-import app.injection.AppInjector
 import app.tunnel.MpTunnelHelper
 import at.cisc.gatewaycommunicationlibrary.acl.BLEPeripheral
 import at.cisc.gatewaycommunicationlibrary.acl.ScanMode
 import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl
 import ch.ergon.android.util.saf.SafTools
 import ch.evvarix.nfcapp.analytics.AssistantEventLogEventHandler
-import ch.evvarix.nfcapp.di.ConfigurationImplInjectorProvider
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory
 import ch.evvarix.nfcapp.model.ui.UiDataRegistry
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
@@ -60,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import mp.tunnel.NfcConnectionManagerTest
 import panasonic.PanasonicReader
 import script.lint.JavascriptMetadata
 import java.math.BigDecimal
@@ -67,24 +63,10 @@ import javax.validation.Validation
 
 /** The converter jobs of the display app: ZipConverterController on the BLE library, with NfcConnectionManager as DisplayComponents joins them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ZipConverterControllerTest.App::class)
+@Config(application = NfcConnectionManagerTest.App::class)
 class ZipConverterControllerTest {
 
-    /** The application as ConfigurationFactory needs it: it injects new configurations. */
-    class App : Application(), ConfigurationImplInjectorProvider {
-        lateinit var profiles: DeviceProfileFactory
-
-        override fun injector() = object : AppInjector {
-            override fun inject(configuration: ConfigurationImpl) {
-                configuration.context = this@App
-                configuration.byteWrapperFactory = ByteWrapperFactory()
-                configuration.deviceProfileFactory = profiles
-                configuration.specialPurposeProperties = ch.evvarix.nfcapp.profile.ProfileValidator()
-            }
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication() as App
+    private val app = RuntimeEnvironment.getApplication() as NfcConnectionManagerTest.App
     private val converter = ZipConverter("C0:FF:EE:00:00:07", "ZIPBN-0007", 64)
     private val settings = object : ConnectionSettings {
         override val isFastMode = true
