@@ -21,7 +21,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
+import ch.ergon.android.util.saf.TempFolderDocumentsProvider;
+import ch.evvarix.display.application.DisplayApplication;
+import ch.evvarix.nfcapp.profile.PreferencesProfileResource;
 import fielddevice.DesfireFieldDevice;
 import fielddevice.PanasonicFieldDevice;
 
@@ -42,9 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartDisplay {
 
-    /** desfire: a device of the built-in demo profile (04/FFFF72); panasonic: one with an uninitialised EEPROM. */
-    private static Intent deviceIntent(String device) {
+    /**
+     * desfire: a device of the built-in demo profile (04/FFFF72), unpowered; panasonic: one with an uninitialised EEPROM;
+     * powered: a powered Panasonic device (04/00FF72) whose profile, the built-in one, the user added as an external profile.
+     */
+    private static Intent deviceIntent(String device) throws IOException {
         switch (device) {
+            case "powered":
+                addExternalProfile("PROFILE_DDV_04_00FF72", "0x00FF72");
+                return new PanasonicFieldDevice(new byte[]{0x11, 0x22, 0x33, 0x44}, 1, 4, 0xFF72, new byte[7], new byte[5])
+                    .eeprom(12, new byte[]{0x08, (byte) 0xCA, 0x11, (byte) 0x94, 0x02, 0x58, 0x08, (byte) 0xFC, 0x00, 0x01, 0x00, 0x0A})
+                    .nfcIntent();
             case "desfire":
                 return new DesfireFieldDevice(new byte[]{0x04, 0x51, 0x62, 0x73, 0x04, 0x15, 0x26}, 4, 0xFFFF72, true)
                     .eeprom(64, new byte[]{0x08, (byte) 0xCA, 0x11, (byte) 0x94, 0x02, 0x58}).nfcIntent();
@@ -52,8 +67,26 @@ public class StartDisplay {
                 return new PanasonicFieldDevice(new byte[]{0x11, 0x22, 0x33, 0x44}, 1, 0, 0, new byte[7], new byte[5])
                     .nfcIntent();
             default:
-                throw new IllegalArgumentException("-Ddevice= desfire or panasonic, not " + device);
+                throw new IllegalArgumentException("-Ddevice= desfire, panasonic or powered, not " + device);
         }
+    }
+
+    /** The built-in demo profile, copied with another data version into an external profile folder that the settings name. */
+    private static void addExternalProfile(String name, String ddv) throws IOException {
+        final Application app = RuntimeEnvironment.getApplication();
+        final File folder = new File(Files.createTempDirectory("documents").toFile(), "profiles");
+        folder.mkdirs();
+        for (String ext : new String[]{".xml", ".yaml"}) {
+            try (InputStream in = app.getAssets().open("profiles/PROFILE_DDV_04_FFFF72" + ext)) {
+                final String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("0xFFFF72", ddv);
+                Files.write(new File(folder, name + ext).toPath(), text.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ((DisplayApplication) app).getComponent().provideDisplayAppPreferences().getPreferences().edit()
+            .putBoolean(PreferencesProfileResource.KEY_EXTERNAL_PROFILES, true)
+            .putString(PreferencesProfileResource.KEY_TREE_URI,
+                TempFolderDocumentsProvider.Companion.treeUri("host.documents", folder.getParentFile(), "root").toString())
+            .commit();
     }
 
     @Test

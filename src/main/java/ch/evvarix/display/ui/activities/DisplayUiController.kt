@@ -235,7 +235,7 @@ class DisplayUiController(
     }
 
     private fun updateStatusViews() {
-        if (displayUiModelImpl.hasErrorFlag() || displayUiModelImpl.isErrorActive()) {
+        if (displayUiModelImpl.hasErrorFlag() || displayUiModelImpl.isDeviceChanged()) {
             showOnlyStatusIcon(statusDangerViewControl)
             statusImageViewScan.visibility = View.VISIBLE
             displayUiModelImpl.currentErrorMessage()?.let {
