@@ -5,6 +5,7 @@ import android.os.Looper
 import app.config.DeviceConfiguration
 import app.connection.CloudEventLoggingSettings
 import app.connection.ConfigurationReader
+import app.connection.WriteValidator
 import ch.evvarix.nfcapp.model.config.ConfigurationFactory
 import ch.evvarix.nfcapp.profile.DevicePropertyFilter
 import java.util.concurrent.ScheduledExecutorService
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The display's cyclic updates: while started, reads the connected device's configuration again and again and
- * hands each result (or the error) to the listener on the main thread.
+ * hands each result (or the error) to the listener on the main thread. A write goes through the same thread.
  */
 class ReportGenerator(
     private val configurationReader: ConfigurationReader,
@@ -35,6 +36,18 @@ class ReportGenerator(
     fun start(filter: DevicePropertyFilter, listener: Listener) {
         stop()
         task = scheduler.scheduleWithFixedDelay({ read(filter, listener) }, 0, READ_INTERVAL_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Writes the changed values of [configuration] to the connected device, ahead of the reads, and hands on what it reads back. */
+    fun write(configuration: DeviceConfiguration, writeFilter: DevicePropertyFilter, readBackFilter: DevicePropertyFilter, listener: Listener) {
+        scheduler.execute {
+            try {
+                configurationReader.writeConfiguration(configuration, WriteValidator.default, writeFilter, readBackFilter,
+                    CloudEventLoggingSettings(false))?.let { readBack -> mainHandler.post { listener.onConfigurationUpdated(readBack) } }
+            } catch (e: Exception) {
+                mainHandler.post { listener.onError(e) }
+            }
+        }
     }
 
     @Synchronized

@@ -132,6 +132,9 @@ class DisplayActivity : AppCompatActivity(), ConnectionListener, ReportGenerator
     }
 
     override fun onNewConnection(connection: Connection) {
+        displayUiModelImpl.buildConfiguration?.let {
+            reportGenerator.write(it, displayUiModelImpl.outputFilter(), displayUiModelImpl.parameterFilter(), this)
+        }
         displayController.resetDevice()
     }
 

@@ -139,7 +139,7 @@ class DisplayUiController(
     }
 
     private fun updateApplyChangesBubble() {
-        if (displayUiModelImpl.isPinRequired ||
+        if (displayUiModelImpl.hasSetpointChanges ||
             displayUiModelImpl.isOperationModeChanged() ||
             displayUiModelImpl.isZoneEaseDisplayLocked) {
             showApplyChangesBubble()
@@ -251,7 +251,7 @@ class DisplayUiController(
         } else {
             statusImageViewScan.visibility = View.INVISIBLE
             statusTextViewScan.visibility = View.INVISIBLE
-            if (displayUiModelImpl.currentOperationMode == DisplayUiModel.OperationMode.OFF) {
+            if (displayUiModelImpl.operationModeFromValue == DisplayUiModel.OperationMode.OFF) {
                 resetCo2Status()
             } else {
                 when (displayUiModelImpl.airQualityStatus?.name) {
@@ -516,8 +516,8 @@ class DisplayUiController(
         }
         updateDialValues()
 
-        measurementDrawer.updateOperationMode(displayUiModelImpl.currentOperationMode)
-        ecoBoostDrawer.render(displayUiModelImpl.currentOperationMode)
+        measurementDrawer.updateOperationMode(displayUiModelImpl.operationModeFromValue)
+        ecoBoostDrawer.render(displayUiModelImpl.operationModeFromValue)
         measurementDrawer.refresh()
         updateBottomMargin()
 
