@@ -2,12 +2,23 @@ package ch.evvarix.display.ui.activities
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import ch.evvarix.display.R
 import ch.evvarix.display.ui.activities.DisplayFixture.tap
 import ch.evvarix.display.view.dial.DialView
 import org.junit.Assert.assertEquals
+import ch.evvarix.display.application.DisplayApplication
+import ch.evvarix.nfcapp.profile.Unit
+import java.math.BigDecimal
 import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Rule
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -27,6 +38,13 @@ class DisplayApplyChangesTest {
     private val controller = DisplayFixture.start()
     private val activity get() = controller.get()
     private val model get() = activity.displayUiModelImpl
+
+    // as in DisplayControlsTest: Compose's static main dispatcher must run what closing queues
+    @After
+    fun close() {
+        controller.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun visibility(id: Int) = activity.findViewById<View>(id).visibility
 
@@ -84,5 +102,36 @@ class DisplayApplyChangesTest {
         assertEquals(2.toByte(), device.eeprom()[21])
         assertEquals(DisplayUiModel.OperationMode.ECO, model.operationModeFromValue)
         assertEquals(false, model.isOperationModeChanged())
+    }
+
+    @Test
+    fun aSetpointChosenInFahrenheitIsShownAndWrittenInTheUnitsOfEach() {
+        (activity.application as DisplayApplication).component.provideDisplayAppPreferences()
+            .setUnit(Unit.Category.TEMPERATURE, Unit.DEGREE_FAHRENHEIT)
+        DisplayFixture.addRoomDisplayProfile(temp.root)
+        controller.tap(device.nfcIntent())
+        assertEquals("73.0", model.setpointValue.toString())
+
+        model.setTemperatureSetpoint(BigDecimal(75))
+        tapAgain()
+
+        assertArrayEquals(byteArrayOf(0x09, 0x55), device.eeprom().copyOfRange(18, 20))
+    }
+
+    @Test
+    fun theSwitchOfAUnitInVentilationModeTurnsTheTemperatureDialIntoTheVentilationDial() {
+        device.eeprom(22, 1)
+        DisplayFixture.addRoomDisplayProfile(temp.root)
+        controller.tap(device.nfcIntent())
+        assertEquals(View.VISIBLE, visibility(R.id.temp_vent_switch))
+        assertEquals(View.VISIBLE, visibility(R.id.temperature_control))
+
+        val switch = activity.findViewById<ViewGroup>(R.id.temp_vent_switch).getChildAt(0) as ViewRootForTest
+        switch.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        DisplayFixture.settle()
+
+        assertEquals(View.VISIBLE, visibility(R.id.ventilation_control))
+        assertEquals(View.GONE, visibility(R.id.temperature_control))
     }
 }

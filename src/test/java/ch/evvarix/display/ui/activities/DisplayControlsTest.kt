@@ -13,7 +13,6 @@ import java.time.Duration
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 
 /** The main screen's controls, through DisplayActivity as the app starts it, on the built-in demo device. */
@@ -40,13 +38,6 @@ class DisplayControlsTest {
         prefs.setDemoModeEnabled(true)
         controller = Robolectric.buildActivity(DisplayActivity::class.java).setup()
         idle()
-    }
-
-    // frames on the looper clock, as in SettingsActivityTest: Compose keeps its main-thread dispatcher across tests
-    @Before
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
     // closing queues Compose work on its static main dispatcher; run it before the looper is reset, or the
@@ -127,5 +118,20 @@ class DisplayControlsTest {
         assertEquals("1234", prefs.getUnlockPin("tag-2"))
         assertEquals(false, model.isPinRequired)
         assertNotEquals(View.VISIBLE, visibility(R.id.layout_wrong_pin_bubble))
+    }
+
+    @Test
+    fun thePinEntryClosesAfterThirtySecondsWithoutInput() {
+        start()
+        deliver("tag-3", "RoomTemperature" to 2150, "UnlockPin" to 1234)
+        assertEquals(View.VISIBLE, visibility(R.id.layout_pin_input_drawer))
+        press(R.id.button_1)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertEquals(View.VISIBLE, visibility(R.id.layout_pin_input_drawer))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+
+        assertNotEquals(View.VISIBLE, visibility(R.id.layout_pin_input_drawer))
+        assertEquals(null, model.tagUuid)
     }
 }
