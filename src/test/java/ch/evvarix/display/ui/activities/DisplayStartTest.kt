@@ -56,6 +56,18 @@ class DisplayStartTest {
     }
 
     @Test
+    fun aShownDeviceThatStopsAnsweringShowsTheCommunicationProblem() {
+        DisplayFixture.addRoomDisplayProfile(temp.root)
+        val device = DisplayFixture.roomUnit()
+        val activity = tapped(device.nfcIntent())
+
+        device.failNext(Int.MAX_VALUE, 0x6F00)
+        DisplayFixture.settle()
+
+        assertEquals(activity.getString(R.string.room_unit_problem_communication_failed), activity.text(R.id.status_text))
+    }
+
+    @Test
     fun aDeviceWithAnUninitializedEepromShowsTheUnsupportedDeviceProblem() {
         val activity = tapped(PanasonicFieldDevice(byteArrayOf(0x11, 0x22, 0x33, 0x45), 1, 0, 0, ByteArray(7), ByteArray(5))
             .nfcIntent())
