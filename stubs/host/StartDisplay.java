@@ -22,9 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -36,9 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-import ch.ergon.android.util.saf.TempFolderDocumentsProvider;
-import ch.evvarix.display.application.DisplayApplication;
-import ch.evvarix.nfcapp.profile.PreferencesProfileResource;
+import ch.evvarix.display.ui.activities.DisplayFixture;
 import fielddevice.DesfireFieldDevice;
 import fielddevice.PanasonicFieldDevice;
 
@@ -56,10 +52,8 @@ public class StartDisplay {
     private static Intent deviceIntent(String device) throws IOException {
         switch (device) {
             case "powered":
-                addExternalProfile("PROFILE_DDV_04_00FF72", "0x00FF72");
-                return new PanasonicFieldDevice(new byte[]{0x11, 0x22, 0x33, 0x44}, 1, 4, 0xFF72, new byte[7], new byte[5])
-                    .eeprom(12, new byte[]{0x08, (byte) 0xCA, 0x11, (byte) 0x94, 0x02, 0x58, 0x08, (byte) 0xFC, 0x00, 0x01, 0x00, 0x0A})
-                    .nfcIntent();
+                DisplayFixture.addRoomDisplayProfile(Files.createTempDirectory("documents").toFile());
+                return DisplayFixture.roomUnit().nfcIntent();
             case "desfire":
                 return new DesfireFieldDevice(new byte[]{0x04, 0x51, 0x62, 0x73, 0x04, 0x15, 0x26}, 4, 0xFFFF72, true)
                     .eeprom(64, new byte[]{0x08, (byte) 0xCA, 0x11, (byte) 0x94, 0x02, 0x58}).nfcIntent();
@@ -69,24 +63,6 @@ public class StartDisplay {
             default:
                 throw new IllegalArgumentException("-Ddevice= desfire, panasonic or powered, not " + device);
         }
-    }
-
-    /** The built-in demo profile, copied with another data version into an external profile folder that the settings name. */
-    private static void addExternalProfile(String name, String ddv) throws IOException {
-        final Application app = RuntimeEnvironment.getApplication();
-        final File folder = new File(Files.createTempDirectory("documents").toFile(), "profiles");
-        folder.mkdirs();
-        for (String ext : new String[]{".xml", ".yaml"}) {
-            try (InputStream in = app.getAssets().open("profiles/PROFILE_DDV_04_FFFF72" + ext)) {
-                final String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("0xFFFF72", ddv);
-                Files.write(new File(folder, name + ext).toPath(), text.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ((DisplayApplication) app).getComponent().provideDisplayAppPreferences().getPreferences().edit()
-            .putBoolean(PreferencesProfileResource.KEY_EXTERNAL_PROFILES, true)
-            .putString(PreferencesProfileResource.KEY_TREE_URI,
-                TempFolderDocumentsProvider.Companion.treeUri("host.documents", folder.getParentFile(), "root").toString())
-            .commit();
     }
 
     @Test

@@ -14,8 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Shared by the display tests: the app started by Android on a phone with NFC on, and a powered room unit. */
-internal object DisplayFixture {
+/** Shared by the display tests and the start command (stubs/host): the app on a phone with NFC on, and a powered room unit. */
+object DisplayFixture {
 
     private val app get() = RuntimeEnvironment.getApplication() as DisplayApplication
 
@@ -38,6 +38,7 @@ internal object DisplayFixture {
     }
 
     /** The built-in room-display profile, added by the user as an external profile of data version 0x00FF72. */
+    @JvmStatic
     fun addRoomDisplayProfile(root: File) {
         val folder = File(root, PreferencesProfileResource.DEFAULT_FOLDER).apply { mkdirs() }
         for (ext in listOf(".xml", ".yaml")) {
@@ -54,6 +55,8 @@ internal object DisplayFixture {
      * A powered room unit of that profile (EEPROM from 12 on): 22.5 °C, 45 %, 600 ppm, set-point 23.0 °C, ventilation
      * stage 0, operation mode on, temperature set-point mode, 10 set-point ticks, PIN [pin], air quality ok.
      */
+    @JvmStatic
+    @JvmOverloads
     fun roomUnit(pin: Int = 0) = PanasonicFieldDevice(byteArrayOf(0x11, 0x22, 0x33, 0x44), 1, 4, 0xFF72, ByteArray(7), ByteArray(5))
         .eeprom(12, 0x08, 0xCA.toByte(), 0x11, 0x94.toByte(), 0x02, 0x58, 0x08, 0xFC.toByte(), 0, 1, 0, 10, (pin shr 8).toByte(), pin.toByte())
 }
