@@ -244,10 +244,10 @@ class DeviceConfigAccessor constructor(
         readFromMpTunnel(configuration, DevicePropertyFilter.ALL_PROPERTIES, deviceState)
     }
 
-    /** Writes the EEPROM part of [configToWrite], reading the device's EEPROM first when it was not read with the state. */
+    /** Writes the EEPROM part of [configToWrite], reading the device's EEPROM first when it was not read with the state or the state's configuration is the one to write. */
     fun writeDeviceState(deviceState: DeviceState, configToWrite: DeviceConfiguration) {
         var configOnDevice = deviceState.eepromConfiguration
-        if (configOnDevice == null && DeviceState.TunnelValidity.INVALID != deviceState.eepromCrcState) {
+        if ((configOnDevice == null || configOnDevice === configToWrite) && DeviceState.TunnelValidity.INVALID != deviceState.eepromCrcState) {
             configOnDevice = loadConfiguration(deviceState.tunnelState, deviceState.deviceVersion)
             readConfiguration(configOnDevice, deviceState, DevicePropertyFilter.ALL_PROPERTIES)
         }

@@ -64,6 +64,8 @@ import panasonic.PanasonicReader
 import script.lint.JavascriptMetadata
 import java.io.File
 import java.math.BigDecimal
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
 import javax.validation.Validation
 
 /**
@@ -259,6 +261,29 @@ class NfcConnectionManagerTest {
         assertEquals(false, config.metaData!!.isPowered)
         assertEquals(BigDecimal(0x0104), config.getPropertyValueByName("RoomTemperature"))
         assertEquals(ch.evvarix.nfcapp.model.raw.SerialNumber(serial), config.serialNumber)
+    }
+
+    @Test
+    fun writesAChangedValueOfAReadConfigurationToNxpAndAmsDevices() {
+        val nxp = NxpFieldDevice(byteArrayOf(0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x67), 2, 5, 1, 72)
+            .eeprom(0, *serial).eeprom(16, 9).eeprom(64, 0x01, 0x03)
+        val ams = AmsFieldDevice(byteArrayOf(0x3F, 0x11, 0x22, 0x33, 0x44, 0x55, 0x67), 2, 7, 3, 72)
+            .eeprom(4, *serial).eeprom(16, 9).eeprom(64, 0x01, 0x04)
+        for ((intent, eeprom) in listOf(nxp.nfcIntent() to { nxp.eeprom() }, ams.nfcIntent() to { ams.eeprom() })) {
+            connect(intent)
+            val config = read()
+            config.setPropertyValue("RoomTemperature", BigDecimal(0x0901), ConfigUpdateMode.SET_DIRTY_FLAG_IF_CHANGED)
+
+            val readBack = manager.writeConfiguration(config, WriteValidator.default, DevicePropertyFilter.ALL_PROPERTIES,
+                DevicePropertyFilter.ALL_PROPERTIES, CloudEventLoggingSettings.DISABLED)
+
+            val bytes = eeprom()
+            assertArrayEquals(byteArrayOf(0x09, 0x01), bytes.copyOfRange(64, 66))
+            assertEquals(10.toByte(), bytes[16])
+            val crc = CRC32().apply { update(bytes, 0, bytes.size - 4) }.value.toInt()
+            assertEquals(crc, ByteBuffer.wrap(bytes, bytes.size - 4, 4).int)
+            assertEquals(BigDecimal(0x0901), readBack.getPropertyValueByName("RoomTemperature"))
+        }
     }
 
     @Test
