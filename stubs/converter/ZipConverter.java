@@ -93,7 +93,7 @@ public class ZipConverter {
 
     /** Sends one advert to every scan running on the scanner. */
     public void advertise(BluetoothLeScanner scanner, int rssi) {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = (updateMode ? "ZIPBN_OTA" : name).getBytes(StandardCharsets.UTF_8);
         byte[] record = ByteBuffer.allocate(3 + 2 + nameBytes.length + 4)
                 .put(new byte[] {2, 0x01, 0x06})
                 .put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes)
@@ -116,7 +116,7 @@ public class ZipConverter {
     private void accept(BluetoothGatt newGatt) {
         ShadowConverterGatt shadow = Shadow.extract(newGatt);
         shadow.converter = this;
-        for (BluetoothGattService service : services()) {
+        for (BluetoothGattService service : updateMode ? updateServices() : services()) {
             shadow.addDiscoverableService(service);
         }
         gatt = newGatt;
@@ -153,6 +153,61 @@ public class ZipConverter {
         service.addCharacteristic(characteristic);
     }
 
+    // ---- Over-the-air update of the BLE stack and app (the OTA service) ----
+
+    /**
+     * In update (DFU) mode the converter advertises as ZIPBN_OTA (no service UUIDs) and offers four services: the
+     * normal layout less the NUS and metadata services. It enters it when OTA control gets 0x00 in normal mode.
+     */
+    private boolean updateMode;
+    private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
+
+    private static BluetoothGattService[] updateServices() {
+        return Arrays.stream(services()).filter(s -> !s.getUuid().equals(NUS) && !s.getUuid().equals(METADATA))
+                .toArray(BluetoothGattService[]::new);
+    }
+
+    /**
+     * OTA control 0x00: in normal mode the converter restarts into update mode (the link drops once the write is
+     * answered); in update mode an image begins. OTA data: the image's bytes. OTA control 0x03: the image ends and
+     * is installed, or refused (the write fails).
+     */
+    private boolean onOtaWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic) {
+        byte[] value = characteristic.getValue();
+        boolean control = characteristic.getUuid().equals(OTA_CONTROL);
+        boolean refused = false;
+        if (!control) {
+            otaImage.write(value, 0, value.length);
+        } else if (value[0] == 0x00) {
+            otaImage.reset();
+        } else if (value[0] == 0x03) {
+            refused = !install(otaImage.toByteArray());
+        }
+        callback(link).onCharacteristicWrite(link, characteristic, refused ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
+        if (control && value[0] == 0x00 && !updateMode) {
+            updateMode = true;
+            onDisconnect(link);
+        }
+        return true;
+    }
+
+    /**
+     * An image is [part: 1 BLE stack, 2 BLE app][its version, UTF-8][0][program][CRC-16 of all before it]. A whole one
+     * sets that part of the BLE version; after a stack the converter restarts into update mode (to take the app),
+     * after an app into normal mode. A broken one (CRC) changes nothing: the converter stays in update mode.
+     */
+    private boolean install(byte[] image) {
+        int end = image.length - 2;
+        if (end < 2 || crc16(image, end) != ByteBuffer.wrap(image, end, 2).getShort()) return false;
+        int zero = 1;
+        while (zero < end && image[zero] != 0) zero++;
+        String[] versions = bleVersion.split(",");
+        versions[image[0] - 1] = new String(image, 1, zero - 1, StandardCharsets.UTF_8);
+        bleVersion = versions[0] + "," + versions[1];
+        updateMode = image[0] == 1;
+        return true;
+    }
+
     private byte[] value(UUID uuid) {
         if (uuid.equals(GW_ID)) return gatewayId.getBytes(StandardCharsets.UTF_8);
         if (uuid.equals(VERSION)) return firmwareVersion.getBytes(StandardCharsets.UTF_8);
@@ -187,6 +242,7 @@ public class ZipConverter {
     }
 
     boolean onWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic) {
+        if (characteristic.getUuid().equals(OTA_CONTROL) || characteristic.getUuid().equals(OTA_DATA)) return onOtaWrite(link, characteristic);
         byte[] chunk = characteristic.getValue();
         if (characteristic.getUuid().equals(DATA_EXCHANGE)) {
             request.write(chunk, 0, chunk.length);

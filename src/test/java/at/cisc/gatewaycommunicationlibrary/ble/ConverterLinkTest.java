@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import at.cisc.gatewaycommunicationlibrary.acl.exception.ConverterException;
 import at.cisc.gatewaycommunicationlibrary.acl.exception.NFCChipException;
 import at.cisc.gatewaycommunicationlibrary.ble.impl.BLECentralControllerImpl;
 import at.cisc.gatewaycommunicationlibrary.ble.ota.OtaUpdater;
+import at.cisc.gatewaycommunicationlibrary.utils.ByteUtils;
 
 import converter.ZipConverter;
 
@@ -36,10 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConverterLinkTest {
@@ -154,6 +162,70 @@ public class ConverterLinkTest {
         assertTrue(peripheral.updateGatewaySoftware(new GatewaySoftwareBundle(firmware, new BLESoftwareBundle(null, null))));
 
         assertArrayEquals(firmware, converter.firmware);
+    }
+
+    @Test
+    public void updatesTheBleStackAndAppInUpdateMode() throws Exception {
+        converter.bleVersion = "2.0.0.0,0.9.0";
+        BLEPeripheral peripheral = connect();
+        assertEquals(Metadata.BLESoftwareUpdate.BLE_STACK_UPDATE_REQUIRED, peripheral.getMetadata().getBleSoftwareUpdateFlag());
+
+        FutureTask<Boolean> update = updateSoftware(peripheral, bleImage(1, "2.1.1.0"), bleImage(2, "1.0.0"));
+        runUntil(() -> update.isDone() && connected != peripheral);
+
+        assertTrue("update ended", update.isDone());
+        assertTrue(update.get());
+        // back in normal mode, the converter is connected again with its new versions
+        assertNotSame(peripheral, connected);
+        assertEquals("2.1.1.0", connected.getMetadata().getBleStackVersion());
+        assertEquals("1.0.0", connected.getMetadata().getBleAppVersion());
+        assertEquals(Metadata.BLESoftwareUpdate.NO_BLE_UPDATE_REQUIRED, connected.getMetadata().getBleSoftwareUpdateFlag());
+    }
+
+    @Test
+    public void aBrokenBleImageLeavesTheConverterInUpdateMode() throws Exception {
+        converter.bleVersion = "2.1.1.0,0.9.0";
+        BLEPeripheral peripheral = connect();
+        byte[] app = bleImage(2, "1.0.0");
+        app[40] ^= 0x10;
+
+        // the library ends when the image is sent; the converter refuses it at OTA end and does not come back in normal mode
+        FutureTask<Boolean> update = updateSoftware(peripheral, null, app);
+        runUntil(update::isDone);
+        assertTrue("update ended", update.isDone());
+        discovered.clear();
+        runUntil(() -> !discovered.isEmpty());
+
+        assertSame(peripheral, connected);
+        assertEquals("_OTA", discovered.get(0).getName());
+        assertTrue(discovered.get(0).getMetadata().isDfuModeActive());
+    }
+
+    /** A BLE image as the converter takes it: [part: 1 stack, 2 app][version][0][program][CRC-16 of all before it]. */
+    private static byte[] bleImage(int part, String version) {
+        byte[] text = version.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer image = ByteBuffer.allocate(2 + text.length + 120 + 2).put((byte) part).put(text).put((byte) 0);
+        for (int i = 0; i < 120; i++) image.put((byte) (i * 13));
+        return image.putShort(ByteUtils.calculateCRC16(Arrays.copyOf(image.array(), image.position()))).array();
+    }
+
+    /** The library waits for the update's end on the calling thread while its steps run on the main looper. */
+    private static FutureTask<Boolean> updateSoftware(BLEPeripheral peripheral, byte[] stack, byte[] app) {
+        FutureTask<Boolean> update = new FutureTask<>(() ->
+                peripheral.updateGatewaySoftware(new GatewaySoftwareBundle(new byte[0], new BLESoftwareBundle(stack, app))));
+        Thread thread = new Thread(update);
+        thread.setDaemon(true);
+        thread.start();
+        return update;
+    }
+
+    /** Runs the main looper 100 ms a step, the converter advertising while no central holds it, until done (at most 200 steps). */
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; step < 200 && !done.getAsBoolean(); step++) {
+            if (!converter.isConnected()) converter.advertise(scanner(), -40);
+            idle(100);
+            Thread.sleep(10);
+        }
     }
 
     @Test
