@@ -1,10 +1,12 @@
 package app.settings
 
 import android.content.SharedPreferences
+import ch.evvarix.nfcapp.model.ui.PoweredMode
 import ch.evvarix.nfcapp.profile.DemoModeProfileDescriptor
-import ch.evvarix.nfcapp.profile.ProfileDescriptorSource
+import ch.evvarix.nfcapp.profile.DeviceProfileFactory
 import ch.evvarix.nfcapp.profile.ProfileLookup
 import ch.evvarix.nfcapp.profile.Unit
+import javax.inject.Provider
 
 /**
  * The display's settings in [SharedPreferences]: developer and demo mode, the simulated profile (the chosen one
@@ -12,7 +14,7 @@ import ch.evvarix.nfcapp.profile.Unit
  */
 class PreferenceStore(
     val preferences: SharedPreferences,
-    private val profileDescriptorSource: ProfileDescriptorSource
+    private val profileFactory: Provider<DeviceProfileFactory>
 ) : ProfileLookup {
 
     val isDeveloperModeEnabled: Boolean
@@ -34,8 +36,10 @@ class PreferenceStore(
     override val isSelectable: Boolean
         get() = isUnlocked
 
+    // the factory's profiles, built-in and external, that are simulated in demo mode
     val profiles: List<DemoModeProfileDescriptor>
-        get() = profileDescriptorSource.demoModeProfileDescriptors
+        get() = profileFactory.get().run { indexProfiles(); sortedProfileDescriptors() }
+            .filter { it.simulateInDemoMode == PoweredMode.POWERED }.map { DemoModeProfileDescriptor(it) }
 
     fun getCurrentProfile(): DemoModeProfileDescriptor? =
         profiles.findProfileById(preferences.getString(KEY_PROFILE, null))

@@ -26,10 +26,10 @@ public final class PreferenceStoreModule implements Factory<PreferenceStore> {
 
     @Override
     public PreferenceStore get() {
-        return create(sharedPreferences.get(), profileDescriptorSource.get());
+        return create(sharedPreferences.get(), deviceProfileFactory);
     }
 
-    public static PreferenceStore create(SharedPreferences sharedPreferences, ProfileDescriptorSource profileDescriptorSource) {
-        return new PreferenceStore(sharedPreferences, profileDescriptorSource);
+    public static PreferenceStore create(SharedPreferences sharedPreferences, Provider<DeviceProfileFactory> deviceProfileFactory) {
+        return new PreferenceStore(sharedPreferences, deviceProfileFactory);
     }
 }

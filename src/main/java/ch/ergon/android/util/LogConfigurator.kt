@@ -4,6 +4,7 @@ import android.content.Context
 import ch.qos.logback.classic.Level
 import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.joran.JoranConfigurator
+import ch.qos.logback.core.android.AndroidContextUtil
 import ch.qos.logback.core.joran.spi.JoranException
 import java.io.IOException
 import org.slf4j.LoggerFactory
@@ -14,6 +15,7 @@ open class LogConfigurator(private val context: Context) {
     private fun reloadLogbackConfig() {
         val context = LoggerFactory.getILoggerFactory() as LoggerContext
         context.reset()
+        AndroidContextUtil().setupProperties(context)
         val jc = JoranConfigurator()
         jc.context = context
         try {

@@ -12,10 +12,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import ch.ergon.android.util.AppLog
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import ch.evvarix.nfcapp.model.ui.UnitTranslationProvider
 import ch.evvarix.nfcapp.profile.DeviceProfile
+import ch.evvarix.nfcapp.profile.PreferencesProfileResource
 import ch.evvarix.nfcapp.profile.Unit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,19 +25,26 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as DisplayApplication
     private val store get() = app.preferences
+
+    @get:Rule
+    val temp = TemporaryFolder()
 
     // frames on the looper clock: an open dropdown polls its position every frame
     @Before
@@ -84,6 +93,13 @@ class SettingsActivityTest {
 
     private fun shows(text: String) = nodes().any { n -> n.texts().any { it.contains(text) } }
 
+    // a profile-event line, looked for in the log files of the app's files folder
+    private fun profileEventLogged(text: String): Boolean {
+        AppLog.TagLogger(SettingsActivityTest::class).warnWithPePrefix(text)
+        return File(app.filesDir, "logs/com.example.displayapp").listFiles().orEmpty().any { f ->
+            f.readLines().any { it.endsWith(" PE: $text") } }
+    }
+
     private fun chooseInDropdown(current: String, choice: String) {
         click(current)
         click(choice)
@@ -127,6 +143,32 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun anExternalProfileIsOfferedAndShownOnTheDisplayAsTheDemoDevice() {
+        DisplayFixture.addRoomDisplayProfile(temp.root)
+        // and one marked not to be simulated
+        val folder = File(temp.root, PreferencesProfileResource.DEFAULT_FOLDER)
+        File(folder, "PROFILE_DDV_04_00FF73.xml").writeText(File(folder, "PROFILE_DDV_04_00FF72.xml").readText().replace("0x00FF72", "0x00FF73"))
+        File(folder, "PROFILE_DDV_04_00FF73.yaml").writeText(File(folder, "PROFILE_DDV_04_00FF72.yaml").readText().replace("powered", "no"))
+        // developer mode labels each profile with its versions and source
+        store.setDeveloperModeEnabled(true)
+        val display = Robolectric.buildActivity(DisplayActivity::class.java).setup().get()
+        display.findViewById<View>(R.id.settings_button).performClick()
+        val settings = shadowOf(display).nextStartedActivityForResult
+        launch(intent = settings.intent)
+        click("Settings_off")
+
+        click("No device")
+        assertTrue(shows("04xFFFF72 - Room display"))
+        assertFalse(shows("04x00FF73"))
+        click("04x00FF72 (external) - Room display")
+        shadowOf(display).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(display.displayUiModelImpl.isDemoModeEnabled())
+        assertEquals(SettingsActivity.SensorVersionInformation("FF72", DeviceProfile.Source.EXTERNAL_STORAGE),
+            display.displayUiModelImpl.sensorVersionInfo)
+    }
+
+    @Test
     fun fiveTapsOnVersionToggleDeveloperMode() {
         val activity = launch(SettingsActivity.SensorVersionInformation("FFFF72", DeviceProfile.Source.EXTERNAL_STORAGE)).get()
         assertTrue(shows("FFFF72"))
@@ -137,6 +179,8 @@ class SettingsActivityTest {
         assertTrue(store.isDeveloperModeEnabled)
         // the debug-permission check asks for the log folder developer mode writes to
         assertEquals(RequestDebugPermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // and turns on the rolling log file in the app's files folder
+        assertTrue(profileEventLogged("developer mode on"))
         // developer mode shows the build flag and where the sensor's profile comes from
         assertTrue(shows("DEBUG"))
         assertTrue(shows("FFFF72 (external)"))
@@ -144,6 +188,12 @@ class SettingsActivityTest {
         repeat(5) { click("App version") }
         assertFalse(store.isDeveloperModeEnabled)
         assertFalse(shows("DEBUG"))
+
+        // on again: the log file is again in the app's files folder
+        repeat(5) { click("App version") }
+        assertTrue(profileEventLogged("developer mode on again"))
+        repeat(5) { click("App version") }
+        assertFalse(store.isDeveloperModeEnabled)
     }
 
     @Test
@@ -168,6 +218,16 @@ class SettingsActivityTest {
         activity.findViewById<View>(R.id.logo_start)!!.performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    fun theIcpRowShowsInTheChineseLocaleAndOpensTheRegistrationWebsite() {
+        val activity = launch().get()
+        click(activity.getString(R.string.settings_icp_number))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://beian.miit.gov.cn/", intent.dataString)
     }
 
     @Test
