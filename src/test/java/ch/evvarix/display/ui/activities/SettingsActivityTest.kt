@@ -148,7 +148,7 @@ class SettingsActivityTest {
         // and one marked not to be simulated
         val folder = File(temp.root, PreferencesProfileResource.DEFAULT_FOLDER)
         File(folder, "PROFILE_DDV_04_00FF73.xml").writeText(File(folder, "PROFILE_DDV_04_00FF72.xml").readText().replace("0x00FF72", "0x00FF73"))
-        File(folder, "PROFILE_DDV_04_00FF73.yaml").writeText(File(folder, "PROFILE_DDV_04_00FF72.yaml").readText().replace("powered", "no"))
+        File(folder, "PROFILE_DDV_04_00FF73.yaml").writeText(File(folder, "PROFILE_DDV_04_00FF72.yaml").readText().replace("powered", "\"no\""))
         // developer mode labels each profile with its versions and source
         store.setDeveloperModeEnabled(true)
         val display = Robolectric.buildActivity(DisplayActivity::class.java).setup().get()
