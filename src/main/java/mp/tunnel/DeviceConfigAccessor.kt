@@ -100,7 +100,7 @@ class DeviceConfigAccessor constructor(
             return
         }
         logger.debug("Reading configuration with version %s from device EEPROM...", deviceVersion)
-        val eepromAccessTimer = Stopwatch.create()
+        val eepromAccessTimer = Stopwatch.createStarted()
         try {
             val eepromData = nfcReaderWriter.readEeprom()
             eepromAccessTimer.stop()
@@ -289,7 +289,7 @@ class DeviceConfigAccessor constructor(
             }
         }
 
-        val updateStopwatch = Stopwatch.create()
+        val updateStopwatch = Stopwatch.createStarted()
         val mpCheckResult = mpTunnelHelper.status
         logger.debug("Testing MP tunnel state took %s ms", updateStopwatch.elapsed(MILLISECONDS))
 
@@ -359,7 +359,7 @@ class DeviceConfigAccessor constructor(
     }
 
     class CachedDeviceState constructor(val deviceState: DeviceState, var nfcTag: NfcTag) {
-        private val clock = Stopwatch.create()
+        private val clock = Stopwatch.createStarted()
         fun getElapsedTime(timeUnit: TimeUnit): Long {
             return clock.elapsed(timeUnit)
         }

@@ -27,7 +27,7 @@ internal object ConverterFixture {
 
     /**
      * A converter in reach advertises twice: the first advert only gives its charging state. The scanner lists
-     * at most once a second and the controller not before 3 s after its start, both on the real clock.
+     * at most once a second, on the real clock.
      */
     fun advertise(converter: ZipConverter, realMillis: Long) {
         val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner

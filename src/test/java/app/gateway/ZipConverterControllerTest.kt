@@ -110,12 +110,12 @@ class ZipConverterControllerTest {
     }
 
     @Test
-    fun scanListsTheConvertersWithNameAndBattery() {
+    fun theFirstScanListsTheConvertersWithNameAndBatteryWithoutCooldown() {
         val lists = ArrayList<List<ConverterId>>()
         controller.converterListState = ConverterListState { lists += it }
 
         central.beginScanning(ScanMode.SELECTION)
-        ConverterFixture.advertise(converter, 3000)
+        ConverterFixture.advertise(converter, 1001)
 
         val listed = lists.last().single()
         assertEquals("-0007", listed.name)

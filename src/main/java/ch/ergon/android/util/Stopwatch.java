@@ -3,7 +3,7 @@ package ch.ergon.android.util;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Measures elapsed time on a {@link Ticker}. Every factory method returns a running stopwatch.
+ * Measures elapsed time on a {@link Ticker}. {@link #create()} returns a stopped stopwatch, {@link #createStarted()} a running one.
  */
 public final class Stopwatch {
     private final Ticker ticker;
@@ -16,7 +16,7 @@ public final class Stopwatch {
     }
 
     public static Stopwatch create() {
-        return createStarted();
+        return new Stopwatch(Ticker.Companion.getSystemTicker());
     }
 
     public static Stopwatch createStarted() {

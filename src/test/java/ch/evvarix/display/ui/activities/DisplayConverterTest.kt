@@ -17,7 +17,7 @@ class DisplayConverterTest {
         ConverterFixture.bluetoothOn()
         val converter = ZipConverter("C0:FF:EE:00:00:08", "ZIPBN-0008", 64)
         Robolectric.buildActivity(DisplayActivity::class.java).setup().use { controller ->
-            ConverterFixture.advertise(converter, 3000)
+            ConverterFixture.advertise(converter, 1001)
             ConverterFixture.awaitMain { converter.nfcEnabled }
             assertEquals(true, converter.isConnected)
 
