@@ -2,7 +2,8 @@
 // its name and battery, offers the six-service GATT layout with its metadata values, sends notifications, and
 // answers command frames ([type][version][mode][length][data][CRC-16]) from the state it holds: the NFC tag in its
 // field (type, UID, EEPROM image, and the version and data range its header gives), NFC on/off, LED pattern, name and
-// the firmware last written to it. The tag's device has no power: the MP tunnel test answers "offline".
+// the firmware last written to it. It addresses the tag's EEPROM in 4-byte blocks (NXP pages), a Panasonic chip's in bytes.
+// The tag's device has no power: the MP tunnel test answers "offline".
 // It reaches the app through Robolectric's Bluetooth shadows and ShadowConverterGatt.
 package converter;
 
@@ -270,7 +271,7 @@ public class ZipConverter {
             }
             case 0x070102: case 0x070109: {
                 if (tagType == '-') return frame((byte) 2, new byte[] {17});
-                int start = (in.getShort() & 0xFFFF) * (command == 0x070102 ? 4 : 1);
+                int start = (in.getShort() & 0xFFFF) * (tagType == 'B' ? 1 : 4);
                 int count = in.getShort() & 0xFFFF;
                 if (start + count > eeprom.length) return outOfRange();
                 return ok(Arrays.copyOfRange(eeprom, start, start + count));
@@ -279,7 +280,7 @@ public class ZipConverter {
                 if (tagType == '-') return frame((byte) 2, new byte[] {17});
                 byte[] image = eeprom.clone();
                 while (in.hasRemaining()) {
-                    int start = (in.getShort() & 0xFFFF) * (command == 0x0A0102 ? 4 : 1);
+                    int start = (in.getShort() & 0xFFFF) * (tagType == 'B' ? 1 : 4);
                     byte[] data = new byte[in.getShort() & 0xFFFF];
                     in.get(data);
                     if (start + data.length > image.length) return outOfRange();

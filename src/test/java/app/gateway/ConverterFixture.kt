@@ -48,6 +48,25 @@ internal object ConverterFixture {
         converter.placeTag('A', byteArrayOf(4, 0x51, 0x62, 0x73), ByteArray(16) + data + ByteArray(28))
     }
 
+    /**
+     * An NXP tag (NTAG I2C plus 2k, two 1 KB sectors): from page 4 the TLV area, the config bytes (protocol 2, header
+     * length 4) and one data block (DHV 5, DDV 1, 72 bytes ending in their CRC-32); room temperature 0x0898 at 64.
+     */
+    fun placeNxpDevice(converter: ZipConverter) {
+        val data = ByteArray(72).also { it[64] = 0x08; it[65] = 0x98.toByte() }
+        Crc32Util.writeCrc(data, 68, 0, 67)
+        val image = ByteArray(2048)
+        (byteArrayOf(3, 0, 0xFE.toByte(), 2, 4, 0, 0, 0, 5, 1, 0, 72) + data).copyInto(image, 16)
+        converter.placeTag('N', byteArrayOf(4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66), image)
+    }
+
+    /** A Panasonic chip: its 119 data bytes (CRC-32 of bytes 4..118 first) at address 52; room temperature 0x0898 at 64. */
+    fun placePanasonicChip(converter: ZipConverter) {
+        val data = ByteArray(119).also { it[12] = 0x08; it[13] = 0x98.toByte() }
+        Crc32Util.writeCrc(data, 0, 4, 118)
+        converter.placeTag('B', byteArrayOf(0x11, 0x22, 0x33, 0x44), ByteArray(52) + data + ByteArray(85))
+    }
+
     /** Lets the main looper and the library's threads work until [done] holds (at most 2 s). */
     fun awaitMain(done: () -> Boolean) {
         for (i in 1..200) {

@@ -35,6 +35,9 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLMapper
 import com.fasterxml.jackson.datatype.guava.GuavaModule
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import converter.ZipConverter
+import device.DeviceVersion
+import eeprom.EepromData
+import mp.tunnel.ChipType
 import mp.tunnel.ConnectionProviderFactory
 import mp.tunnel.DeviceConnectionFactory
 import mp.tunnel.IntentTagResolver
@@ -59,6 +62,7 @@ import mp.tunnel.NfcConnectionManagerTest
 import panasonic.PanasonicReader
 import script.lint.JavascriptMetadata
 import java.math.BigDecimal
+import java.nio.ByteBuffer
 import javax.validation.Validation
 
 /** The converter jobs of the display app: ZipConverterController on the BLE library, with NfcConnectionManager as DisplayComponents joins them. */
@@ -76,6 +80,7 @@ class ZipConverterControllerTest {
     private lateinit var central: BLECentralControllerImpl
     private lateinit var manager: NfcConnectionManager
     private lateinit var controller: ZipConverterController
+    private lateinit var converterDevice: NfcMpDevice
 
     @Before
     fun buildAsTheAppDoes() {
@@ -98,8 +103,9 @@ class ZipConverterControllerTest {
         // DisplayComponents.ComponentImpl.initialize, in its order
         val mpTunnel = MpTunnel()
         val eepromDevice = TunnelEepromDevice(mpTunnel, settings)
+        converterDevice = NfcMpDevice(ChipDelegateFactory(eepromDevice))
         val selector = TagHandlerSelector(PanasonicReader(mpTunnel), AmsDevice(mpTunnel), eepromDevice,
-            NfcMpDevice(ChipDelegateFactory(eepromDevice)), DesfireReaderProvider.newReader(mpTunnel))
+            converterDevice, DesfireReaderProvider.newReader(mpTunnel))
         val communicator = ProtocolFactory.create(PropertyEncoder(), SessionFactory.create(CodeRegistry(), settings), settings)
         val deviceConnection = DeviceConnectionFactory.create(selector, communicator, settings)
         val accessor = TagSessionProvider.newInstance(deviceConnection, communicator, MpTunnelHelper(), settings)
@@ -123,13 +129,17 @@ class ZipConverterControllerTest {
         assertEquals(false, converter.isConnected)
     }
 
-    @Test
-    fun aTagOnTheTargetConverterIsConnectedAndTheDevicesConfigurationRead() {
+    private fun connectToTheTarget() {
         controller.target = ConverterId(BLEPeripheral(converter.device(), -70))
         central.beginScanning(ScanMode.SELECTION)
         ConverterFixture.advertise(converter, 1001)
         assertEquals(true, converter.isConnected)
         controller.enableNfc()
+    }
+
+    @Test
+    fun aTagOnTheTargetConverterIsConnectedAndTheDevicesConfigurationRead() {
+        connectToTheTarget()
 
         ConverterFixture.placeAmsDevice(converter)
         ConverterFixture.awaitMain { manager.isConnected }
@@ -141,5 +151,28 @@ class ZipConverterControllerTest {
         assertEquals(BigDecimal(0x0898), config.getPropertyValueByName("RoomTemperature"))
         assertEquals("04516273", config.metaData!!.tagUUID)
         assertEquals(false, config.metaData!!.isPowered)
+    }
+
+    @Test
+    fun nxpAndPanasonicTagsOnTheTargetConverterAreReadAndWritten() {
+        connectToTheTarget()
+
+        ConverterFixture.placeNxpDevice(converter)
+        ConverterFixture.awaitMain { converterDevice.mpState == ChipType.NXP }
+        assertEquals(DeviceVersion(2, 5, 1), converterDevice.readDeviceInfo())
+        assertReadAndWritten(64)
+
+        ConverterFixture.placePanasonicChip(converter)
+        ConverterFixture.awaitMain { converterDevice.mpState == ChipType.PANASONIC }
+        assertReadAndWritten(12)
+    }
+
+    /** The room temperature at [index] of the EEPROM data is read, changed, written and read back. */
+    private fun assertReadAndWritten(index: Int) {
+        val read = converterDevice.readEeprom()
+        assertEquals(0x0898, ByteBuffer.wrap(read.data, index, 2).short.toInt())
+        val written = read.data.also { it[index + 1] = 0x99.toByte() }
+        converterDevice.writeEeprom(read, EepromData(written, read.blocks[0].dataOffset))
+        assertEquals(0x0899, ByteBuffer.wrap(converterDevice.readEeprom().data, index, 2).short.toInt())
     }
 }

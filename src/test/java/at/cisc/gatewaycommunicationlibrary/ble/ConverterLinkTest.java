@@ -167,7 +167,7 @@ public class ConverterLinkTest {
         for (int length : new int[] {15, 35, 200}) {
             byte[] expected = new byte[length];
             System.arraycopy(image, 8, expected, 0, length);
-            assertArrayEquals("length " + length, expected, peripheral.readEeprom((short) 8, (short) length));
+            assertArrayEquals("length " + length, expected, peripheral.readEeprom((short) 2, (short) length));
         }
     }
 
@@ -183,7 +183,7 @@ public class ConverterLinkTest {
         assertEquals(ConverterException.WRONG_BLE_PACKET_CRC, crc.getErrorCode());
 
         converter.placeTag('A', new byte[] {1}, new byte[64]);
-        NFCChipException chip = expect(NFCChipException.class, () -> peripheral.readEeprom((short) 60, (short) 8));
+        NFCChipException chip = expect(NFCChipException.class, () -> peripheral.readEeprom((short) 15, (short) 8));
         assertEquals(NFCChipException.AMS_EXCEPTION, chip.getType());
         assertEquals((short) 0x6B00, chip.getStatusWord());
 
