@@ -3,7 +3,8 @@
 // answers command frames ([type][version][mode][length][data][CRC-16]) from the state it holds: the NFC tag in its
 // field (type, UID, EEPROM image, and the version and data range its header gives), NFC on/off, LED pattern, name and
 // the firmware last written to it. It addresses the tag's EEPROM in 4-byte blocks (NXP pages), a Panasonic chip's in bytes.
-// The tag's device has no power: the MP tunnel test answers "offline".
+// The MP tunnel check, the MP commands and the protocol query go through the chip's tunnel to the device placed at the
+// tag, a PanasonicFieldDevice (its power, serial number and datapoints); with none placed, the device does not answer.
 // It reaches the app through Robolectric's Bluetooth shadows and ShadowConverterGatt.
 package converter;
 
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
+import fielddevice.PanasonicFieldDevice;
+
 public class ZipConverter {
 
     static final UUID NUS = UUID.fromString("6e65df85-2e4f-4d72-adf5-d41d46eedf88");
@@ -63,6 +66,8 @@ public class ZipConverter {
     public char tagType = '-';
     public byte[] tagUid = new byte[0];
     public byte[] eeprom = new byte[0];
+    /** The device behind the tag, reached through the tunnel; null: no device answers. */
+    public PanasonicFieldDevice tagDevice;
     public boolean nfcEnabled;
     public byte ledPattern;
     public byte[] firmware;
@@ -249,7 +254,36 @@ public class ZipConverter {
             case 0x070104: return ok(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
                     .put(new byte[] {1, 1, (byte) protocolVersion, 2, 1, (byte) headerVersion, 3, 4}).putInt(dataVersion)
                     .put(new byte[] {4, 2}).putShort((short) dataLength).put(new byte[] {5, 2}).putShort((short) dataStart).array());
-            case 0x070107: return ok(new byte[] {1, 1, 2, 3, 3, 1, 1, 0});
+            case 0x070107: {
+                byte[] mpFrame = new byte[in.remaining()];
+                in.get(mpFrame);
+                byte[] answer = tunnel(mpFrame);
+                boolean open = answer != null && answer[2] == 3;
+                ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+                tlv.write(new byte[] {1, 1, (byte) (answer == null ? 2 : open ? 0 : 1)}, 0, 3);
+                if (open) {
+                    tlv.write(2);
+                    tlv.write(answer.length - 5);
+                    tlv.write(answer, 5, answer.length - 5);
+                }
+                tlv.write(new byte[] {3, 3, 1, 1, (byte) (answer == null ? 0 : protocolVersion)}, 0, 5);
+                return ok(tlv.toByteArray());
+            }
+            case 0x070106: return ok(new byte[] {1, 1, (byte) (tunnel(new byte[] {0, 4, 0, 1}) == null ? 0 : protocolVersion)});
+            case 0x070200: return ok(gatewayId.getBytes(StandardCharsets.UTF_8));
+            case 0x0A0103: {
+                ByteArrayOutputStream answers = new ByteArrayOutputStream();
+                while (in.hasRemaining()) {
+                    in.getShort();
+                    byte[] mpFrame = new byte[in.getShort() & 0xFFFF];
+                    in.get(mpFrame);
+                    byte[] answer = tunnel(mpFrame);
+                    if (answer == null) return frame((byte) 2, new byte[] {18});
+                    answers.write(answer.length - 5);
+                    answers.write(answer, 5, answer.length - 5);
+                }
+                return ok(answers.toByteArray());
+            }
             case 0x0A0401: ledPattern = in.get(); return ok(new byte[] {0});
             case 0x0A0300: return ok(new byte[] {0});
             case 0x0A0200: {
@@ -292,6 +326,14 @@ public class ZipConverter {
             default:
                 return frame((byte) 2, new byte[] {1});
         }
+    }
+
+    /** Writes an MP tunnel frame to the device's tunnel file (4000) and reads its answer (400C); null when it does not answer. */
+    private byte[] tunnel(byte[] frame) {
+        if (tagDevice == null) return null;
+        tagDevice.transceive(ByteBuffer.allocate(5 + frame.length).put(new byte[] {0, (byte) 0xD6, 0x40, 0x00, (byte) frame.length}).put(frame).array());
+        byte[] answer = tagDevice.transceive(new byte[] {0, (byte) 0xB0, 0x40, 0x0C, 0});
+        return answer.length > 2 ? Arrays.copyOf(answer, answer.length - 2) : null;
     }
 
     private byte[] outOfRange() {

@@ -37,13 +37,16 @@ internal object ConverterFixture {
         idle(500)
     }
 
-    /** An AMS tag whose EEPROM holds the built-in profile's 84 data bytes (CRC-32 last) from address 16; room temperature 0x0898. */
-    fun placeAmsDevice(converter: ZipConverter) {
+    /**
+     * An AMS tag whose EEPROM holds the 84 data bytes (CRC-32 last) of the built-in profile's layout from address 16,
+     * under [dataVersion]; [values] from 64 on (room temperature 0x0898).
+     */
+    fun placeAmsDevice(converter: ZipConverter, dataVersion: Int = 0xFFFF72, values: ByteArray = byteArrayOf(0x08, 0x98.toByte())) {
         converter.headerVersion = 4
-        converter.dataVersion = 0xFFFF72
+        converter.dataVersion = dataVersion
         converter.dataStart = 16
         converter.dataLength = 84
-        val data = ByteArray(84).also { it[64] = 0x08; it[65] = 0x98.toByte() }
+        val data = ByteArray(84).also { values.copyInto(it, 64) }
         Crc32Util.writeCrc(data, 80, 0, 79)
         converter.placeTag('A', byteArrayOf(4, 0x51, 0x62, 0x73), ByteArray(16) + data + ByteArray(28))
     }
