@@ -1,3 +1,8 @@
+/*
+ * Stand-in setup (test classpath only), not app code: the app on a phone with NFC on, a powered room unit
+ * (fielddevice.PanasonicFieldDevice) and its profile added by the user as an external profile in a SAF folder
+ * (TempFolderDocumentsProvider). Shared by the display tests (its package is theirs) and the start command (StartDisplay).
+ */
 package ch.evvarix.display.ui.activities
 
 import android.content.Intent
@@ -14,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Shared by the display tests and the start command (stubs/host): the app on a phone with NFC on, and a powered room unit. */
 object DisplayFixture {
 
     private val app get() = RuntimeEnvironment.getApplication() as DisplayApplication
