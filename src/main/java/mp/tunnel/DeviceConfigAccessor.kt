@@ -183,6 +183,8 @@ class DeviceConfigAccessor constructor(
             throw DeviceException(e, TRY_AGAIN)
         } catch (e: ProfileMismatchException) {
             throw DeviceException(e, PROFILE_MISMATCH)
+        } catch (e: FormattedArgumentException) {
+            throw DeviceException(e, EEPROM_UNINITIALIZED)
         }
     }
 

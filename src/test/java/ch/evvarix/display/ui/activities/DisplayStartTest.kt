@@ -1,6 +1,7 @@
 package ch.evvarix.display.ui.activities
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,8 @@ import app.config.ConfigurationImpl
 import ch.evvarix.display.R
 import ch.evvarix.display.application.DisplayApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Test
 import fielddevice.DesfireFieldDevice
@@ -56,6 +59,22 @@ class DisplayStartTest {
     }
 
     @Test
+    fun aPoweredDeviceShownShowsHumidityAndCo2ClearOfTheEcoBoostButtons() {
+        DisplayFixture.addRoomDisplayProfile(temp.root)
+        val activity = tapped(DisplayFixture.roomUnit().nfcIntent())
+        val drawer = activity.findViewById<View>(R.id.layout_eco_boost_drawer)
+        assertTrue(drawer.isShown)
+
+        for (id in listOf(R.id.txt_co2, R.id.txt_humidity)) {
+            val value = activity.findViewById<View>(id)
+            assertTrue(value.isShown)
+            assertFalse(Rect.intersects(value.shownRect(), drawer.shownRect()))
+        }
+    }
+
+    private fun View.shownRect() = Rect().also { getGlobalVisibleRect(it) }
+
+    @Test
     fun aShownDeviceThatStopsAnsweringShowsTheCommunicationProblem() {
         DisplayFixture.addRoomDisplayProfile(temp.root)
         val device = DisplayFixture.roomUnit()
@@ -73,6 +92,14 @@ class DisplayStartTest {
             .nfcIntent())
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.status_text_scan).visibility)
+        assertEquals(activity.getString(R.string.room_unit_problem_unsupported_device), activity.text(R.id.status_text_scan))
+    }
+
+    @Test
+    fun aPoweredDeviceOfAnUnknownDataVersionShowsTheUnsupportedDeviceProblem() {
+        val activity = tapped(PanasonicFieldDevice(byteArrayOf(0x11, 0x22, 0x33, 0x46), 1, 4, 0x1357, ByteArray(7), ByteArray(5))
+            .nfcIntent())
+
         assertEquals(activity.getString(R.string.room_unit_problem_unsupported_device), activity.text(R.id.status_text_scan))
     }
 
