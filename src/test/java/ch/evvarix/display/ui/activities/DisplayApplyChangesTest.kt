@@ -75,14 +75,13 @@ class DisplayApplyChangesTest {
 
         drag(activity.findViewById(R.id.temperature_control), 30.0)
         DisplayFixture.settle()
-        val setpoint = model.buildConfiguration!!.getPropertyValueByName("TemperatureSetpoint")
         assertEquals(true, model.hasSetpointChanges)
         assertEquals(View.VISIBLE, visibility(R.id.layout_apply_changes_bubble))
 
         tapAgain()
 
-        val written = setpoint.toString().replace(".", "").toInt()
-        assertArrayEquals(byteArrayOf((written shr 8).toByte(), written.toByte()), device.eeprom().copyOfRange(18, 20))
+        // dialled from 23.0 up to 23.5 °C, which the device holds in hundredths: 2350
+        assertArrayEquals(byteArrayOf(0x09, 0x2E), device.eeprom().copyOfRange(18, 20))
         assertEquals(false, model.hasSetpointChanges)
         assertEquals(View.INVISIBLE, visibility(R.id.layout_apply_changes_bubble))
     }
