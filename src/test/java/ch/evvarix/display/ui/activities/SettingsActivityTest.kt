@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -61,7 +62,12 @@ class SettingsActivityTest {
         return controller
     }
 
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    // state written by a click reaches the composition as Compose's own test idling does it, whichever test started
+    // Compose's global snapshot manager before
+    private fun idle() = repeat(3) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
 
     // every Compose root on screen, popups (dropdown menus) included
     private fun nodes(): List<SemanticsNode> {
@@ -82,8 +88,14 @@ class SettingsActivityTest {
             config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    private fun clickable(text: String) = nodes().last { n ->
-        n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text }
+    // a dropdown's popup may take a few more frames to show its items
+    private fun clickable(text: String): SemanticsNode {
+        repeat(10) {
+            nodes().lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.texts().any { it == text } }
+                ?.let { return it }
+            idle()
+        }
+        throw NoSuchElementException("nothing clickable shows \"$text\"")
     }
 
     private fun click(text: String) {
