@@ -2,7 +2,8 @@
  * Stand-in of a device (test classpath only), not app code: an HVAC field device (room unit,
  * actuator) with a Panasonic NFC chip, as the app meets it over ISO 7816 (IsoDep). It holds an
  * EEPROM image (119 bytes, CRC32 of bytes 4..118 big-endian in bytes 0..3), a version, a serial
- * number, firmware bytes and MP datapoints (pool id -> bytes), answers the chip's APDUs and the MP
+ * number, firmware bytes and MP datapoints (pool id -> bytes; pool 0x0101, PowerMode.VERSION_1's model pool,
+ * holds its DHV and DDV), answers the chip's APDUs and the MP
  * tunnel frames from that state and changes it when written. Unpowered, the host answers no
  * tunnel read (SW 5000); locked, the tunnel is disabled (protocol error 6).
  */
@@ -58,6 +59,7 @@ public class PanasonicFieldDevice implements FieldDevice {
         this.version = new byte[]{(byte) protocol, (byte) dhv, (byte) (ddv >> 8), (byte) ddv};
         this.serialNumber = serialNumber.clone();
         this.firmware = firmware.clone();
+        datapoints.put(0x0101, new byte[]{(byte) dhv, (byte) (ddv >> 16), (byte) (ddv >> 8), (byte) ddv});
         updateCrc();
     }
 

@@ -5,7 +5,8 @@ package mp.tunnel;
  */
 public enum PowerMode {
     UNPOWERED(0, 0, (byte) 0, null, 0),
-    VERSION_1(1, 0, (byte) 1, null, 1),
+    /** Its model pool 0x0101 holds DHV and DDV. */
+    VERSION_1(1, 0, (byte) 1, 0x0101, 1),
     VERSION_2(2, 0, (byte) 2, null, 2),
     VERSION_3(3, 16, (byte) 3, null, 3);
 

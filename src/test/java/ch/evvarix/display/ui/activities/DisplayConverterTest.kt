@@ -5,6 +5,7 @@ import android.widget.TextView
 import app.gateway.ConverterFixture
 import ch.evvarix.display.R
 import converter.ZipConverter
+import fielddevice.PanasonicFieldDevice
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,18 +45,28 @@ class DisplayConverterTest {
     }
 
     @Test
-    fun aPoweredDeviceAtAConverterShowsItsRoomValues() {
+    fun aPoweredDeviceAtAConverterShowsItsRoomValues() = showsTheRoomValuesOfAUnitAt("C0:FF:EE:00:00:09") { converter, device ->
+        // the room unit of the NFC tests, its values in the tag's EEPROM and its MP tunnel behind the converter
+        ConverterFixture.placeAmsDevice(converter, 0x00FF72, device.eeprom().copyOfRange(12, 27))
+    }
+
+    @Test
+    fun aPoweredDeviceAtAConvertersPanasonicChipShowsItsRoomValues() = showsTheRoomValuesOfAUnitAt("C0:FF:EE:00:00:0A") { converter, device ->
+        // the chip has no version of its own: the display reads it through the unit's MP tunnel
+        converter.placeTag('B', byteArrayOf(0x11, 0x22, 0x33, 0x44), ByteArray(52) + device.eeprom() + ByteArray(85))
+    }
+
+    private fun showsTheRoomValuesOfAUnitAt(address: String, place: (ZipConverter, PanasonicFieldDevice) -> Unit) {
         DisplayFixture.addRoomDisplayProfile(temp.root)
         ConverterFixture.bluetoothOn()
-        val converter = ZipConverter("C0:FF:EE:00:00:09", "ZIPBN-0009", 64)
+        val converter = ZipConverter(address, "ZIPBN-" + address.takeLast(2), 64)
         Robolectric.buildActivity(DisplayActivity::class.java).setup().use { controller ->
             ConverterFixture.advertise(converter, 1001)
             ConverterFixture.awaitMain { converter.nfcEnabled }
 
-            // the room unit of the NFC tests, its values in the tag's EEPROM and its MP tunnel behind the converter
             val device = DisplayFixture.roomUnit()
             converter.tagDevice = device
-            ConverterFixture.placeAmsDevice(converter, 0x00FF72, device.eeprom().copyOfRange(12, 27))
+            place(converter, device)
             val activity = controller.get()
             ConverterFixture.awaitMain { activity.text(R.id.txt_temperature) == "22.5" }
 
