@@ -63,10 +63,8 @@ internal object ConverterFixture {
         converter.placeTag('N', byteArrayOf(4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66), image)
     }
 
-    /** A Panasonic chip: its 119 data bytes (CRC-32 of bytes 4..118 first) at address 52; room temperature 0x0898 at 64. */
-    fun placePanasonicChip(converter: ZipConverter) {
-        val data = ByteArray(119).also { it[12] = 0x08; it[13] = 0x98.toByte() }
-        Crc32Util.writeCrc(data, 0, 4, 118)
+    /** A Panasonic chip: its 119 data bytes (CRC-32 of bytes 4..118 first) at address 52; by default room temperature 0x0898 at 64. */
+    fun placePanasonicChip(converter: ZipConverter, data: ByteArray = ByteArray(119).also { it[12] = 0x08; it[13] = 0x98.toByte(); Crc32Util.writeCrc(it, 0, 4, 118) }) {
         converter.placeTag('B', byteArrayOf(0x11, 0x22, 0x33, 0x44), ByteArray(52) + data + ByteArray(85))
     }
 

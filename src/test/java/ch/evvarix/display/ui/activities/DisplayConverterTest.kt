@@ -53,7 +53,7 @@ class DisplayConverterTest {
     @Test
     fun aPoweredDeviceAtAConvertersPanasonicChipShowsItsRoomValues() = showsTheRoomValuesOfAUnitAt("C0:FF:EE:00:00:0A") { converter, device ->
         // the chip has no version of its own: the display reads it through the unit's MP tunnel
-        converter.placeTag('B', byteArrayOf(0x11, 0x22, 0x33, 0x44), ByteArray(52) + device.eeprom() + ByteArray(85))
+        ConverterFixture.placePanasonicChip(converter, device.eeprom())
     }
 
     private fun showsTheRoomValuesOfAUnitAt(address: String, place: (ZipConverter, PanasonicFieldDevice) -> Unit) {
