@@ -509,10 +509,14 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
                 Uninterruptibles.sleepUninterruptibly(PROTOCOL_VERSION_POLL_MS.toLong(), TimeUnit.MILLISECONDS)
                 transparentAnswerBytes = readTransparentAnswer()
 
-                if ((transparentAnswerBytes.size != 16 || transparentAnswerBytes[0].toInt() == 0 || !isReady(transparentAnswerBytes))
+                val notReady = transparentAnswerBytes.size != 16 || transparentAnswerBytes[0].toInt() == 0 || !isReady(transparentAnswerBytes)
+                if (notReady
                     && timer.elapsed(TimeUnit.MILLISECONDS) > READPS_ATTEMPT_TIMEOUT_MS) {
                     log.debug("Timeout on transparent response from device to NFC protocol version query. The device seems to be unpowered.")
                     return PowerMode.UNPOWERED
+                }
+                if (notReady) {
+                    continue
                 }
                 val ptl = transparentAnswerBytes[0]
                 return if (ptl > 0) {
