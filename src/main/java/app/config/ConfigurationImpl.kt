@@ -66,7 +66,7 @@ class ConfigurationImpl : BundleData<ConfigurationImpl>, DeviceConfiguration {
     }
 
     override fun isLocked(): Boolean {
-        return metaData?.isPowered ?: false
+        return metaData?.run { isPowered && !isTunnelActive } ?: false
     }
 
     override fun hasDirtyEepromValues(): Boolean {
