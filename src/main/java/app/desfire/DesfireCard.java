@@ -124,7 +124,7 @@ public final class DesfireCard {
         return response.isSuccess();
     }
 
-    public void writeAll(byte[] data) {
+    public void writeAll(byte[] data) throws IOException {
         try {
             byte[][] chunks = split(data, 47);
             int offs = 8;
@@ -134,6 +134,7 @@ public final class DesfireCard {
             }
         } catch (IOException e) {
             logger.error("error writing to desfire card", e);
+            throw e;
         }
     }
 
