@@ -46,6 +46,9 @@ public class DesfireReader implements MpReaderWriter {
 
     @Override
     public DeviceVersion readDeviceInfo() throws IOException {
+        if (card == null) {
+            throw new IOException("Not initialized");
+        }
         return card.readCardInfo();
     }
 
@@ -75,7 +78,7 @@ public class DesfireReader implements MpReaderWriter {
     }
 
     @Override
-    public void writeEeprom(EepromData original, EepromData modified) {
+    public void writeEeprom(EepromData original, EepromData modified) throws IOException {
         if (card != null && card.isConnected())
             card.writeAll(modified.getData());
     }
