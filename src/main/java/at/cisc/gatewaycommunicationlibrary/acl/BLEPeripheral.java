@@ -54,6 +54,7 @@ public class BLEPeripheral implements Parcelable {
         metadata = in.readParcelable(Metadata.class.getClassLoader());
         rssi = in.readInt();
         updateAt = in.readLong();
+        name = in.readString();
     }
 
     public void beckon() {
@@ -280,5 +281,6 @@ public class BLEPeripheral implements Parcelable {
         dest.writeParcelable(metadata, flags);
         dest.writeInt(rssi);
         dest.writeLong(updateAt);
+        dest.writeString(name);
     }
 }
