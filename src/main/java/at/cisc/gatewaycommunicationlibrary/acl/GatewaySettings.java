@@ -45,8 +45,13 @@ public class GatewaySettings {
             } else if (selectedValue.equalsIgnoreCase("High")) {
                 return -10;
             }
+            return 0;
         }
-        return 0;
+        try {
+            return Integer.parseInt(selectedValue.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void setValue(String value, String key) {
