@@ -280,7 +280,7 @@ public class Metadata implements Parcelable {
 
         static BLESoftwareUpdate fromParcel(Parcel in) {
             int i = in.readInt();
-            return BLESoftwareUpdate.values()[i];
+            return i == -1 ? null : BLESoftwareUpdate.values()[i];
         }
 
         static void toParcel(Parcel out, BLESoftwareUpdate v) {
@@ -300,7 +300,7 @@ public class Metadata implements Parcelable {
 
         static GatewayFirmwareUpdate fromParcel(Parcel in) {
             int i = in.readInt();
-            return GatewayFirmwareUpdate.values()[i];
+            return i == -1 ? null : GatewayFirmwareUpdate.values()[i];
         }
 
         static void toParcel(Parcel out, GatewayFirmwareUpdate v) {
