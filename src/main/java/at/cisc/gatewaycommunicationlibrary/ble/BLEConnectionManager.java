@@ -267,6 +267,7 @@ public class BLEConnectionManager implements BLEPeripheralController {
                 Log.d(logTag, "Switch scan mode: " + scanMode);
                 this.scanMode = scanMode;
             }
+            return;
         } else {
             if (scanStarting) {
                 return;
@@ -275,6 +276,9 @@ public class BLEConnectionManager implements BLEPeripheralController {
             this.rssiOffset = GatewaySettings.getInstance(context).getIntValue("RSSI_SENSITIVITY_SETTING");
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = manager.getAdapter();
+            if (handlerThread != null) {
+                handlerThread.quit();
+            }
             handlerThread = new HandlerThread("HandlerThread");
             handlerThread.start();
             handler = new Handler(context.getMainLooper());
