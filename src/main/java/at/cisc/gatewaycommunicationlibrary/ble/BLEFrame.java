@@ -218,8 +218,8 @@ public class BLEFrame implements Cloneable {
 
         if (this.mDataCount + realDataLength > this.length || this.mDataCount == this.length){//letztes Paket
             if(this.length - this.mDataCount - realDataLength == -2){//both crc bytes inside
-                System.arraycopy(data, 0, this.data, this.mDataCount, (realDataLength - 2 - dataIndex));
-                this.mDataCount += (realDataLength - 2 - dataIndex);
+                System.arraycopy(data, dataIndex, this.data, this.mDataCount, (realDataLength - 2));
+                this.mDataCount += (realDataLength - 2);
                 this.crc = b.getShort(data.length - 2);
                 Log.d("","");
                 return true;
