@@ -135,8 +135,8 @@ public enum GatewayCommand {
 
         @Override
         public byte[] encodeWithPayload(byte[] data) {
-            // Header plus room for a single pattern byte
-            ByteBuffer buf = ByteBuffer.allocate(4);
+            // Header plus room for the pattern bytes
+            ByteBuffer buf = ByteBuffer.allocate(3 + data.length);
             buf.put((byte) 0x0A); // Write opcode
             buf.putShort((short) 0x0401); // Module and function ID
             buf.put(data);
