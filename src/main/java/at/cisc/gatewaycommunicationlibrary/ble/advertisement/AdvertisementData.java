@@ -1,6 +1,7 @@
 package at.cisc.gatewaycommunicationlibrary.ble.advertisement;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,9 +85,9 @@ public class AdvertisementData {
 
     static class UuidBytes {
         public static UUID toUuid(byte[] bytes) {
-            ByteBuffer buffer = ByteBuffer.wrap(bytes);
-            long high = buffer.getLong();
+            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             long low = buffer.getLong();
+            long high = buffer.getLong();
 
             return new UUID(high, low);
         }
