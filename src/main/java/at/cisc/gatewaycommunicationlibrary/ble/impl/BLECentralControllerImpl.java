@@ -101,6 +101,10 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
     }
 
     private void onFrameReceived(BLEFrame frame, Exception exception, Semaphore semaphore) {
+        if (semaphore != this.semaphore) {
+            Log.d(TAG, "Frame received for an earlier request, ignored");
+            return;
+        }
         this.bleResult = null;
 
         if (exception != null) {
@@ -149,6 +153,7 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
         this.semaphore = new Semaphore(0, true);
 
         request.checkLength();
+        final Semaphore requestSemaphore = this.semaphore;
 
         Runnable sendTask = new Runnable(){
             public void run(){
@@ -156,13 +161,13 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
                     @Override
                     public void onFrame(BLEFrame frame) {
                         Log.d(TAG, "transceive: onComplete ");
-                        onFrameReceived(frame, null, semaphore);
+                        onFrameReceived(frame, null, requestSemaphore);
                     }
 
                     @Override
                     public void onError(Exception exception) {
                         Log.d(TAG, "transceive: onError ");
-                        onFrameReceived(null, exception, semaphore);
+                        onFrameReceived(null, exception, requestSemaphore);
                     }
                 });
             }
@@ -205,7 +210,7 @@ public class BLECentralControllerImpl implements BLECentralController, BLEPeriph
 
         Runnable sendTask = new Runnable(){
             public void run(){
-                OtaUpdater.getInstance().start(new OtaData(softwareBundle.getBleSoftwareBundle().getStack(),softwareBundle.getBleSoftwareBundle().getApp(), softwareBundle.getFirmware()), peripheral,new OtaUpdater.OtaCallback() {
+                OtaUpdater.getInstance().start(new OtaData(softwareBundle.getBleSoftwareBundle() == null ? null : softwareBundle.getBleSoftwareBundle().getStack(), softwareBundle.getBleSoftwareBundle() == null ? null : softwareBundle.getBleSoftwareBundle().getApp(), softwareBundle.getFirmware()), peripheral,new OtaUpdater.OtaCallback() {
                     @Override
                     public void onSuccess(byte[] result) {
                         response = result;
