@@ -140,7 +140,7 @@ public class OtaUpdater {
 
                                 @Override
                                 public void onError(Exception exception) {
-
+                                    callback.onFailure(new byte[] {1});
                                 }
 
                                 @Override
@@ -165,7 +165,7 @@ public class OtaUpdater {
 
                                 @Override
                                 public void onError(Exception exception) {
-
+                                    callback.onFailure(new byte[] {1});
                                 }
 
                                 @Override
@@ -251,6 +251,9 @@ public class OtaUpdater {
                                 @Override
                                 public void onError(Exception exception) {
                                     Log.d(TAG, "OTA end write error " + exception);
+                                    if (getState() == OtaData.OtaState.OTA_DONE) {
+                                        callback.onFailure(new byte[] {1});
+                                    }
                                 }
                             });
                 }
