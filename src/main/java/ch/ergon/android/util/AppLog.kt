@@ -83,7 +83,9 @@ class AppLog private constructor() {
         ) {
             if (isLoggable) {
                 val formattedMsg = formatMessage(msg, args)
-                logToAndroid(tag, formattedMsg)
+                if (AppLog.getInstance().isLogcatLoggingEnabled()) {
+                    logToAndroid(tag, formattedMsg)
+                }
                 if (isFileLoggingEnabled()) {
                     logToLogback(logger, formattedMsg)
                 }
