@@ -28,7 +28,11 @@ class SafTools(
      * Checks if the given [relativePathname] relative to the given [rootDocumentFile] exists.
      */
     fun exists(rootDocumentFile: DocumentFile, relativePathname: String): Boolean {
-        return resolvePath(rootDocumentFile, relativePathname).exists()
+        return try {
+            resolvePath(rootDocumentFile, relativePathname).exists()
+        } catch (_: FileNotFoundException) {
+            false
+        }
     }
 
     /**
@@ -242,7 +246,7 @@ class SafTools(
 
     companion object {
 
-        private fun modeFor(append: Boolean) = if (append) "wa" else "w"
+        private fun modeFor(append: Boolean) = if (append) "wa" else "wt"
 
     }
 
