@@ -216,6 +216,7 @@ class DisplayUiModel(
         dataVersion = 0
         errorMessage = null
         temperatureSetpoint = null
+        ventilationSetpoint = null
         operationMode = OperationMode.UNDEFINED
         if (brand == Brand.EVVARIX) {
             setSetpointMode(SetpointMode.TEMPERATURE)
