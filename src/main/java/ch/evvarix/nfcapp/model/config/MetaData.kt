@@ -53,7 +53,6 @@ class MetaData : BundleData<MetaData>() {
     fun hasDeviceFeature(deviceFeature: ConfigFlag) = deviceFeatures.contains(deviceFeature)
 
     fun onInitBinding(binding: UiBinding) {
-        lateinit var binding: UiBinding
         binding.register(bindProperty(this, "timeStamp", timestamp))
     }
 
