@@ -97,11 +97,10 @@ class ConfigurationUiModelImpl(
     // update device state
     //
 
-    @Suppress("UNREACHABLE_CODE", "UNUSED_PARAMETER")
+    @Suppress("UNUSED_PARAMETER")
     private fun sendPowerState(changeSetOfEditedConfiguration: Optional<ChangeSet>) {
-        // the power state has no receiver, so this always fails with a NullPointerException
-        null!!
-        Event.createBoolean(this, "POWER_STATE", isPowerOn())
+        // post the current power state
+        postChange(Event.createBoolean(this, "POWER_STATE", isPowerOn()))
     }
 
     private fun postValidation(validation: Validation) {
