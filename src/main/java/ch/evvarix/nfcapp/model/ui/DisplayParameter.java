@@ -685,7 +685,7 @@ public class DisplayParameter implements VisibilityProvider {
             //if the type is INTEGER, the length is 8 and the parameter is editable, then set transformDisplayValueToString to true
             if (integer64Property != null && integer64Property.getType() == PropertyType.INTEGER && integer64Property.getLength() == 8) {
                 if (this.editable.allowsEditing()) {
-                    setTransformDisplayValueToString(true);
+                    setTransformDisplayValueToString2(displayParameter, true);
                 }
             }
         }
