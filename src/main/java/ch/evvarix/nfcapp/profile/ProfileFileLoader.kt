@@ -49,6 +49,6 @@ interface ProfileFileLoader {
 
     fun exists(fileName: String, source: Source, mode: LoadMode = STRICT,
                warnings: MutableList<ProfileWarning> = mutableListOf()) = try {
-        openStream(fileName, source, mode, warnings); true
+        openStream(fileName, source, mode, warnings).close(); true
     } catch (e: Exception) { false }
 }
