@@ -66,7 +66,7 @@ class CalibrationValidator implements ConstraintValidator<ValidCalibration, Cali
     private void addViolation(String format, Object... args){
         isValid = false;
         String message = String.format(format, args);
-        context.buildConstraintViolationWithTemplate(message).addConstraintViolation();
+        context.buildConstraintViolationWithTemplate(message.replaceAll("([\\\\{}$])", "\\\\$1")).addConstraintViolation();
     }
 
 }
