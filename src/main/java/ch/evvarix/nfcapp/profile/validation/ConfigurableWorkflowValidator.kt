@@ -21,6 +21,7 @@ internal class ConfigurableWorkflowValidator(
 
     override fun isValid(value: ConfigurableWorkflowConfiguration, context: ConstraintValidatorContext): Boolean {
         this.context = context
+        isValid = true
 
         if (OptionHelper.isEmpty(value.name)) {
             addViolation("Name in configuredWorkflow may not be empty. ")
