@@ -24,6 +24,7 @@ class DisplayParameterDescriptionValidator(
         context: ConstraintValidatorContext
     ): Boolean {
         this.context = context
+        valid = true
 
         if (!value.image.isEmpty()) {
             if (!fileLoader.exists(value.image, deviceProfile.source, ProfileFileLoader.LoadMode.LENIENT, warnings)) {
