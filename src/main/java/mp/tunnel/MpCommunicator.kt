@@ -496,7 +496,7 @@ class MpCommunicator(
                     responseData.size
                             - mpOperation.startResponseParameterBytes)
                 var data: ByteArray
-                if (responseData.size <= mpOperation.startRequestParameterBytes) {
+                if (responseData.size <= mpOperation.startResponseParameterBytes) {
                     log.error("MpResponse for Command %s too small.", mpOperation.symbolicName)
                     data = ByteArray(0)
                 } else {
