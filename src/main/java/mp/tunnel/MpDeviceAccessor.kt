@@ -87,6 +87,7 @@ class MpDeviceAccessor(
         var remedy = Remedy.TRY_AGAIN
         do {
             val sizeBefore = retryList.size
+            missingProperties.clear()
             try {
                 transferOnce(retryList, config)
                 completedProperties.addAll(retryList)
@@ -96,7 +97,7 @@ class MpDeviceAccessor(
                 completedProperties.addAll(incompleteConfiguration.completedProperties)
                 missingProperties.addAll(incompleteConfiguration.missingProperties)
                 retryList.removeAll(incompleteConfiguration.completedProperties)
-                retryList.removeAll(incompleteConfiguration.missingProperties.map { it.property })
+                retryList.retainAll(incompleteConfiguration.missingProperties.map { it.property })
             }
         } while (retryList.isNotEmpty() && sizeBefore != retryList.size)
         if (missingProperties.isNotEmpty()) {
