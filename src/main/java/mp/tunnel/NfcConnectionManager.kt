@@ -143,7 +143,7 @@ class NfcConnectionManager(
                 return true
             }
             val isOtherTag = currentTag !== nfcTag
-            if (isOtherTag && currentTag.isConnected) {
+            if (isOtherTag && currentTag.isConnected && (!isOperationOngoing || isReconnectToLastTag)) {
                 closeTag(currentTag)
             }
             if (!isOperationOngoing) {
