@@ -83,15 +83,18 @@ public class PropertyEncoder {
         } else if (prop.getLength() == 4) {
             System.arraycopy(ByteBuffer.allocate(4).putInt(result.intValue()).array(), 0, data, 0, 4);
         } else {
-            final var raw = result.unscaledValue().toByteArray();
+            final var raw = result.toBigInteger().toByteArray();
             final boolean longerThan8 = raw.length > Long.BYTES;
 
             if (!longerThan8 && prop.getLength() == Long.BYTES) {
                 System.arraycopy(ByteBuffer.allocate(Long.BYTES).putLong(result.longValue()).array(), 0, data, 0, Long.BYTES);
             } else {
-                // right-align the raw bytes; when longer than 8 bytes, skip the leading byte and copy 8
-                final int bytes = longerThan8 ? Long.BYTES : raw.length;
-                final int offset = longerThan8 ? 1 : 0;
+                // right-align the raw bytes, sign-extended; when longer than 8 bytes, skip the leading byte and copy 8
+                if (result.signum() < 0) {
+                    Arrays.fill(data, (byte) 0xFF);
+                }
+                final int bytes = longerThan8 ? Long.BYTES : Math.min(raw.length, prop.getLength());
+                final int offset = longerThan8 ? 1 : raw.length - bytes;
 
                 System.arraycopy(raw, offset, data, prop.getLength() - bytes, bytes);
             }
