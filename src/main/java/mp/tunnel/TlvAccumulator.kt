@@ -38,7 +38,7 @@ class TlvAccumulator {
                     accumulator.addTlv(data)
                     continue
                 }
-                val length = data[1] + 2
+                val length = (data[1].toInt() and 0xFF) + 2
                 accumulator.addTlv(operations.read(address, length))
                 address += length
             }
@@ -88,7 +88,7 @@ class TlvAccumulator {
         }
         require(tlv.size >= 2) { "TLV raw data is too short (" + tlv.size + " bytes)" }
         val length = tlv[1]
-        require(tlv.size == length + 2) {
+        require(tlv.size == (length.toInt() and 0xFF) + 2) {
             "Raw data length " + tlv.size + " for TLV with type 0x" + ByteUtils.toHexByte(type) +
                     " does not match expected length (" + length + " + 2 bytes for type and value)"
         }
