@@ -52,7 +52,7 @@ class JavaScriptExecutor {
     private fun <T> toJava(value: Any?, type: Class<T>): T? {
         val javaValue = when (value) {
             null, is Undefined -> return null
-            is Number -> BigDecimal(Context.toString(value))
+            is Number -> Context.toString(value).let { it.toBigDecimalOrNull() ?: throw JavaScriptException("expected a finite number, but the function returned '$it'") }
             is Boolean -> value
             is CharSequence -> value.toString()
             else -> Context.jsToJava(value, Any::class.java)
