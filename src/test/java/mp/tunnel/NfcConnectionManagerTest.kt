@@ -47,6 +47,9 @@ import fielddevice.AmsFieldDevice
 import fielddevice.DesfireFieldDevice
 import fielddevice.NxpFieldDevice
 import fielddevice.PanasonicFieldDevice
+import nfc.eeprom.EepromSector
+import nfc.eeprom.MpTransport
+import nfc.eeprom.PageAccessor
 import nfc.eeprom.TunnelEepromDevice
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -284,6 +287,18 @@ class NfcConnectionManagerTest {
             assertEquals(crc, ByteBuffer.wrap(bytes, bytes.size - 4, 4).int)
             assertEquals(BigDecimal(0x0901), readBack.getPropertyValueByName("RoomTemperature"))
         }
+    }
+
+    @Test
+    fun aTlvLongerThan127BytesIsReadWhole() {
+        val memory = ByteArray(512).also { byteArrayOf(1, 0x80.toByte()).copyInto(it, 16); it[16 + 0x82] = -2 }
+        val tlvs = TlvAccumulator.readFrom(MpTransport.create(object : PageAccessor {
+            override fun readPages(startPage: Int, endPage: Int) = memory.copyOfRange(startPage * 4, endPage * 4 + 4)
+            override fun writeSectorData(data: ByteArray) {}
+            override fun writePage(page: Int, data: ByteArray) {}
+            override fun selectSector(sector: EepromSector) {}
+        }))
+        assertEquals(0x83, tlvs.rawBytes.size)
     }
 
     @Test

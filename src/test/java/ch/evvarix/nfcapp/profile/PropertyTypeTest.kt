@@ -1,6 +1,8 @@
 package ch.evvarix.nfcapp.profile
 
 import ch.evvarix.nfcapp.model.raw.SerialNumber
+import mp.tunnel.PropertyEncoder
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -19,6 +21,14 @@ class PropertyTypeTest {
         assertEquals(BigDecimal(0x01020304), PropertyType.INTEGER.extractData(bytes(1, 2, 3, 4), true, none))
         assertEquals(BigDecimal("18446744073709551615"), PropertyType.INTEGER.extractData(ByteArray(8) { -1 }, false, none))
         assertEquals(BigDecimal(-1), PropertyType.INTEGER.extractData(ByteArray(8) { -1 }, true, none))
+    }
+
+    @Test
+    fun integersOfThreeOrSixBytesAreEncodedWhole() {
+        fun property(length: Int, signed: Boolean) = DeviceProperty.deviceProperty().apply { name = "p"; this.length = length; this.signed = signed }.build()
+        assertArrayEquals(bytes(0xFF, 0xFF, 0xFE), PropertyEncoder().encodeInteger(property(3, true), BigDecimal(-2)))
+        assertArrayEquals(bytes(0xFF, 0xFF, 0xFF), PropertyEncoder().encodeInteger(property(3, false), BigDecimal(0xFFFFFF)))
+        assertArrayEquals(bytes(0, 0, 0, 0, 0, 12), PropertyEncoder().encodeInteger(property(6, false), BigDecimal("12.0")))
     }
 
     @Test
