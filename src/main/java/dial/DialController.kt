@@ -382,7 +382,7 @@ class DialController(
         vibrateEnabled = true
     }
 
-    fun isTextVisible(): Boolean {
+    fun isCelsiusUnit(): Boolean {
         return text.decimal
     }
 

@@ -164,8 +164,8 @@ class DialController(
         if (co2ModeChanged(newDialState)) dial.setAutoMode(newDialState.co2ModeActive)
 
         when {
-            becameLocked(newDialState) -> dial.enable()
-            becameUnlocked(newDialState) -> dial.refreshLabels()
+            becameLocked(newDialState) -> dial.disableInteraction()
+            becameUnlocked(newDialState) -> dial.enableInteraction()
         }
 
         if (ventilationStageChanged(newDialState) && setpointMode == DisplayUiModel.SetpointMode.VENTILATION)

@@ -240,7 +240,7 @@ class DialView @JvmOverloads constructor(
         dialRenderer.enableVibration()
     }
 
-    fun enable() {
+    fun disableInteraction() {
         dialRenderer.disableInteraction()
         resetAndRedraw()
     }
@@ -257,7 +257,7 @@ class DialView @JvmOverloads constructor(
     }
 
     var celsius: Boolean
-        get() = dialRenderer.isTextVisible()
+        get() = dialRenderer.isCelsiusUnit()
         set(celsius) {
             dialRenderer.setCelsiusUnit(celsius)
             resetAndRedraw()
@@ -276,7 +276,7 @@ class DialView @JvmOverloads constructor(
         resetAndRedraw()
     }
 
-    fun refreshLabels() {
+    fun enableInteraction() {
         dialRenderer.enableInteraction()
         resetAndRedraw()
     }

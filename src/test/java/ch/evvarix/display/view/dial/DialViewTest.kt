@@ -60,7 +60,7 @@ class DialViewTest {
     @Test
     fun lockedDialIgnoresDragging() {
         val before = reported.toList()
-        dial.enable()
+        dial.disableInteraction()
         drag(35.0)
         assertEquals(before, reported)
     }
