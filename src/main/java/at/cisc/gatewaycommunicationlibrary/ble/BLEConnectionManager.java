@@ -37,7 +37,7 @@ import java.util.UUID;
 
 public class BLEConnectionManager implements BLEPeripheralController {
 
-    private static final String logTag = "e";
+    private static final String logTag = "BLEConnectionManager";
 
     private Context context;
     private BluetoothAdapter bluetoothAdapter;

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class GattConnectionManager {
-    private static final String TAG = "a";
+    private static final String TAG = "GattConnectionManager";
 
     // Data transfer status and timeout
     private final static CountdownTimer writeTimeout = new CountdownTimer(120000L);

@@ -36,7 +36,7 @@ import java.util.UUID;
 public class PeripheralScanner implements BLEPeripheralController {
 
 
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "PeripheralScanner";
 
     private final Context context;
     private BLEPeripheral peripheral;

@@ -16,7 +16,7 @@ import at.cisc.gatewaycommunicationlibrary.utils.ByteUtils;
 
 public class OtaUpdater {
 
-    private static final String TAG = "b";
+    private static final String TAG = "OtaUpdater";
 
     public OtaData.UpdateType updateType;
     private OtaData data;
