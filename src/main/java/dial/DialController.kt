@@ -148,7 +148,7 @@ class DialController(
     }
 
     @SuppressLint("MissingPermission")
-    private fun vibrate2() {
+    private fun vibrate() {
         if (!vibrateEnabled) return
 
         val vb = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -182,7 +182,7 @@ class DialController(
         direction = if (startAngle < angle) Direction.CLOCKWISE else Direction.COUNTER_CLOCKWISE
 
         applyAngle(angle.toFloat())
-        vibrate2()
+        vibrate()
     }
 
     private fun onActionDown(touchPoint: PointF) {
@@ -362,7 +362,7 @@ class DialController(
         val d = (currentAngle - baseAngle).absoluteValue.toInt()
         valueRange?.countSteps(d, 1) { diff ->
             if ((lastValue == null || diff != lastValue) && moved) {
-                vibrate2()
+                vibrate()
                 lastValue = diff
             }
         }

@@ -19,7 +19,7 @@ class SafOutputStream(
 
     @Synchronized
     private fun openStream(): OutputStream =
-        stream ?: safTools.openOutputStream2(rootUri, filename, append).also { stream = it }
+        stream ?: safTools.openOutputStream(rootUri, filename, append).also { stream = it }
 
     @Synchronized
     override fun close() {

@@ -46,7 +46,7 @@ class NfcTagSession(
 
         try {
             // select sector
-            transceive2(sectorSelectCommand)
+            transceive(sectorSelectCommand)
             sendPassiveAck(byteArrayOf(sector.sectorNumber.toByte(), 0x00, 0x00, 0x00))
             currentSector = sector
         }
@@ -62,7 +62,7 @@ class NfcTagSession(
      * If reconnected we still signal the loss of connection in the exception but
      * from that point on the transceive function is usable again.
      */
-    fun transceive2(command: ByteArray): ByteArray {
+    fun transceive(command: ByteArray): ByteArray {
         try {
             return nfcTag.transceive(command).also {
                 reconnected = false

@@ -27,7 +27,7 @@ class TagPageAccessor constructor(
         sectorDataCommand.put(MpTransport.sramPages().firstPage.toByte())
         sectorDataCommand.put(MpTransport.sramPages().lastPage.toByte())
         sectorDataCommand.put(data)
-        nfcTag.transceive2(sectorDataCommand.array())
+        nfcTag.transceive(sectorDataCommand.array())
     }
 
     override fun writePage(page: Int, data: ByteArray) {
@@ -46,7 +46,7 @@ class TagPageAccessor constructor(
         var retryCount = 0
         while (retryCount < maxRetries) {
             try {
-                return nfcTag.transceive2(command)
+                return nfcTag.transceive(command)
             } catch (e: MpTunnelException) {
                 Uninterruptibles.sleepUninterruptibly(0x000a, TimeUnit.MILLISECONDS)
                 log.debug("Error communicating with tag in attempt %s/%s (%s)", ++retryCount, maxRetries, e)

@@ -571,7 +571,7 @@ public class GattConnectionManager {
         return gattCallback;
     }
 
-    private BluetoothGattCharacteristic getCharacteristic2(UUID uuid) {
+    private BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
         UUID serviceUuid = GattUuids.findServiceOf(uuid);
 
         if (serviceUuid == null) {
@@ -630,7 +630,7 @@ public class GattConnectionManager {
      */
     public void readCharacteristic(UUID uuid) {
         GattUuids.findServiceOf(uuid);
-        gatt.readCharacteristic(getCharacteristic2(uuid));
+        gatt.readCharacteristic(getCharacteristic(uuid));
     }
 
     /**
@@ -682,12 +682,12 @@ public class GattConnectionManager {
         this.dataExchangeCallback = dataExchangeCallback;
         chunkBuffer = ByteBuffer.wrap(data);
 
-        BluetoothGattCharacteristic characteristic = getCharacteristic2(uuid);
+        BluetoothGattCharacteristic characteristic = getCharacteristic(uuid);
         writeNextChunk(characteristic);
     }
 
     public void writeWithResponse(UUID uuid, byte[] data, DataExchangeCallback dataExchangeCallback, int writeDelay) {
-        BluetoothGattCharacteristic characteristic = getCharacteristic2(uuid);
+        BluetoothGattCharacteristic characteristic = getCharacteristic(uuid);
         if (characteristic == null) {
             dataExchangeCallback.onError(new LibraryException("No converter connected", null));
             return;

@@ -120,7 +120,7 @@ class EvvarixDirectoryContentProvider : ContentProvider() {
             log.error("path in uri is invalid: $uri")
             return null
         }
-        return safTools.openInputStream2(evvarixDirectoryUri, strippedSegments)
+        return safTools.openInputStream(evvarixDirectoryUri, strippedSegments)
     }
 
     private fun stripLeadingSlash(path: String?): String? {

@@ -207,7 +207,7 @@ class SafTools(
      * Returns the InputStream associated with the given [relativePathname] pointing to possibly nested File under the given [rootUri]. Throws an
      * [IOException] in case of trouble.
      */
-    fun openInputStream2(rootUri: Uri, relativePathname: String): InputStream {
+    fun openInputStream(rootUri: Uri, relativePathname: String): InputStream {
         val resolvedDocumentFile: DocumentFile = resolvePath(rootDocumentFile = fromTreeUri(rootUri), relativePathname)
         return contentResolver.openInputStream(resolvedDocumentFile.uri)
             ?: throw IOException("failure opening InputStream for ${resolvedDocumentFile.uri}")
@@ -218,7 +218,7 @@ class SafTools(
      * Throws an [IOException] in case of trouble.
      */
     @Throws(IOException::class)
-    fun openOutputStream2(rootUri: Uri, relativePathname: String, append: Boolean): OutputStream {
+    fun openOutputStream(rootUri: Uri, relativePathname: String, append: Boolean): OutputStream {
         val (dirs, filename) = splitParentAndName(relativePathname)
         val rootFile: DocumentFile = fromTreeUri(rootUri)
         val dir: DocumentFile = ensureDirectories(rootFile, dirs)

@@ -266,7 +266,7 @@ class DisplayUiModel(
     fun refreshValues() {
         deviceConfiguration?.let { config ->
             parametersToShow().distinct().forEach {
-                changeSetCalculator.getDisplayValue2(it, config)?.let { value -> values[it] = value }
+                changeSetCalculator.getDisplayValue(it, config)?.let { value -> values[it] = value }
             }
         }
     }

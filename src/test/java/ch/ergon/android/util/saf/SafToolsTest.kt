@@ -33,7 +33,7 @@ class SafToolsTest {
         assertTrue(safTools.renameTo(root, "profiles/a.xml", "b.xml"))
 
         assertEquals(listOf("b.xml"), safTools.listNamesInDirectory(root, "profiles"))
-        assertEquals("<profile/>", safTools.openInputStream2(treeUri, "/profiles/b.xml").reader().readText())
+        assertEquals("<profile/>", safTools.openInputStream(treeUri, "/profiles/b.xml").reader().readText())
     }
 
     @Test(expected = FileNotFoundException::class)

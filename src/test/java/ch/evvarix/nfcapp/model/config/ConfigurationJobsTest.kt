@@ -122,10 +122,10 @@ class ConfigurationJobsTest {
     fun deviceValuesBecomeDisplayValuesInTheChosenUnitAndBack() {
         val config = configuration(eeprom())
         val ui = uiProfile()
-        assertEquals(BigDecimal("22.0"), converter.getDisplayValue2(ui.getParameter("RoomTemperature")!!, config))
+        assertEquals(BigDecimal("22.0"), converter.getDisplayValue(ui.getParameter("RoomTemperature")!!, config))
 
         prefs.edit().putString("unit.TEMPERATURE", Unit.DEGREE_FAHRENHEIT.name).commit()
-        assertEquals(BigDecimal("71.6"), converter.getDisplayValue2(ui.getParameter("RoomTemperature")!!, config))
+        assertEquals(BigDecimal("71.6"), converter.getDisplayValue(ui.getParameter("RoomTemperature")!!, config))
 
         val changes = converter.setDisplayValue(ui.getParameter("TemperatureSetpoint")!!, BigDecimal("74.3"), ui, config)
         assertEquals(mapOf(deviceProfile.getPropertyByName("TemperatureSetpoint") to BigDecimal(2350)), changes.deviceProperties)
@@ -136,7 +136,7 @@ class ConfigurationJobsTest {
         val ui = uiProfile(asset("PROFILE_DDV_04_FFFF72.yaml").replace("parameters:\n", "parameters:\n" +
             "  - {name: RoomWarm, displayType: String, inputDeviceProperties: [RoomTemperature], getDisplayValue: 'return RoomTemperature > 2100 ? \"warm\" : \"cool\"'}\n"))
 
-        assertEquals("warm", converter.getDisplayValue2(ui.getParameter("RoomWarm")!!, configuration(eeprom())))
+        assertEquals("warm", converter.getDisplayValue(ui.getParameter("RoomWarm")!!, configuration(eeprom())))
     }
 
     @Test

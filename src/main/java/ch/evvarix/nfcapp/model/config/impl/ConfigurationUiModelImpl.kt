@@ -77,7 +77,7 @@ class ConfigurationUiModelImpl(
             val parameterName = matcher.group(1)
             val parameter = uiProfile.getParameter(parameterName)
             if (parameter != null) {
-                val displayValue = MoreObjects.firstNonNull(changeSetCalculator.getDisplayValue2(parameter, editedConfiguration), "?").toString()
+                val displayValue = MoreObjects.firstNonNull(changeSetCalculator.getDisplayValue(parameter, editedConfiguration), "?").toString()
                 matcher.appendReplacement(result, Matcher.quoteReplacement(displayValue))
             }
         }
@@ -161,7 +161,7 @@ class ConfigurationUiModelImpl(
      * Get the (virtual) display value of a parameter for the current configuration.
      */
     override fun getDisplayValue(parameter: DisplayParameter): Any? {
-        return changeSetCalculator.getDisplayValue2(parameter, editedConfiguration)
+        return changeSetCalculator.getDisplayValue(parameter, editedConfiguration)
     }
 
     /**
@@ -213,7 +213,7 @@ class ConfigurationUiModelImpl(
         // cannot be edited in case the display value is undefined
         if (!displayParameter.displayType.isWarningOrButton() &&
             displayParameter.displayType != DisplayParameter.DisplayType.ENUM &&
-            changeSetCalculator.getDisplayValue2(displayParameter, editedConfiguration) == null
+            changeSetCalculator.getDisplayValue(displayParameter, editedConfiguration) == null
         ) {
             return false
         }

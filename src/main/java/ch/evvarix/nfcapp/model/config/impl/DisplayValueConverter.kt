@@ -72,7 +72,7 @@ class DisplayValueConverter(
                 // - e.g. values are outside of limits and thus adjusted, which is not detected by above buildChangeSet()
                 // - e.g. values are converted to float and back, losing decimals, which is not detected by above buildChangeSet()
                 // - e.g. value is scaled to the decimal digits of the parameter
-                val oldValue = getDisplayValue2(displayParameter, configuration)
+                val oldValue = getDisplayValue(displayParameter, configuration)
                 val newValue = calculateDisplayValue(displayParameter, deviceValues, configuration)
                 val adjusted = unitConverter.toSourceValue(displayParameter, newDisplayValue)
                 if (oldValue != newValue || adjusted != newValue) {
@@ -85,7 +85,7 @@ class DisplayValueConverter(
         } catch (e: JavaScriptException) {
             LOG.errorAndFlush("cannot calculate changeset for display parameter '%s' with new value '%s',%n  due to %s,%n  caused by %s",
                     displayParameter.name, newDisplayValue, e, e.cause)
-            return singleDisplayParameterSet(displayParameter, getDisplayValue2(displayParameter, configuration))
+            return singleDisplayParameterSet(displayParameter, getDisplayValue(displayParameter, configuration))
         }
     }
 
@@ -97,7 +97,7 @@ class DisplayValueConverter(
         val displayParameters = HashMap<DisplayParameter, Any?>()
 
         for (parameter in findAffectedParameters(updatedDeviceProperties.keys, uiProfile)) {
-            val oldValue = getDisplayValue2(parameter, configuration)
+            val oldValue = getDisplayValue(parameter, configuration)
             val newValue = calculateDisplayValue(parameter, updatedDeviceProperties, configuration)
             if (oldValue != newValue) {
                 displayParameters[parameter] = newValue
@@ -133,7 +133,7 @@ class DisplayValueConverter(
     /**
      * Returns the display value, or null if input values are missing or the JavaScript code fails.
      */
-    fun getDisplayValue2(displayParameter: DisplayParameter, configuration: DeviceConfiguration): Any? {
+    fun getDisplayValue(displayParameter: DisplayParameter, configuration: DeviceConfiguration): Any? {
         try {
             return calculateDisplayValue(displayParameter, mapOf(), configuration)
         } catch (ex: JavaScriptException) {
