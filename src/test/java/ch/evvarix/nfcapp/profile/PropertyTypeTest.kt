@@ -8,7 +8,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import java.math.BigDecimal
 
-// moves to src/test/java once model/raw/SerialNumber.kt (issue 3) is in the build
 class PropertyTypeTest {
 
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
