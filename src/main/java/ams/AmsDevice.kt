@@ -14,7 +14,7 @@ import device.DeviceVersion
 import eeprom.EepromData
 import mp.tunnel.ChipType
 import mp.tunnel.Crc32Util
-import mp.tunnel.MpTunnelException2
+import mp.tunnel.MpTunnelResponsesException
 import mp.tunnel.MpBusException
 import mp.tunnel.MpMode
 import mp.tunnel.MpProtocolException
@@ -332,7 +332,7 @@ class AmsDevice(private val mpBatchInvoker: MpTunnel) : MpReaderWriter {
         }
     }
 
-    @Throws(MpTunnelException2::class)
+    @Throws(MpTunnelResponsesException::class)
     override fun executeRequests(requests: List<MpRequest>, mode: MpMode): List<Response> {
         return mpBatchInvoker.sendRequests(requests, mode, this)
     }

@@ -15,7 +15,7 @@ import mp.tunnel.MpMode;
 import mp.tunnel.MpProtocolException;
 import mp.tunnel.MpReaderWriter;
 import mp.tunnel.MpRequest;
-import mp.tunnel.MpTunnelException2;
+import mp.tunnel.MpTunnelResponsesException;
 import mp.tunnel.MpTunnel;
 import mp.tunnel.MpTunnelException;
 import mp.tunnel.NfcTag;
@@ -176,7 +176,7 @@ public class PanasonicReader implements MpReaderWriter {
 
 
     @Override
-    public List<Response> executeRequests(List<MpRequest> requests, MpMode mode) throws MpTunnelException2 {
+    public List<Response> executeRequests(List<MpRequest> requests, MpMode mode) throws MpTunnelResponsesException {
       return transport.sendRequests(requests, mode, this);
     }
 

@@ -10,7 +10,7 @@ import mp.tunnel.MpMode
 import mp.tunnel.MpProtocolException
 import mp.tunnel.MpRequest
 import mp.tunnel.MpTunnel
-import mp.tunnel.MpTunnelException2
+import mp.tunnel.MpTunnelResponsesException
 import mp.tunnel.PowerMode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -87,7 +87,7 @@ class PanasonicReaderTest {
     fun anMpErrorAbortsTheBatchWithTheAnswersSoFar() {
         val requests = listOf(MpRequest(MpOperations.GET_SERIES_NO, ByteArray(0))) + poolRequests(0x0999, 1) +
                 MpRequest(MpOperations.GET_SERIES_NO, ByteArray(0))
-        val e = assertThrows(MpTunnelException2::class.java) { reader.executeRequests(requests, MpMode.FAIL) }
+        val e = assertThrows(MpTunnelResponsesException::class.java) { reader.executeRequests(requests, MpMode.FAIL) }
         assertEquals(1, e.mpResponses.size)
         assertEquals(15, (e.cause!!.cause as MpProtocolException).errorCode)
     }

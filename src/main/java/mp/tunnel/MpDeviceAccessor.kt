@@ -69,7 +69,7 @@ class MpDeviceAccessor(
             val responses = tunnel.executeRequests(requests, if (settings.isDebugEnabled && !settings.isFastMode) MpMode.FAIL else MpMode.RETURN_ERROR)
             mpRequestFactory.readProperties(properties, requests, responses, config)
         } catch (tunnelException: MpTunnelException) {
-            val responses = (tunnelException as? MpTunnelException2)?.mpResponses.orEmpty()
+            val responses = (tunnelException as? MpTunnelResponsesException)?.mpResponses.orEmpty()
             try {
                 mpRequestFactory.readProperties(properties, requests, responses, config)
             } catch (incompleteConfiguration: IncompleteConfigurationException) {

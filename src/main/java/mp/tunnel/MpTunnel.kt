@@ -19,11 +19,11 @@ class MpTunnel {
      *
      * @param e the exception received during the execution
      * @param mpResponses the responses received from the tunneled MP protocol
-     * @return never returns - throws a [MpTunnelException2]
-     * @throws MpTunnelException2 containing information from the provided `e` and the given mpResponses
+     * @return never returns - throws a [MpTunnelResponsesException]
+     * @throws MpTunnelResponsesException containing information from the provided `e` and the given mpResponses
      */
     private fun wrapException(e: IOException, mpResponses: List<Response>): Nothing {
-        throw MpTunnelException2(
+        throw MpTunnelResponsesException(
                 "Not all mpRequests processed.",
                 TunnelCauseException("Exception when tunneling MP over NFC", e),
                 mpResponses)
@@ -36,9 +36,9 @@ class MpTunnel {
      * @param mode How to handle MP protocol errors (see [MpMode])
      * @param readerWriter the reader/writer executing the MP commands
      * @return The [Response] to the given [MpRequest]s from the MP implementation.
-     * @throws MpTunnelException2 when an error occurs during the execution of the tunneled MP.
+     * @throws MpTunnelResponsesException when an error occurs during the execution of the tunneled MP.
      */
-    @Throws(MpTunnelException2::class)
+    @Throws(MpTunnelResponsesException::class)
     fun sendRequests(requests: List<MpRequest>, mode: MpMode, readerWriter: MpReaderWriter): List<Response> {
         val executedMessages = ArrayList<Response>()
         var mpResponse: Response? = null

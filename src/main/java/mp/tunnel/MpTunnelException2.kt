@@ -1,7 +1,0 @@
-package mp.tunnel
-
-
-/**
- * Thrown when something went wrong on the NFC level during MP tunneling
- */
-class MpTunnelException2(message: String?, e: TunnelException?, val mpResponses: List<Response>) : MpTunnelException(message.orEmpty(), e)
