@@ -678,8 +678,7 @@ public class DisplayParameter implements VisibilityProvider {
 
             DeviceProperty integer64Property = null;
             if (getOutputDeviceProperties2(displayParameter).size() == 1) {
-                DeviceProperty only = (DeviceProperty) Iterables.getOnlyElement(getOutputDeviceProperties2(displayParameter));
-                integer64Property = only;
+                integer64Property = (DeviceProperty) Iterables.getOnlyElement(getOutputDeviceProperties2(displayParameter));
             }
 
             //if the type is INTEGER, the length is 8 and the parameter is editable, then set transformDisplayValueToString to true
