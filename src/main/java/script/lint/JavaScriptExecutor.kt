@@ -6,7 +6,6 @@ import org.mozilla.javascript.RhinoException
 import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
 import org.mozilla.javascript.Undefined
-import java.math.BigDecimal
 
 /**
  * Runs a profile's JavaScript function body on Rhino. Its variables are its inputs; it returns its value, and a
